@@ -1,0 +1,9 @@
+/*
+ * Part of the stand-in of the pool's servers (see StandInServer).
+ */
+package com.valvomex.standin;
+
+class ChatRoutes {
+    static void register(StandInServer s) {
+    }
+}
