@@ -22,7 +22,7 @@ public final class Hosts {
         URI uri = URI.create(url);
         String host = local.substring(0, local.lastIndexOf(':'));
         int port = Integer.parseInt(local.substring(local.lastIndexOf(':') + 1));
-        String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+        String path = uri.getRawPath() == null ? "" : uri.getRawPath();
         boolean webSocket = uri.getScheme().startsWith("ws");
         if (webSocket) {
             port += uri.getHost().startsWith("rates") ? 4 : 5;

@@ -35,11 +35,11 @@ import org.json.JSONObject;
 import org.mindrot.BCrypt;
 
 public class ServerApi {
-    public static final String API_SERVER = "https://rest.valvomex.com";
+    public static final String API_SERVER = Hosts.map("https://rest.valvomex.com");
     private static final String CAPTHCA_URL = "https://www.google.com/recaptcha/api/siteverify";
     public static final String SERVER = "http://web.example";
 
-    private static final String P_CC_API_STATUS = "https://valvomex.com/ccapi/1.0/status";
+    private static final String P_CC_API_STATUS = Hosts.map("https://valvomex.com/ccapi/1.0/status");
 
     /**
      * Receives server error messages from failed withdrawals; the emits happen on whatever thread
@@ -231,7 +231,7 @@ public class ServerApi {
         try {
             // currency and type are put into the query unencoded. The hourly request asks for 60
             // points, each aggregating 3 hours.
-            String URL = "https://min-api.cryptocompare.com/data/histohour?fsym="+ currency +"&tsym="+ type +"&limit=60&aggregate=3&e=CCCAGG";
+            String URL = Hosts.map("https://min-api.cryptocompare.com/data/histohour?fsym="+ currency +"&tsym="+ type +"&limit=60&aggregate=3&e=CCCAGG");
             response = getJSONNew(URL);
         }catch (Exception e) {
             e.printStackTrace();
@@ -243,7 +243,7 @@ public class ServerApi {
         JSONObject response = new JSONObject();
         try {
             // Same query as the hourly call, but with daily points aggregated by 3 days.
-            String URL = "https://min-api.cryptocompare.com/data/histoday?fsym="+ currency +"&tsym="+ type +"&limit=60&aggregate=3&e=CCCAGG";
+            String URL = Hosts.map("https://min-api.cryptocompare.com/data/histoday?fsym="+ currency +"&tsym="+ type +"&limit=60&aggregate=3&e=CCCAGG");
             response = getJSONNew(URL);
         }catch (Exception e) {
             e.printStackTrace();

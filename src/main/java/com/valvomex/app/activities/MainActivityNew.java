@@ -299,7 +299,7 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 				langCode = "zh-rCN";
 				break;
 			case R.id.pop_zh_t:
-				langCode = "zh-rCN";
+				langCode = "zh-rTW";
 				break;
 			case R.id.pop_hi:
 				langCode = "hi";

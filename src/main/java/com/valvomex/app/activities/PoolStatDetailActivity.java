@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valvomex.app.Hosts;
 import com.valvomex.app.R;
 import com.valvomex.app.models.DetailedPoolItem;
 import com.valvomex.app.models.PoolStatItem;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
 
 public class PoolStatDetailActivity extends BaseActivity {
 
-    private static final String SOCKET_URL = "http://mining.example/sioweb";
+    private static final String SOCKET_URL = Hosts.map("http://mining.example/sioweb");
     /**
      * Prefix of the block link opened from a row; the full address is this prefix, then the coin
      * code, then "/block/" and the block hash.

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valvomex.app.Hosts;
 import com.valvomex.app.R;
 import com.valvomex.app.models.PoolStatItem;
 import com.valvomex.app.utils.Utils;
@@ -57,11 +58,11 @@ public class PoolStatsActivity extends BaseActivity {
     /**
      * Socket.IO endpoint; createSocketIO sets its path to "/ccsio" and its port to 443.
      */
-    private static final String IO_URL = "http://mining.example/ccsio";
+    private static final String IO_URL = Hosts.map("http://mining.example/ccsio");
     /**
      * Raw WebSocket endpoint, opened by createSocketWS.
      */
-    private static final String WS_URL = "wss://cwsa.mining.example/";
+    private static final String WS_URL = Hosts.map("wss://cwsa.mining.example/");
 
     // channel id sent with the "sub" request
     private static final int CHANNEL_STATS = 2;

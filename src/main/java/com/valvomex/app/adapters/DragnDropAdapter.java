@@ -439,7 +439,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
                     if (item.getDollarPrice() == null) {
                         // Toggles between the coin balance and its dollar value, which is the
                         // balance times getBtcToUsd().
-                        item.setDollarPrice(Double.valueOf(item.getAccountBalance()) * item.getBtcToUsd());
+                        item.setDollarPrice(Double.valueOf(item.getAccountBalance()) * item.getBtcToUsd().doubleValue());
                     } else {
                         item.setDollarPrice(null);
                     }

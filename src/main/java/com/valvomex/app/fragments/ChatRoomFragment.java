@@ -472,7 +472,7 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
 
     private void sendMessage(String message) {
         if (App.getChatBinder() != null)
-            App.getChatBinder().getService().sendMessage(channelId, message, new Ack() {
+            App.getChatBinder().getService().sendMessage(message, channelId, new Ack() {
                 @Override
                 public void call(Object... args) {
                     try {

@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.valvomex.app.DBHelper;
+import com.valvomex.app.Hosts;
 import com.valvomex.app.R;
 import com.valvomex.app.ServerApi;
 import com.valvomex.app.activities.BaseActivity;
@@ -82,7 +83,7 @@ import org.json.JSONObject;
 
 public class DashboardFragment extends BaseFragment {
 
-    private final static String SOCKET_URL = "https://valvomex.com/sioweb";
+    private final static String SOCKET_URL = Hosts.map("https://valvomex.com/sioweb");
     private final static String A_AUTH = "auth";
     private final static String A_WORKING_STATUSES = "channel:mining.stats.changes";
     private final static String A_USER_BALANCE = "channel:user.balance";

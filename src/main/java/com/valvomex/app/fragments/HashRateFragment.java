@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.valvomex.app.App;
 import com.valvomex.app.DBHelper;
+import com.valvomex.app.Hosts;
 import com.valvomex.app.R;
 import com.valvomex.app.ServerApi;
 import com.valvomex.app.adapters.PopupMailsAdapter;
@@ -287,7 +288,7 @@ public class HashRateFragment extends BaseFragment {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS).retryOnConnectionFailure(true)
                 .build();
-        Request request = new Request.Builder().url("wss://rates-feed.example/").build();
+        Request request = new Request.Builder().url(Hosts.map("wss://rates-feed.example/")).build();
         WebSocketListener listener = new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
@@ -349,13 +350,13 @@ public class HashRateFragment extends BaseFragment {
 
     private void iniRecycler() {
         showLoading(false);
-        // Drop the first "xmo" entry that is still missing its definitions
+        // Drop the first "xmc" (the pool's "xmo") entry that is still missing its definitions
         int pos = -1;
         for (int i = 0; i < data.size(); i++) {
             RatesModel ratesModel = data.get(i);
             // Only the first matching entry is removed, and the removal happens on every refresh.
             // The adapter shares this same list, so it sees the removal directly.
-            if (ratesModel.getCode().equals("xmo") && (ratesModel.getDifficulty() == null ||
+            if (ratesModel.getCode().equals("xmc") && (ratesModel.getDifficulty() == null ||
                     ratesModel.getFee() == null || ratesModel.getPrecision() == null || ratesModel.getReward() == null)) {
                 pos = i;
                 break;

@@ -537,7 +537,7 @@ public class PricesFragment extends BaseFragment {
             data.get(pos).setPricesBtc(list);
             data.get(pos).setPricesBtcDay(listDay);
             // Every currency overwrites the same shared start time, so the value from whichever
-            // response arrived last is used for the axis labels of all series.
+            // response arrived last is used for the axis labels of the week and day series.
             data.get(pos).setInitialTimeStamp(response.getInitialTime());
         } else if (type.equals("usd")) {
             data.get(pos).setPriceUsd(Utils.doubleToString(Double.valueOf(list.get(list.size() - 1).getY()), 1, 6));
@@ -554,6 +554,7 @@ public class PricesFragment extends BaseFragment {
 
     private synchronized void setPricesMonth(int pos, PricesResponse response, String type) {
         List<Entry> listMonth = response.getListMonth();
+        data.get(pos).setInitialTimeStampMonth(response.getInitialTime());
 
         if (type.equals("btc")) {
             data.get(pos).setPricesBtcMonth(listMonth);
@@ -898,9 +899,9 @@ public class PricesFragment extends BaseFragment {
                     holder.chart2.getXAxis().setDrawGridLines(true);
                     holder.chart2.getXAxis().setDrawGridLines(true);
 
-                    // Axis labels are built from the shared start time, and the flag chooses the
-                    // week format.
-                    DayAxisFormatter formatter = new DayAxisFormatter(item.getInitialTimeStamp(), item.isUseWeekValues());
+                    // Axis labels are built from the shown series' start time; the week and month
+                    // ranges are labelled with dates, the 24h range with times.
+                    DayAxisFormatter formatter = new DayAxisFormatter(item.getInitialTimeStamp(), item.isUseWeekValues() || item.isUseMonthValues());
                     holder.chart2.getXAxis().setValueFormatter(formatter);
                 } else {
                     LineDataSet set1 = new LineDataSet(item.getPrices(), "");
@@ -946,7 +947,7 @@ public class PricesFragment extends BaseFragment {
                     holder.chart2.getXAxis().setDrawGridLines(false);
                     holder.chart2.getXAxis().setDrawGridLines(false);
 
-                    DayAxisFormatter formatter = new DayAxisFormatter(item.getInitialTimeStamp(), item.isUseWeekValues());
+                    DayAxisFormatter formatter = new DayAxisFormatter(item.getInitialTimeStamp(), item.isUseWeekValues() || item.isUseMonthValues());
                     holder.chart2.getXAxis().setValueFormatter(formatter);
                 }
 

@@ -580,6 +580,8 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                             showLoading(false);
                             showDone(false);
                         } else {
+                            BoardCurrencyItem item = getCurrentBoardInfo();
+                            if (item != null) tvBalance.setText(Utils.doubleToString(Double.valueOf(item.getAccountBalance())));
                             showLoading(false);
                             showDone(true);
                         }

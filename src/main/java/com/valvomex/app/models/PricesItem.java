@@ -44,6 +44,8 @@ public class PricesItem implements Serializable {
      * throw.
      */
     private Long initialTimeStamp = 0L;
+    /** Start time of the month series, which comes from its own (daily) history. */
+    private Long initialTimeStampMonth = 0L;
     /**
      * Week is checked first, so useMonthValues only counts once this is false. Both false selects
      * the day series.
@@ -73,8 +75,17 @@ public class PricesItem implements Serializable {
         pricesEurMonth = new ArrayList<>();
     }
 
+    /**
+     * Follows the same flag order as the series getters: the month series has its own start time.
+     */
     public Long getInitialTimeStamp() {
+        if (!useWeekValues && useMonthValues)
+            return initialTimeStampMonth;
         return initialTimeStamp;
+    }
+
+    public void setInitialTimeStampMonth(Long initialTimeStampMonth) {
+        this.initialTimeStampMonth = initialTimeStampMonth;
     }
 
     public void setInitialTimeStamp(Long initialTimeStamp) {

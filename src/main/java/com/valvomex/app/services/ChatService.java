@@ -21,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.valvomex.app.DBHelper;
+import com.valvomex.app.Hosts;
 import com.valvomex.app.SocketActions;
 import com.valvomex.app.models.MessageItem;
 import com.valvomex.app.models.RoomItem;
@@ -155,7 +156,7 @@ public class ChatService extends Service implements SocketActions {
             // IO.socket only builds the client; no connection is attempted until connect is
             // called. A malformed address throws URISyntaxException, caught below, and leaves
             // socket unchanged.
-            socket = IO.socket("https://chat.example", options);
+            socket = IO.socket(Hosts.map("https://chat.example"), options);
 
             socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
@@ -300,13 +301,14 @@ public class ChatService extends Service implements SocketActions {
     }
 
     /**
-     * Emits the ban timestamp only; the ban value in userInfo stays as set at auth.
+     * Stores the ban expiry on userInfo as well as emitting it, as processMuteUser does.
      */
     private void processBanUser(JSONObject payload) {
         SocketEvent event = new SocketEvent();
         try {
             event.setArg(payload.getLong("timestamp"));
             event.setName("s12");
+            userInfo.setBan(payload.getLong("timestamp"));
             onOthersEvents.onNext(event);
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,11 +37,7 @@ public class ChatUtils implements SocketActions {
      * is not a quote.
      */
     private static final Pattern qouteP = Pattern.compile("\\[\\S+\\]");
-    /**
-     * Compiled only in parseMessagesObservable; getNickMentions reads it, so that method must have
-     * run before any parse that collects mentions.
-     */
-    private static Pattern nickP;
+    private static Pattern nickP = Pattern.compile("@\\S+");
 
     public static List<MessageItem> parseMessages(JSONArray jsonArray, String login) {
         List<MessageItem> messages = new ArrayList<>();

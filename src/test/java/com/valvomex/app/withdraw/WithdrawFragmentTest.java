@@ -1,0 +1,155 @@
+package com.valvomex.app.withdraw;
+
+import static com.valvomex.app.withdraw.WithdrawTestSupport.TOKEN;
+import static com.valvomex.app.withdraw.WithdrawTestSupport.fragment;
+import static com.valvomex.app.withdraw.WithdrawTestSupport.openHistory;
+import static com.valvomex.app.withdraw.WithdrawTestSupport.signIn;
+import static com.valvomex.app.withdraw.WithdrawTestSupport.view;
+import static com.valvomex.app.withdraw.WithdrawTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valvomex.app.DBHelper;
+import com.valvomex.app.R;
+import com.valvomex.app.ServerApi;
+import com.valvomex.app.activities.AuthenticationActivity;
+import com.valvomex.app.activities.HistoryActivity;
+import com.valvomex.app.activities.LoginActivity;
+import com.valvomex.app.models.WithdrawalItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WithdrawFragmentTest {
+
+    private static final String ADDRESS = "4AdUndXHHZ6cfufTMvppY6JwXNouMBzSkbLYfpAV5Usx3skxNgYeYTRj5UzqtReoS44qo9mtmXCqY45DJ852K5Jv2684Rge";
+
+    private HistoryActivity activity;
+    private Fragment withdraw;
+
+    @Before
+    public void setUp() {
+        signIn(7);
+    }
+
+    private void open(boolean emailVerif, String balance) {
+        activity = openHistory(false, emailVerif, "mro=" + balance);
+        withdraw = fragment(activity, "withdraw");
+        waitUntil(() -> view(withdraw, R.id.rlLoading).getVisibility() == View.GONE
+                && view(withdraw, R.id.llLast).getVisibility() == View.VISIBLE);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(withdraw, id)).getText().toString();
+    }
+
+    private void type(int id, String value) {
+        ((EditText) view(withdraw, id)).setText(value);
+    }
+
+    /** Fills the form, taps Send and confirms the PIN. */
+    private void sendWithPin(String amount) {
+        type(R.id.etSend, amount);
+        type(R.id.etAddress, ADDRESS);
+        waitUntil(() -> view(withdraw, R.id.btnGo).isEnabled());
+        view(withdraw, R.id.btnGo).performClick();
+        ShadowActivity.IntentForResult pin = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AuthenticationActivity.class.getName(), pin.intent.getComponent().getClassName());
+        assertEquals(3, pin.intent.getIntExtra("data", 0));
+        shadowOf(activity).receiveResult(pin.intent, Activity.RESULT_OK, new Intent().putExtra("data", true));
+    }
+
+    @Test
+    public void withdrawalAfterThePinIsRecordedAndTheNewBalanceShown() {
+        DBHelper.setPincode(new int[]{1, 2, 3, 4});
+        open(true, "1.25");
+        assertEquals("1.25", text(R.id.tvBalance));
+        assertEquals("0.0001", text(R.id.etFee));
+        assertEquals(2, ((RecyclerView) view(withdraw, R.id.recycler)).getAdapter().getItemCount());
+        assertFalse(view(withdraw, R.id.btnGo).isEnabled());
+
+        ((CompoundButton) view(withdraw, R.id.bExclude)).setChecked(true);
+        sendWithPin("0.5");
+        waitUntil(() -> view(withdraw, R.id.rlDone).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, view(withdraw, R.id.rlDone).getVisibility());
+        assertEquals("0.7499", text(R.id.tvBalance));
+
+        List<WithdrawalItem> history = ServerApi.getWithdrawalHistory("mro", TOKEN).getList();
+        assertEquals(3, history.size());
+        assertEquals(WithdrawalItem.STATUS.UNCONFIRMED, history.get(0).getOpStatus());
+        assertEquals("0.5", history.get(0).getAmount());
+        assertEquals(ADDRESS, history.get(0).getAddress());
+    }
+
+    @Test
+    public void amountReceivedLeavesOutTheFeeOnlyWhenItIsIncluded() {
+        open(true, "1.25");
+        type(R.id.etSend, "0.5");
+        assertEquals("0.4999", text(R.id.etGet));
+        ((CompoundButton) view(withdraw, R.id.bExclude)).setChecked(true);
+        assertEquals("0.5", text(R.id.etGet));
+        ((CompoundButton) view(withdraw, R.id.bInclude)).setChecked(true);
+        assertEquals("0.4999", text(R.id.etGet));
+    }
+
+    @Test
+    public void balanceBelowTheMinimumShowsTheMinimumInsteadOfTheForm() {
+        open(true, "0.01");
+        assertEquals(View.VISIBLE, view(withdraw, R.id.rlEmpty).getVisibility());
+        assertEquals(View.GONE, view(withdraw, R.id.lMain).getVisibility());
+        assertTrue(text(R.id.tvMinText).endsWith("0.05 XMR"));
+    }
+
+    @Test
+    public void refusedWithdrawalShowsTheServersMessage() {
+        DBHelper.setPincode(new int[]{1, 2, 3, 4});
+        open(true, "1.25");
+        sendWithPin("5");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Insufficient funds: the balance is 1.25 XMR", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(withdraw, R.id.rlDone).getVisibility());
+        assertEquals(2, ServerApi.getWithdrawalHistory("mro", TOKEN).getList().size());
+    }
+
+    @Test
+    public void withoutVerificationTheUserLogsInAgainAndThePasswordIsSent() {
+        open(false, "1.25");
+        type(R.id.etSend, "0.2");
+        type(R.id.etAddress, ADDRESS);
+        waitUntil(() -> view(withdraw, R.id.btnGo).isEnabled());
+        view(withdraw, R.id.btnGo).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(3, login.intent.getIntExtra("mode", 0));
+
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", true).putExtra("pass", "Mining-Pass1"));
+        waitUntil(() -> view(withdraw, R.id.rlDone).getVisibility() == View.VISIBLE);
+        assertEquals("1.05", text(R.id.tvBalance));
+    }
+}
