@@ -1,10 +1,10 @@
 /*
  * Part of the stand-in of the pool's servers (see StandInServer): the wallet dashboard feed.
  * - Socket.IO /sioweb: "auth" with a token is acknowledged with {"email"} for a user of
- *   users.json and with {"error"} otherwise; half a second after a good "auth" the client gets
- *   "channel:user.profile", "channel:user.balance" and "channel:mining.stats.changes" from the
- *   user's entry of dashboard.json (keyed by email), and half a second after a "workers.statuses"
- *   "subscribe" it gets "workers.statuses" from the same entry.
+ *   users.json and with {"error"} otherwise. From half a second after a good "auth", and then every
+ *   second while it stays connected, the client gets "channel:user.profile", "channel:user.balance"
+ *   and "channel:mining.stats.changes" from the user's entry of dashboard.json (keyed by email),
+ *   and, once it has sent "workers.statuses" "subscribe", "workers.statuses" from the same entry.
  * - GET /api/2.4/cc_prices: dashboard.json "prices".
  * - POST /standin/dashboard/push {"email", "balance"?, "stats"?, "workers"?, "profile"?}: each
  *   object given is merged, key by key, into the user's state, which is then pushed again to that
@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 class DashboardRoutes {
@@ -28,6 +29,7 @@ class DashboardRoutes {
             "stats", "channel:mining.stats.changes"};
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final long PUSH_DELAY_MS = 500;
+    private static final long PUSH_PERIOD_MS = 1000;
 
     static void register(StandInServer s) {
         SocketIONamespace sioweb = s.sioweb.addNamespace("/sioweb");
@@ -45,14 +47,22 @@ class DashboardRoutes {
                 reply.addProperty("email", email);
             }
             if (ack.isAckRequested()) ack.sendAckData(toMap(reply));
-            // sent a little later, so that the client's listeners, set up once the ack is read, are on
-            if (email != null) s.timer.schedule(() -> pushAuthChannels(s, client), PUSH_DELAY_MS, TimeUnit.MILLISECONDS);
+            if (email == null) return;
+            stopFeed(client);
+            // starts a little later, so that the client's listeners, set up once the ack is read, are on
+            client.set("feed", s.timer.scheduleAtFixedRate(() -> {
+                if (!client.isChannelOpen()) {
+                    stopFeed(client);
+                    return;
+                }
+                pushAuthChannels(s, client);
+                if (client.has("workers")) pushWorkers(s, client);
+            }, PUSH_DELAY_MS, PUSH_PERIOD_MS, TimeUnit.MILLISECONDS));
         });
         sioweb.addEventListener("workers.statuses", String.class, (client, what, ack) -> {
-            if (!"subscribe".equals(what) || !client.has("email")) return;
-            client.set("workers", true);
-            s.timer.schedule(() -> pushWorkers(s, client), PUSH_DELAY_MS, TimeUnit.MILLISECONDS);
+            if ("subscribe".equals(what) && client.has("email")) client.set("workers", true);
         });
+        sioweb.addDisconnectListener(DashboardRoutes::stopFeed);
 
         s.route("GET", "/api/2.4/cc_prices", r -> StandInServer.Response.ok(s.data.getAsJsonObject(FILE).get("prices")));
 
@@ -80,6 +90,13 @@ class DashboardRoutes {
             o.addProperty("sent", sent);
             return StandInServer.Response.ok(o);
         });
+    }
+
+    private static void stopFeed(SocketIOClient client) {
+        if (!client.has("feed")) return;
+        ScheduledFuture<?> feed = client.get("feed");
+        feed.cancel(false);
+        client.del("feed");
     }
 
     private static JsonObject state(StandInServer s, SocketIOClient client) {

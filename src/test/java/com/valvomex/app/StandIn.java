@@ -13,6 +13,7 @@ import java.net.URL;
  */
 public final class StandIn {
     private static Process process;
+    private static boolean androidHttp;
 
     private StandIn() {
     }
@@ -22,7 +23,14 @@ public final class StandIn {
     }
 
     public static synchronized void start() {
+        useAndroidHttp();
         if (process != null && process.isAlive()) return;
+        // another Robolectric sandbox of this run may have started it already
+        try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port())) {
+            return;
+        } catch (IOException notRunning) {
+            // start it below
+        }
         try {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -47,6 +55,20 @@ public final class StandIn {
             drain.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Gives http URLs Android's own HttpURLConnection (com.android.okhttp, in android-all), as on a
+     * device: the JVM's keeps no body of a 401 reply to a fixed-length request. Once per JVM.
+     */
+    private static void useAndroidHttp() {
+        if (androidHttp) return;
+        androidHttp = true;
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
+        } catch (Error alreadySet) {
+            // another Robolectric sandbox of this run installed it
         }
     }
 

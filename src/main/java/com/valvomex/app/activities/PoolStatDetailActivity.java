@@ -172,9 +172,9 @@ public class PoolStatDetailActivity extends BaseActivity {
                     if (item != null && socket != null) {
                         socket.emit("client.info", getClientString());
                         socket.emit("block.changes", "subscribe");
-                        // The code is lowercased and "xmr" becomes "mro" because the list adapter
-                        // renames "mro" to "xmr" when binding; for example "XMR" becomes "xmr" and
-                        // then "mro" in the cc field of the request.
+                        // The code is lowercased and "xmr" becomes "mro", the name the block feed
+                        // uses; for example "XMR" becomes "xmr" and then "mro" in the cc field of
+                        // the request.
                         socket.emit("channel:block.changes", getJsonString(item.getCode().toLowerCase().replace("xmr", "mro")),
                                 new Ack() {
                                     @Override

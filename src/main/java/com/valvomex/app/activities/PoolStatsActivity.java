@@ -427,7 +427,7 @@ public class PoolStatsActivity extends BaseActivity {
 
     /**
      * Fixed display order; these codes are what parsed items are matched against, and "mro" and
-     * "duck" are renamed during binding.
+     * "duck" are shown as XMR and XDN.
      */
     private void initData() {
 
@@ -473,18 +473,18 @@ public class PoolStatsActivity extends BaseActivity {
 
             PoolStatItem item = data.get(pos);
 
-            // The rename changes the stored item, not only the label, so after the first bind the
-            // entry's code is "xmr" or "xdn" both in data and in the extra passed to the detail
-            // screen.
-            if (item.getCode().toLowerCase().equals("mro")) {
-                item.setCode("xmr");
+            // "mro" and "duck" are shown as XMR and XDN; the stored code keeps the feeds' name, so
+            // later payloads still find the entry.
+            String code = item.getCode();
+            if (code.toLowerCase().equals("mro")) {
+                code = "xmr";
             }
 
-            if (item.getCode().toLowerCase().equals("duck")) {
-                item.setCode("xdn");
+            if (code.toLowerCase().equals("duck")) {
+                code = "xdn";
             }
 
-            holder.tvName.setText(item.getName() + " (" + item.getCode().toUpperCase() + ")");
+            holder.tvName.setText(item.getName() + " (" + code.toUpperCase() + ")");
 
             if (item.getCurrentMarryPoolRate() != null) {
                 holder.tvMPool.setText(item.getCurrentMarryPoolRate());

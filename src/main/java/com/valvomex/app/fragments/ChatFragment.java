@@ -180,6 +180,10 @@ public class ChatFragment extends BaseFragment {
                     for (RoomItem room : chats) {
                         adapter.addFragment(ChatRoomFragment.newInstance(room.getCode()), room);
                     }
+                    // The rooms the pager makes now subscribe to the starting room's pushes only
+                    // when that room is the service's selected channel.
+                    if (App.getChatBinder() != null)
+                        App.getChatBinder().getService().setSelectedChannelId(adapter.getRoomAtPosition(getLastChatPosition()).getCode());
                     viewPager.setAdapter(adapter);
 
                     tabLayout.setupWithViewPager(viewPager);
@@ -211,6 +215,7 @@ public class ChatFragment extends BaseFragment {
                                     chatRoomFragment.unsubscibe();
                             }
                             selectedChat = tab.getPosition();
+                            ((ChatRoomFragment) adapter.getItem(selectedChat)).subscribe();
                             sendOpenRoomEvent(chats.get(tab.getPosition()).getCode());
                             // Saves the chosen room so getLastChatPosition picks it next time.
                             DBHelper.setLastChat(chats.get(tab.getPosition()).getCode());

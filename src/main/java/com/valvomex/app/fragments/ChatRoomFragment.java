@@ -258,6 +258,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     }
 
     private void subscribeMessages() {
+        // Called after the first page and from subscribe(); a room keeps one subscription.
+        if (messageSubscription != null)
+            messageSubscription.dispose();
         if (App.getChatBinder() != null)
             messageSubscription = App.getChatBinder().getService().subscribeNewMessage(newMessageObserver, channelId);
     }
@@ -865,6 +868,19 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
         Log.d("MIINE", "destroy");
         unsubscibe();
         super.onDestroy();
+    }
+
+    /**
+     * Subscribes a room whose view exists again, once it is the selected channel: the pager makes
+     * the neighbouring rooms while another room is selected, and their subscriptions are null.
+     */
+    public void subscribe() {
+        if (getView() == null)
+            return;
+        unsubscibe();
+        subscribeEvents();
+        subscribeMessages();
+        startCheckMute();
     }
 
     /**

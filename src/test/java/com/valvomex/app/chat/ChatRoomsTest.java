@@ -43,6 +43,9 @@ public class ChatRoomsTest extends ChatSupport {
         assertEquals("ru", DBHelper.getLastChat());
         waitForHistory();
         assertEquals("Privet", rowText(0).toString());
+        control("/standin/chat/post", "{\"email\":\"other@example.com\",\"room\":\"ru\",\"text\":\"Zdravstvuyte\"}");
+        waitFor(() -> rows() == 4);
+        assertEquals("Zdravstvuyte", rowText(3).toString());
 
         pager().setCurrentItem(0);
         waitFor(() -> "en".equals(App.getChatBinder().getService().getSelectedChannelId()));
@@ -55,6 +58,10 @@ public class ChatRoomsTest extends ChatSupport {
         DBHelper.setLastChat("cn");
         openChat();
         assertEquals(3, pager().getCurrentItem());
+        waitFor(() -> room().getView() != null);
+        settle();
+        control("/standin/chat/post", "{\"email\":\"other@example.com\",\"room\":\"cn\",\"text\":\"ni hao\"}");
+        waitFor(() -> rows() == 1);
 
         DBHelper.setLastChat("");
         DBHelper.saveLang("hi");

@@ -15,9 +15,11 @@ import com.valvomex.app.activities.BaseActivity;
 import com.valvomex.app.fragments.ChatFragment;
 import com.valvomex.app.fragments.ChatRoomFragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the chat screen as the drawer does, signed in as a user of the stand-in. */
 abstract class ChatSupport {
+    ActivityController<BaseActivity> screen;
     BaseActivity activity;
     ChatFragment chat;
 
@@ -45,8 +48,15 @@ abstract class ChatSupport {
         System.clearProperty("robolectric.bindRealServices");
     }
 
+    /** Closes the screen, so its rooms stop polling the service. */
+    @After
+    public void closeChat() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -68,7 +78,9 @@ abstract class ChatSupport {
 
     /** Shows ChatFragment and waits for its room tabs. */
     void openChat() throws InterruptedException {
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        if (screen != null) screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(BaseActivity.class).setup();
+        activity = screen.get();
         chat = new ChatFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chat).commitNow();
         waitFor(() -> tabs().getTabCount() > 0);

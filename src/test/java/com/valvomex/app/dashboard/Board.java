@@ -24,7 +24,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the dashboard tests: the Wallet screen of MainActivityNew, its cards and the stand-in. */
+/**
+ * Shared steps of the dashboard tests: the Wallet screen of MainActivityNew, its cards and the
+ * stand-in. The tests run on a tall screen (w400dp-h1200dp), so that every card is laid out.
+ */
 final class Board {
     static final String EMAIL = "miner@example.com";
     static final String TOKEN = "tok-miner-1";
@@ -45,9 +48,11 @@ final class Board {
     static void idle(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 2400);
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        int h = activity.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

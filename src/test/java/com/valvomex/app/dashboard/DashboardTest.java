@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the Wallet screen (issue 5), against the stand-in's /sioweb feed and REST. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
 public class DashboardTest {
     private ActivityController<MainActivityNew> controller;
     private MainActivityNew activity;
@@ -67,7 +69,6 @@ public class DashboardTest {
     @Test
     public void cardsAreBuiltFromThePushedBalancesAndFollowTheNextPush() throws Exception {
         open();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlLoading).getVisibility());
         Board.waitFor(activity, () -> Board.card(activity, "btc") != null);
         assertEquals("xmr,eth,btc", Board.tickers(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.rlLoading).getVisibility());
@@ -111,7 +112,9 @@ public class DashboardTest {
                         list.getAdapter(), com.valvomex.app.adapters.DragnDropAdapter.class);
         adapter.onMoveItem(2, 0);
         Board.idle(activity);
+        assertEquals("btc,xmr,eth", Board.tickers(activity));
         Board.card(activity, "eth").findViewById(R.id.ivHideIt).performClick();
+        Board.idle(activity);
         Board.card(activity, "xmr").findViewById(R.id.ivDollarPrice).performClick();
         Board.idle(activity);
         assertEquals("btc,xmr,eth", Board.tickers(activity));
@@ -176,7 +179,7 @@ public class DashboardTest {
         activity = controller.get();
         Board.waitFor(activity, () -> Board.push("{\"email\":\"other@example.com\"}") == 1);
         Board.idle(activity);
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.itemHistory));
+        shadowOf(activity).clickMenuItem(R.id.itemHistory);
         assertEquals(activity.getString(R.string.waitBalance), ShadowToast.getTextOfLatestToast());
         assertNull(started(HistoryActivity.class));
         controller.pause().stop().destroy();

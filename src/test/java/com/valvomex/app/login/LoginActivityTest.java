@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -33,12 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Log in, its server-driven steps, sign up and re-login, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextToastShadow.class)
 public class LoginActivityTest {
 
     @Before
     public void setUp() {
         StandIn.reset();
-        Steps.useAndroidHttp();
     }
 
     /** The login screen as the greeting's Log in (btnLogin) or Sign up (tvSignUp) opens it. */

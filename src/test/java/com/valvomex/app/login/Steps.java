@@ -23,25 +23,6 @@ final class Steps {
     private Steps() {
     }
 
-    private static boolean androidHttp;
-
-    /**
-     * Under Robolectric java.net.URL opens the JVM's HttpURLConnection, which cannot read the body
-     * of a 401 reply sent after a fixed-length streamed request (it throws HttpRetryException and
-     * keeps no error stream), while the login's server-driven steps come as such replies. This
-     * gives http URLs Android's own HttpURLConnection (com.android.okhttp, in android-all), as on
-     * a device. Once per JVM.
-     */
-    static synchronized void useAndroidHttp() {
-        if (androidHttp) return;
-        androidHttp = true;
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
-        } catch (Error alreadySet) {
-            // another test class installed a factory first
-        }
-    }
-
     /** Runs the main looper until the condition holds (at most 15 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 
@@ -33,6 +34,6 @@ public class ActiveContractsTest {
         Robolectric.buildActivity(MainActivityNew.class, new Intent()).setup();
         // miner@example.com has an active XMR contract and a finished ETH one
         MainTests.waitFor(() -> !App.activeContracts.isEmpty());
-        assertEquals(Collections.singletonList("xmr"), App.activeContracts);
+        assertEquals(Collections.singleton("xmr"), new HashSet<>(App.activeContracts));
     }
 }

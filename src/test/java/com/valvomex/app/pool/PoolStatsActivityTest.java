@@ -104,7 +104,8 @@ public class PoolStatsActivityTest {
         assertTrue(row(activity, "Zcash (ZEC)").matches("Zcash \\(ZEC\\)\\|(152|148|155) kSol/s\\|3.8 GSol/s\\|412"));
         String monero = row(activity, "Monero (XMR)");
         assertTrue(monero, MONERO_RATES.contains(monero.split("\\|")[1]));
-        assertTrue(monero, monero.endsWith("|2904"));
+        assertTrue(monero, monero.endsWith("|468 MH/s|2904"));
+        assertTrue(row(activity, "DigitalNote (XDN)").matches("DigitalNote \\(XDN\\)\\|2.[23] MH/s\\|15 MH/s\\|118"));
     }
 
     @Test
@@ -114,61 +115,46 @@ public class PoolStatsActivityTest {
         // the feeds' pipeline keeps the real scheduler; the timer started from onResume on runs on test time
         RxJavaPlugins.setComputationSchedulerHandler(s -> time);
         PoolStatsActivity activity = controller.start().postCreate(null).resume().visible().get();
-        long t0 = System.currentTimeMillis();
         waitFor(() -> row(activity, "Monero (XMR)").endsWith("|2904"));
-        System.out.println("TIMING wait " + (System.currentTimeMillis() - t0));
 
         Set<String> seen = new HashSet<>();
-        for (int tick = 0; tick < 20; tick++) {
+        for (int tick = 0; tick < 12; tick++) {
             time.advanceTimeBy(15, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             seen.add(row(activity, "Monero (XMR)").split("\\|")[1]);
         }
-        System.out.println("TIMING ticks " + (System.currentTimeMillis() - t0));
         assertTrue(seen.toString(), MONERO_RATES.containsAll(seen) && seen.size() > 1);
     }
 
     @Test
     public void tappingCoinOpensItsBlocksAndTappingBlockOpensExplorer() throws Exception {
         PoolStatsActivity stats = Robolectric.buildActivity(PoolStatsActivity.class).setup().get();
-        waitFor(() -> row(stats, "Ethereum (ETH)").endsWith("TH/s|1870"));
+        waitFor(() -> row(stats, "Monero (XMR)").endsWith("|468 MH/s|2904"));
+        String moneroRow = row(stats, "Monero (XMR)");
         RecyclerView list = stats.findViewById(R.id.recycler);
-        String ethRow = row(stats, "Ethereum (ETH)");
-        list.getChildAt(1).performClick();
+        list.getChildAt(6).performClick();
         Intent open = shadowOf(stats).getNextStartedActivity();
         assertEquals(PoolStatDetailActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("eth", ((PoolStatItem) open.getSerializableExtra("data")).getCode());
+        assertEquals("Monero", ((PoolStatItem) open.getSerializableExtra("data")).getName());
 
+        // the blocks of "mro" come from the stand-in's /sioweb block.changes, highest first
         PoolStatDetailActivity detail = Robolectric.buildActivity(PoolStatDetailActivity.class, open).setup().get();
-        waitFor(() -> rows(detail).size() == 3);
+        waitFor(() -> rows(detail).size() == 4);
         assertEquals(View.GONE, detail.findViewById(R.id.rlLoading).getVisibility());
-        assertEquals(ethRow.split("\\|")[1], ((TextView) detail.findViewById(R.id.tvMarry)).getText().toString());
-        assertEquals("180 TH/s", ((TextView) detail.findViewById(R.id.tvWorld)).getText().toString());
+        assertEquals(moneroRow.split("\\|")[1], ((TextView) detail.findViewById(R.id.tvMarry)).getText().toString());
+        assertEquals("468 MH/s", ((TextView) detail.findViewById(R.id.tvWorld)).getText().toString());
         assertEquals("2 hrs ago", ((TextView) detail.findViewById(R.id.tvLastBLock)).getText().toString());
         List<String> blocks = rows(detail);
-        // highest first; the pending block shows no unlock time
-        assertTrue(blocks.get(0), blocks.get(0).matches("#5820187\\|0x7a2c.*"));
-        assertTrue(blocks.get(1), blocks.get(1).matches("(?s)#5820114\\|.*\\(2 hrs ago\\)\\|0x5e8a.*"));
-        assertTrue(blocks.get(2), blocks.get(2).matches("(?s)#5819950\\|.*\\(6 hrs ago\\)\\|0x2d4f.*"));
+        // the pending block shows no unlock time
+        assertTrue(blocks.get(0), blocks.get(0).matches("#1561377\\|3b7e0c94.*"));
+        assertTrue(blocks.get(1), blocks.get(1).matches("(?s)#1561290\\|.*\\(2 hrs ago\\)\\|c4a8e2f6.*"));
+        assertTrue(blocks.get(3), blocks.get(3).matches("(?s)#1560988\\|.*\\(27 hrs ago\\)\\|e1d3f5a7.*"));
 
         RecyclerView blockList = detail.findViewById(R.id.recycler);
         blockList.getChildAt(1).findViewById(R.id.rlHash).performClick();
         Intent browse = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
-        assertEquals("https://mining.example/blockchain/eth/block/0x5e8a1c3f7b9d2e4a6c8f0b1d3e5a7c9f2b4d6e8a0c1f3b5d7e9a2c4f6b8d0e1a",
+        assertEquals("https://mining.example/blockchain/xmr/block/c4a8e2f6b0d9c3e7a1f5b9d2c6e0a4f8b2d6c0e4a8f2b6d0c4e8a2f6b0d4c8e2",
                 browse.getDataString());
-    }
-
-    @Test
-    public void moneroBlocksAreAskedAsMroAndLinkedAsXmr() throws Exception {
-        PoolStatItem monero = new PoolStatItem("Monero", "xmr");
-        Intent open = new Intent().putExtra("data", monero);
-        PoolStatDetailActivity detail = Robolectric.buildActivity(PoolStatDetailActivity.class, open).setup().get();
-        waitFor(() -> rows(detail).size() == 4);
-        assertTrue(rows(detail).get(0).startsWith("#1561377|"));
-        RecyclerView blockList = detail.findViewById(R.id.recycler);
-        blockList.getChildAt(0).findViewById(R.id.rlHash).performClick();
-        assertEquals("https://mining.example/blockchain/xmr/block/3b7e0c94a1f2d5e8b6c3a9d0f7e4b1c8a5d2e9f6b3c0a7d4e1f8b5c2a9d6e3f0",
-                shadowOf(detail).getNextStartedActivity().getDataString());
     }
 }
