@@ -62,8 +62,8 @@ public class DashboardRulesTest {
         ActivityController<MainActivityNew> controller = Board.start(Board.TOKEN, Board.EMAIL);
         MainActivityNew activity = controller.get();
         assertEquals(View.GONE, activity.findViewById(R.id.rlLoading).getVisibility());
+        // no loader: the cached card is there before the feed (which may already have updated it)
         assertEquals("btc", Board.tickers(activity));
-        assertEquals("0.50000000", Board.balance(Board.card(activity, "btc")));
 
         Board.waitFor(activity, () -> Board.total(activity).equals("0.01000000 BTC"));
         assertEquals("btc", Board.tickers(activity));

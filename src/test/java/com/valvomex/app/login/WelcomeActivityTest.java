@@ -53,6 +53,8 @@ public class WelcomeActivityTest {
         Intent main = Steps.waitForStarted(a, MainActivityNew.class);
         assertFalse(main.getBooleanExtra("push", true));
         assertTrue(a.isFinishing());
+        MainActivityNew shown = Robolectric.buildActivity(MainActivityNew.class, main).setup().get();
+        assertTrue(shown.findViewById(R.id.content_frame).isShown());
     }
 
     @Test
