@@ -33,6 +33,10 @@ class DashboardRoutes {
 
     static void register(StandInServer s) {
         SocketIONamespace sioweb = s.sioweb.addNamespace("/sioweb");
+        // screens left open by earlier runs stop getting pushes
+        s.onReset(() -> {
+            for (SocketIOClient c : sioweb.getAllClients()) c.disconnect();
+        });
         sioweb.addEventListener("auth", String.class, (client, token, ack) -> {
             JsonObject reply = new JsonObject();
             String email;

@@ -75,7 +75,7 @@ public class DashboardTest {
         assertEquals("1.500000000000", Board.balance(Board.card(activity, "xmr")));
         assertEquals("120", Board.text(Board.card(activity, "xmr"), R.id.tvGBalance));
 
-        assertEquals(1, Board.push("{\"email\":\"" + Board.EMAIL + "\",\"balance\":{\"mro\":\"2.75\"}}"));
+        assertTrue(Board.push("{\"email\":\"" + Board.EMAIL + "\",\"balance\":{\"mro\":\"2.75\"}}") >= 1);
         Board.waitFor(activity, () -> Board.balance(Board.card(activity, "xmr")).equals("2.750000000000"));
         // the total follows: 2.75 * 0.002 + 0.25 * 0.04 + 0.01 BTC
         Board.waitFor(activity, () -> Board.total(activity).equals("0.02550000 BTC"));
