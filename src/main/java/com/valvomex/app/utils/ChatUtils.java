@@ -37,7 +37,7 @@ public class ChatUtils implements SocketActions {
      * is not a quote.
      */
     private static final Pattern qouteP = Pattern.compile("\\[\\S+\\]");
-    private static Pattern nickP = Pattern.compile("@\\S+");
+    private static final Pattern nickP = Pattern.compile("@\\S+");
 
     public static List<MessageItem> parseMessages(JSONArray jsonArray, String login) {
         List<MessageItem> messages = new ArrayList<>();
@@ -65,7 +65,6 @@ public class ChatUtils implements SocketActions {
     }
 
     public static Single<List<MessageItem>> parseMessagesObservable(JSONArray jsonArray, final String login) {
-        nickP = Pattern.compile("@\\S+");
         Observable<List<MessageItem>> list = parseMessagesFromJson(jsonArray, login);
         // flatMap splits the single emitted list into items so the map step can enrich each one on
         // the computation scheduler; toList gathers them back, in order, into one Single.
