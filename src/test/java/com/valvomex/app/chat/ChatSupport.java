@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.valvomex.app.MainLooper;
 import com.valvomex.app.App;
 import com.valvomex.app.DBHelper;
 import com.valvomex.app.R;
@@ -28,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the chat screen as the drawer does, signed in as a user of the stand-in. */
@@ -54,13 +54,8 @@ abstract class ChatSupport {
         if (screen != null) screen.pause().stop().destroy();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    static void waitFor(BooleanSupplier done) throws Exception {
+        MainLooper.waitFor(30000, done::getAsBoolean);
     }
 
     static void settle() throws InterruptedException {
@@ -70,14 +65,14 @@ abstract class ChatSupport {
         }
     }
 
-    void signIn(String token, String email) throws InterruptedException {
+    void signIn(String token, String email) throws Exception {
         StandIn.reset();
         DBHelper.saveUserCredentials(token, email);
         waitFor(() -> App.getChatBinder() != null);
     }
 
     /** Shows ChatFragment and waits for its room tabs. */
-    void openChat() throws InterruptedException {
+    void openChat() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
         screen = Robolectric.buildActivity(BaseActivity.class).setup();
         activity = screen.get();
@@ -111,7 +106,7 @@ abstract class ChatSupport {
     }
 
     /** The room's history is on screen. */
-    void waitForHistory() throws InterruptedException {
+    void waitForHistory() throws Exception {
         waitFor(() -> room().getView() != null && rows() > 0);
         settle();
     }

@@ -2,10 +2,10 @@ package com.valvomex.app.login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valvomex.app.MainLooper;
 import com.valvomex.app.StandIn;
 
 import java.io.InputStreamReader;
@@ -14,7 +14,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the log-in tests share: waiting for the app's background work, and the stand-in's view of a user. */
@@ -25,13 +24,7 @@ final class Steps {
 
     /** Runs the main looper until the condition holds (at most 15 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out waiting");
+        MainLooper.waitFor(15000, condition);
     }
 
     /** The intent of the next activity of the given class that the activity starts. */

@@ -1,13 +1,11 @@
 package com.valvomex.app.main;
 
-import android.os.Looper;
 
 import com.valvomex.app.DBHelper;
+import com.valvomex.app.MainLooper;
 
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the main-area tests. */
 final class MainTests {
@@ -25,12 +23,6 @@ final class MainTests {
 
     /** Runs the main looper until the condition holds (at most 10 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        MainLooper.waitFor(10000, condition);
     }
 }

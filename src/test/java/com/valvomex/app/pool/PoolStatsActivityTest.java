@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valvomex.app.MainLooper;
 import com.valvomex.app.R;
 import com.valvomex.app.StandIn;
 import com.valvomex.app.activities.PoolStatDetailActivity;
@@ -51,12 +52,8 @@ public class PoolStatsActivityTest {
         RxJavaPlugins.reset();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    static void waitFor(BooleanSupplier done) throws Exception {
+        MainLooper.waitFor(10000, done::getAsBoolean);
     }
 
     /** Lays the screen out and gives the rows of its list, each as its texts joined by "|". */

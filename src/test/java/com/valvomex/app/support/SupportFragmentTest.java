@@ -12,6 +12,7 @@ import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.EditText;
 
+import com.valvomex.app.MainLooper;
 import com.valvomex.app.R;
 import com.valvomex.app.ServerApi;
 import com.valvomex.app.StandIn;
@@ -62,12 +63,8 @@ public class SupportFragmentTest {
         return activity.findViewById(id);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    static void waitFor(BooleanSupplier done) throws Exception {
+        MainLooper.waitFor(10000, done::getAsBoolean);
     }
 
     @Test
