@@ -1,12 +1,13 @@
 /*
  * Stands in for the org.mindrot.BCrypt the code imports: it hands on to the served jBCrypt
  * (org.mindrot.jbcrypt.BCrypt). A salt that is not a bcrypt salt ("$2a$NN$" and 22 characters)
- * is turned into one deterministically (bcrypt's own gensalt over a SHA1PRNG seeded with the given
- * salt), so the same password with the same salt always hashes the same.
+ * is turned into one deterministically (its 16 bytes are the first of the salt's SHA-256), so the
+ * same password with the same salt always hashes the same, whichever security provider is in use.
  */
 package org.mindrot;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.regex.Pattern;
@@ -24,13 +25,18 @@ public class BCrypt {
     }
 
     private static String deriveSalt(String seed) {
+        final byte[] digest;
         try {
-            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-            // Seeding before the first use makes SHA1PRNG give the same bytes for the same seed.
-            random.setSeed(seed.getBytes(StandardCharsets.UTF_8));
-            return org.mindrot.jbcrypt.BCrypt.gensalt(LOG_ROUNDS, random);
+            digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+        // gensalt takes its salt bytes from nextBytes
+        return org.mindrot.jbcrypt.BCrypt.gensalt(LOG_ROUNDS, new SecureRandom() {
+            @Override
+            public void nextBytes(byte[] bytes) {
+                System.arraycopy(digest, 0, bytes, 0, bytes.length);
+            }
+        });
     }
 }

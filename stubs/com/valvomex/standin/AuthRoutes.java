@@ -2,10 +2,12 @@
  * Part of the stand-in of the pool's servers (see StandInServer): log in, sign up, the push token
  * and the sign tasks, from users.json. A seed user's "password" is compared by hashing it with the
  * salt of the bcrypt hash the app sends (org.mindrot.BCrypt, as the app hashes); a user made by
- * sign-up keeps the hash it sent ("passwordHash"). Seed fields drive the extra log-in steps:
- * "recaptchaSiteKey" (a reCAPTCHA token for that key is needed, each token good once),
- * "signDiff" (a sign task issued here must come back with its nonce and diff) and "totp" (the
- * user's current verification code).
+ * sign-up keeps the hash it sent ("passwordHash"), compared as it is, at log in and at a
+ * withdrawal alike. Seed fields drive the extra log-in steps: "recaptchaSiteKey" (a reCAPTCHA
+ * token for that key is needed, each token good once), "signDiff" (a sign task issued here must
+ * come back with its nonce and diff) and "totp" (the user's current verification code, also asked
+ * for at a withdrawal); "verified" and "verifyEmailSent" are the dashboard profile's flags (a user
+ * made by sign-up has been sent the verification e-mail).
  */
 package com.valvomex.standin;
 
@@ -128,6 +130,8 @@ class AuthRoutes {
         JsonObject user = new JsonObject();
         user.addProperty("email", email);
         user.addProperty("passwordHash", hash);
+        user.addProperty("verified", false);
+        user.addProperty("verifyEmailSent", true);
         user.addProperty("token", "tok-" + randomHex(12));
         s.array("users").add(user);
         JsonObject reply = new JsonObject();
@@ -146,7 +150,8 @@ class AuthRoutes {
         return Response.ok(new JsonObject());
     }
 
-    private static boolean passwordMatches(JsonObject user, String sentHash) {
+    /** Log in's and a withdrawal's check of the password hash the app sends. */
+    static boolean passwordMatches(JsonObject user, String sentHash) {
         if (sentHash.isEmpty()) return false;
         if (user.has("passwordHash")) return user.get("passwordHash").getAsString().equals(sentHash);
         try {

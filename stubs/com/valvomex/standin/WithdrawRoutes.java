@@ -2,8 +2,10 @@
  * Part of the stand-in of the pool's servers (see StandInServer): withdrawals. Each user's balances
  * ("balance", keyed by the server's coin codes: mro for xmr, duck for xdn, xmo for xmc) and
  * withdrawal records ("withdrawals") are kept in withdraw.json keyed by email; "walletsDown" lists
- * the coins whose wallet answers a withdrawal with 502. The withdrawal limits are those of the
- * pool's mobile config (coins.json).
+ * the coins whose wallet answers a withdrawal with 502. That balance is the user's only one: the
+ * dashboard feed pushes it again when a withdrawal or a cancel changes it. The app names Monero
+ * Classic xmc in the withdraw, history and balance calls, which take and give that code. The
+ * withdrawal limits are those of the pool's mobile config (coins.json).
  */
 package com.valvomex.standin;
 
@@ -29,12 +31,14 @@ class WithdrawRoutes {
         s.route("GET", "/api/2.3/user/balance", r -> {
             JsonObject account = account(s, r);
             if (account == null) return StandInServer.Response.error(401, "Unauthorized");
-            return StandInServer.Response.ok(account.getAsJsonObject("balance"));
+            JsonObject reply = account.getAsJsonObject("balance").deepCopy();
+            if (reply.has("xmo")) reply.add("xmc", reply.remove("xmo"));
+            return StandInServer.Response.ok(reply);
         });
         s.route("GET", HISTORY + "*", r -> {
             JsonObject account = account(s, r);
             if (account == null) return StandInServer.Response.error(401, "Unauthorized");
-            String cc = r.path.substring(HISTORY.length()).toLowerCase();
+            String cc = serverCode(r.path.substring(HISTORY.length()).toLowerCase());
             List<JsonObject> list = new ArrayList<>();
             for (JsonElement e : account.getAsJsonArray("withdrawals")) {
                 JsonObject w = e.getAsJsonObject();
@@ -55,6 +59,7 @@ class WithdrawRoutes {
             String cc = w.get("cc").getAsString();
             BigDecimal refund = new BigDecimal(w.get("amount").getAsString()).add(new BigDecimal(w.get("fee").getAsString()));
             balance.addProperty(cc, amount(balance.has(cc) ? balance.get(cc).getAsBigDecimal().add(refund) : refund));
+            DashboardRoutes.push(s, s.userByToken(r.token()));
             return StandInServer.Response.ok(new JsonObject());
         });
         s.route("GET", "/api/2.4/user/withdraw/repeatWithdrawConfirmationEmail", r -> {
@@ -71,9 +76,9 @@ class WithdrawRoutes {
     private static StandInServer.Response withdraw(StandInServer s, StandInServer.Request r) {
         JsonObject user = s.userByToken(r.token());
         if (user == null) return StandInServer.Response.error(401, "Unauthorized");
-        JsonObject account = s.userData("withdraw", user);
+        JsonObject account = account(s, user);
         JsonObject body = r.json();
-        String cc = body.has("currency") ? body.get("currency").getAsString() : "";
+        String cc = serverCode(body.has("currency") ? body.get("currency").getAsString() : "");
         JsonObject limits = config(s).getAsJsonObject(cc);
         if (limits == null) return StandInServer.Response.error(400, "Unknown currency: " + cc);
         String code = display(cc).toUpperCase();
@@ -87,9 +92,12 @@ class WithdrawRoutes {
         } catch (RuntimeException e) {
             return StandInServer.Response.error(400, "Invalid amount");
         }
-        if (body.has("password") && !org.mindrot.jbcrypt.BCrypt.checkpw(user.get("password").getAsString(),
-                body.get("password").getAsString())) {
+        if (body.has("password") && !AuthRoutes.passwordMatches(user, body.get("password").getAsString())) {
             return StandInServer.Response.error(400, "Wrong password");
+        }
+        String totp = body.has("totp") ? body.get("totp").getAsString() : "";
+        if (user.has("totp") && !totp.equals(user.get("totp").getAsString())) {
+            return StandInServer.Response.error(400, totp.isEmpty() ? "Verification required" : "Wrong verification code");
         }
         if (fee.compareTo(limits.get("withdrawalFee").getAsBigDecimal()) < 0) {
             return StandInServer.Response.error(400, "The fee is below " + number(limits.get("withdrawalFee").getAsBigDecimal()) + " " + code);
@@ -117,6 +125,7 @@ class WithdrawRoutes {
         w.addProperty("opHash", UUID.randomUUID().toString().replace("-", ""));
         account.getAsJsonArray("withdrawals").add(w);
         balance.addProperty(cc, amount(available.subtract(amount)));
+        DashboardRoutes.push(s, user);
         JsonObject ok = new JsonObject();
         ok.addProperty("status", "ok");
         return StandInServer.Response.ok(ok);
@@ -138,11 +147,24 @@ class WithdrawRoutes {
     /** The withdraw.json entry of the request's user (with empty lists when missing), or null. */
     private static JsonObject account(StandInServer s, StandInServer.Request r) {
         JsonObject user = s.userByToken(r.token());
-        if (user == null) return null;
+        return user == null ? null : account(s, user);
+    }
+
+    private static JsonObject account(StandInServer s, JsonObject user) {
         JsonObject account = s.userData("withdraw", user);
         if (!account.has("balance")) account.add("balance", new JsonObject());
         if (!account.has("withdrawals")) account.add("withdrawals", new JsonArray());
         return account;
+    }
+
+    /** The user's balances, by server code. */
+    static JsonObject balance(StandInServer s, JsonObject user) {
+        return account(s, user).getAsJsonObject("balance");
+    }
+
+    /** The server's code of a coin code the app sends. */
+    private static String serverCode(String cc) {
+        return cc.equals("xmc") ? "xmo" : cc;
     }
 
     private static JsonObject unconfirmed(JsonObject account, String hash) {

@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 import com.valvomex.app.DBHelper;
 import com.valvomex.app.R;
+import com.valvomex.app.ServerApi;
 import com.valvomex.app.StandIn;
 import com.valvomex.app.activities.HistoryActivity;
 import com.valvomex.app.activities.MainActivityNew;
 import com.valvomex.app.activities.WelcomeActivity;
 import com.valvomex.app.models.BoardCurrencyItem;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,24 +69,26 @@ public class DashboardTest {
     }
 
     @Test
-    public void cardsAreBuiltFromThePushedBalancesAndFollowTheNextPush() throws Exception {
+    public void cardsAreBuiltFromThePushedBalancesAndFollowAWithdrawal() throws Exception {
         open();
         Board.waitFor(activity, () -> Board.card(activity, "btc") != null);
         assertEquals("xmr,eth,btc", Board.tickers(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.rlLoading).getVisibility());
-        assertEquals("1.500000000000", Board.balance(Board.card(activity, "xmr")));
+        assertEquals("1.250000000000", Board.balance(Board.card(activity, "xmr")));
         assertEquals("120", Board.text(Board.card(activity, "xmr"), R.id.tvGBalance));
 
-        assertTrue(Board.push("{\"email\":\"" + Board.EMAIL + "\",\"balance\":{\"mro\":\"2.75\"}}") >= 1);
-        Board.waitFor(activity, () -> Board.balance(Board.card(activity, "xmr")).equals("2.750000000000"));
-        // the total follows: 2.75 * 0.002 + 0.25 * 0.04 + 0.01 BTC
-        Board.waitFor(activity, () -> Board.total(activity).equals("0.02550000 BTC"));
+        JSONObject withdrawal = new JSONObject().put("currency", "mro").put("amount", "0.5").put("fee", 0.0001)
+                .put("paymentId", "").put("address", "4AdUndXHHZ6cfufTMvppY6JwXNouMBzSkbLYfpAV5Usx3skxNgYeYTRj5UzqtReoS44qo9mtmXCqY45DJ852K5Jv2684Rge");
+        assertEquals("ok", ServerApi.withdrawCoin(withdrawal));
+        Board.waitFor(activity, () -> Board.balance(Board.card(activity, "xmr")).equals("0.750000000000"));
+        // the total follows: 0.75 * 0.002 + 0.25 * 0.04 + 0.01 BTC
+        Board.waitFor(activity, () -> Board.total(activity).equals("0.02150000 BTC"));
     }
 
     @Test
     public void totalIsShownInTheChosenCurrencyAndTheChoiceIsKept() throws Exception {
         open();
-        Board.waitFor(activity, () -> Board.total(activity).equals("0.02300000 BTC"));
+        Board.waitFor(activity, () -> Board.total(activity).equals("0.02250000 BTC"));
         activity.findViewById(R.id.tvCuName).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
@@ -93,18 +97,18 @@ public class DashboardTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Board.idle(activity);
         assertFalse(menu.isShowing());
-        assertEquals("1380.00000000 USD", Board.total(activity));
+        assertEquals("1350.00000000 USD", Board.total(activity));
         assertEquals(1, DBHelper.getBalanceType());
 
         controller.pause().stop().destroy();
         open();
-        Board.waitFor(activity, () -> Board.total(activity).equals("1380.00000000 USD"));
+        Board.waitFor(activity, () -> Board.total(activity).equals("1350.00000000 USD"));
     }
 
     @Test
     public void reorderedHiddenAndDollarCardsComeBackOnTheNextStart() throws Exception {
         open();
-        Board.waitFor(activity, () -> Board.total(activity).equals("0.02300000 BTC"));
+        Board.waitFor(activity, () -> Board.total(activity).equals("0.02250000 BTC"));
         // the drag manager's drop of the third card on the first
         android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler_view);
         com.valvomex.app.adapters.DragnDropAdapter adapter = (com.valvomex.app.adapters.DragnDropAdapter)
@@ -119,7 +123,7 @@ public class DashboardTest {
         Board.idle(activity);
         assertEquals("btc,xmr,eth", Board.tickers(activity));
         assertEquals(View.VISIBLE, Board.card(activity, "eth").findViewById(R.id.llHidden).getVisibility());
-        assertEquals("180.00", Board.balance(Board.card(activity, "xmr")));
+        assertEquals("150.00", Board.balance(Board.card(activity, "xmr")));
         // saved with the next update of the cards
         Board.waitFor(activity, () -> {
             List<BoardCurrencyItem> saved = DBHelper.getDashboard();
@@ -131,7 +135,7 @@ public class DashboardTest {
         assertEquals("btc,xmr,eth", Board.tickers(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.rlLoading).getVisibility());
         assertEquals(View.VISIBLE, Board.card(activity, "eth").findViewById(R.id.llHidden).getVisibility());
-        assertEquals("180.00", Board.balance(Board.card(activity, "xmr")));
+        assertEquals("150.00", Board.balance(Board.card(activity, "xmr")));
 
         Board.card(activity, "eth").findViewById(R.id.llShowIt).performClick();
         Board.idle(activity);
@@ -175,9 +179,9 @@ public class DashboardTest {
     @Test
     public void historyOpensOnceTheBalanceHasLoaded() throws Exception {
         // a user with no balances yet: the pushed balance "{}" does not count as loaded
-        controller = Board.start("tok-other-2", "other@example.com");
+        controller = Board.start("tok-signer-5", "signer@example.com");
         activity = controller.get();
-        Board.waitFor(activity, () -> Board.push("{\"email\":\"other@example.com\"}") == 1);
+        Board.waitFor(activity, () -> Board.push("{\"email\":\"signer@example.com\"}") == 1);
         Board.idle(activity);
         shadowOf(activity).clickMenuItem(R.id.itemHistory);
         assertEquals(activity.getString(R.string.waitBalance), ShadowToast.getTextOfLatestToast());
@@ -191,7 +195,7 @@ public class DashboardTest {
         assertNotNull(intent);
         ArrayList<?> data = (ArrayList<?>) intent.getSerializableExtra("data");
         assertEquals(3, data.size());
-        assertTrue(intent.getBooleanExtra("totp", false));
+        assertFalse(intent.getBooleanExtra("totp", true));
         assertTrue(intent.getBooleanExtra("emailVerif", false));
         assertTrue(intent.getBooleanExtra("verified", false));
     }

@@ -15,6 +15,7 @@ import com.valvomex.app.R;
 import com.valvomex.app.StandIn;
 import com.valvomex.app.activities.LoginActivity;
 import com.valvomex.app.activities.MainActivityNew;
+import com.valvomex.app.activities.SettingsActivity;
 import com.valvomex.app.activities.WelcomeActivity;
 
 import org.junit.Before;
@@ -132,7 +133,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void signUpCreatesTheUserAndLogsIn() throws Exception {
+    public void signedUpUserLogsOutAndLogsInAgain() throws Exception {
         LoginActivity a = openFromWelcome(R.id.tvSignUp);
         assertEquals(a.getString(R.string.SIGN_UP), text(a, R.id.tvLogIn));
         type(a, "newbie@example.com", "New-Miner-2024");
@@ -140,8 +141,25 @@ public class LoginActivityTest {
 
         Steps.waitForStarted(a, MainActivityNew.class);
         JsonObject user = Steps.standInUser("newbie@example.com");
-        assertEquals(user.get("token").getAsString(), DBHelper.getTokenEnc());
+        String token = user.get("token").getAsString();
+        assertEquals(token, DBHelper.getTokenEnc());
         assertEquals("newbie@example.com", DBHelper.getLastLogin());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnLogout).performClick();
+        assertEquals("", DBHelper.getTokenEnc());
+        a = openFromWelcome(R.id.btnLogin);
+        assertEquals("newbie@example.com", text(a, R.id.emailEdit));
+        ((EditText) a.findViewById(R.id.passwordEdit)).setText("New-Miner-2025");
+        ShadowToast.reset();
+        a.findViewById(R.id.btnGo).performClick();
+        Steps.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Email and password didn't match", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) a.findViewById(R.id.passwordEdit)).setText("New-Miner-2024");
+        a.findViewById(R.id.btnGo).performClick();
+        Steps.waitForStarted(a, MainActivityNew.class);
+        assertEquals(token, DBHelper.getTokenEnc());
     }
 
     @Test

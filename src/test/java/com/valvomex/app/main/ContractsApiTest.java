@@ -47,6 +47,7 @@ public class ContractsApiTest {
         assertEquals(50000, xmr.getMax());
         assertEquals("0.0045", xmr.getPrice());
         assertEquals(100, xmr.getAtom(), 0);
+        assertEquals(1000000000, ServerApi.getContractSettings(TOKEN, "btc").getUnit());
 
         Pair<Boolean, String> bought = ServerApi.buyContract(TOKEN, "2000", "xmr");
         assertTrue(bought.first);

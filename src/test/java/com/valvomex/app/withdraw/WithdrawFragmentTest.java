@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,10 +56,14 @@ public class WithdrawFragmentTest {
     }
 
     private void open(boolean emailVerif, String balance) {
-        activity = openHistory(false, emailVerif, "mro=" + balance);
+        open(false, emailVerif, "mro=" + balance);
+        waitUntil(() -> view(withdraw, R.id.llLast).getVisibility() == View.VISIBLE);
+    }
+
+    private void open(boolean totp, boolean emailVerif, String balance) {
+        activity = openHistory(totp, emailVerif, balance);
         withdraw = fragment(activity, "withdraw");
-        waitUntil(() -> view(withdraw, R.id.rlLoading).getVisibility() == View.GONE
-                && view(withdraw, R.id.llLast).getVisibility() == View.VISIBLE);
+        waitUntil(() -> view(withdraw, R.id.rlLoading).getVisibility() == View.GONE);
     }
 
     private String text(int id) {
@@ -131,6 +136,34 @@ public class WithdrawFragmentTest {
         assertEquals("Insufficient funds: the balance is 1.25 XMR", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, view(withdraw, R.id.rlDone).getVisibility());
         assertEquals(2, ServerApi.getWithdrawalHistory("mro", TOKEN).getList().size());
+    }
+
+    @Test
+    public void moneroClassicReachesItsWalletWhichIsDown() throws Exception {
+        DBHelper.setPincode(new int[]{1, 2, 3, 4});
+        DBHelper.setLastSelectedCoin(8);
+        open(false, true, "xmo=2");
+        assertEquals("xmc", text(R.id.tvName));
+        sendWithPin("1");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("The XMC wallet is not available, try again later", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(withdraw, R.id.rlDone).getVisibility());
+        assertEquals(2, ServerApi.getJson("/api/2.3/user/balance", TOKEN).getDouble("xmc"), 0);
+    }
+
+    @Test
+    public void wrongTwoFactorCodeIsRefused() {
+        DBHelper.saveUserCredentials("tok-totp-3", "totp@example.com");
+        DBHelper.setPincode(new int[]{1, 2, 3, 4});
+        open(true, true, "mro=1");
+        sendWithPin("0.5");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText code = (EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        code.setText("135790");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ServerApi.getWithdrawalHistory("mro", "tok-totp-3").getList().size());
     }
 
     @Test
