@@ -55,14 +55,14 @@ class DashboardRoutes {
             for (int i = 1; i < AUTH_CHANNELS.length; i += 2) client.del("sent:" + AUTH_CHANNELS[i]);
             // a little later, so that the client's listeners, set up once the ack is read, are on
             s.timer.schedule(() -> {
-                if (client.isChannelOpen()) pushAuthChannels(s, client);
+                if (client.isChannelOpen()) pushAuthChannels(state(s, client), client);
             }, PUSH_DELAY_MS, TimeUnit.MILLISECONDS);
         });
         sioweb.addEventListener("workers.statuses", String.class, (client, what, ack) -> {
             if (!"subscribe".equals(what) || !client.has("email")) return;
             client.set("workers", true);
             client.del("sent:workers.statuses");
-            pushWorkers(s, client);
+            pushWorkers(state(s, client), client);
         });
 
         s.route("GET", "/api/2.4/cc_prices", r -> StandInServer.Response.ok(s.data.getAsJsonObject(FILE).get("prices")));
@@ -74,8 +74,13 @@ class DashboardRoutes {
             JsonObject state = s.userData(FILE, user);
             for (String part : new String[]{"balance", "stats", "workers"}) {
                 if (!body.has(part)) continue;
-                if (!state.has(part)) state.add(part, new JsonObject());
-                JsonObject target = part.equals("balance") ? WithdrawRoutes.balance(s, user) : state.getAsJsonObject(part);
+                JsonObject target;
+                if (part.equals("balance")) {
+                    target = WithdrawRoutes.balance(s, user);
+                } else {
+                    if (!state.has(part)) state.add(part, new JsonObject());
+                    target = state.getAsJsonObject(part);
+                }
                 for (Map.Entry<String, JsonElement> e : body.getAsJsonObject(part).entrySet()) {
                     target.add(e.getKey(), e.getValue());
                 }
@@ -92,8 +97,9 @@ class DashboardRoutes {
         String email = user.get("email").getAsString();
         for (SocketIOClient client : s.sioweb.getNamespace("/sioweb").getAllClients()) {
             if (!email.equals(client.get("email"))) continue;
-            pushAuthChannels(s, client);
-            if (client.has("workers")) pushWorkers(s, client);
+            JsonObject state = state(s, client);
+            pushAuthChannels(state, client);
+            if (client.has("workers")) pushWorkers(state, client);
             sent++;
         }
         return sent;
@@ -116,15 +122,13 @@ class DashboardRoutes {
         }
     }
 
-    private static void pushAuthChannels(StandInServer s, SocketIOClient client) {
-        JsonObject state = state(s, client);
+    private static void pushAuthChannels(JsonObject state, SocketIOClient client) {
         for (int i = 0; i < AUTH_CHANNELS.length; i += 2) {
             send(client, AUTH_CHANNELS[i + 1], state.has(AUTH_CHANNELS[i]) ? state.get(AUTH_CHANNELS[i]) : new JsonObject());
         }
     }
 
-    private static void pushWorkers(StandInServer s, SocketIOClient client) {
-        JsonObject state = state(s, client);
+    private static void pushWorkers(JsonObject state, SocketIOClient client) {
         send(client, "workers.statuses", state.has("workers") ? state.get("workers") : new JsonObject());
     }
 

@@ -1,11 +1,9 @@
 package com.valvomex.app.main;
 
-
 import com.valvomex.app.DBHelper;
 import com.valvomex.app.MainLooper;
 
 import java.util.concurrent.Callable;
-
 
 /** Shared steps of the main-area tests. */
 final class MainTests {
