@@ -2,8 +2,9 @@
  * Part of the stand-in of the pool's servers (see StandInServer): log in, sign up, the push token
  * and the sign tasks, from users.json. A seed user's "password" is compared by hashing it with the
  * salt of the bcrypt hash the app sends (org.mindrot.BCrypt, as the app hashes); a user made by
- * sign-up keeps the hash it sent ("passwordHash"), compared as it is, at log in and at a
- * withdrawal alike. Seed fields drive the extra log-in steps: "recaptchaSiteKey" (a reCAPTCHA
+ * sign-up keeps the hash it sent ("passwordHash"), compared as it is. A withdrawal's password is
+ * hashed by the app with another salt, which that hash can't be checked against: for such a user
+ * the log in with the right password just before it (the app's re-login) stands for it. Seed fields drive the extra log-in steps: "recaptchaSiteKey" (a reCAPTCHA
  * token for that key is needed, each token good once), "signDiff" (a sign task issued here must
  * come back with its nonce and diff) and "totp" (the user's current verification code, also asked
  * for at a withdrawal); "verified" and "verifyEmailSent" are the dashboard profile's flags (a user
@@ -33,11 +34,15 @@ class AuthRoutes {
     /** Sign tasks issued and not yet used: task -> {"email", "diff"}. */
     private static final Map<String, JsonObject> tasks = new HashMap<>();
     private static final Set<String> usedCaptchas = new HashSet<>();
+    /** When each user last logged in with the right password: email -> ms. */
+    private static final Map<String, Long> passwordLogins = new HashMap<>();
+    private static final long RELOGIN_MS = 5 * 60 * 1000;
 
     static void register(StandInServer s) {
         s.onReset(() -> {
             tasks.clear();
             usedCaptchas.clear();
+            passwordLogins.clear();
         });
         s.route("POST", "/api/2.5/auth/login", r -> login(s, r.json()));
         s.route("POST", "/api/2.5/auth/register", r -> signUp(s, r.json()));
@@ -112,6 +117,7 @@ class AuthRoutes {
                 return Response.json(401, reply);
             }
         }
+        passwordLogins.put(user.get("email").getAsString(), System.currentTimeMillis());
         JsonObject reply = new JsonObject();
         reply.addProperty("token", user.get("token").getAsString());
         return Response.ok(reply);
@@ -150,7 +156,7 @@ class AuthRoutes {
         return Response.ok(new JsonObject());
     }
 
-    /** Log in's and a withdrawal's check of the password hash the app sends. */
+    /** Log in's check of the password hash the app sends. */
     static boolean passwordMatches(JsonObject user, String sentHash) {
         if (sentHash.isEmpty()) return false;
         if (user.has("passwordHash")) return user.get("passwordHash").getAsString().equals(sentHash);
@@ -160,6 +166,17 @@ class AuthRoutes {
             // not a bcrypt hash
             return false;
         }
+    }
+
+    /**
+     * A withdrawal's check of the re-login password hash: as at log in, or, for a user made by
+     * sign-up, a log in with the right password in the last five minutes, good for one withdrawal.
+     */
+    static boolean reLoginMatches(JsonObject user, String sentHash) {
+        Long loggedIn = passwordLogins.remove(user.get("email").getAsString());
+        if (passwordMatches(user, sentHash)) return true;
+        return user.has("passwordHash") && !sentHash.isEmpty() && loggedIn != null
+                && System.currentTimeMillis() - loggedIn < RELOGIN_MS;
     }
 
     private static JsonObject issueTask(JsonObject user) {

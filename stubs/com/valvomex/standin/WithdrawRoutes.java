@@ -92,7 +92,7 @@ class WithdrawRoutes {
         } catch (RuntimeException e) {
             return StandInServer.Response.error(400, "Invalid amount");
         }
-        if (body.has("password") && !AuthRoutes.passwordMatches(user, body.get("password").getAsString())) {
+        if (body.has("password") && !AuthRoutes.reLoginMatches(user, body.get("password").getAsString())) {
             return StandInServer.Response.error(400, "Wrong password");
         }
         String totp = body.has("totp") ? body.get("totp").getAsString() : "";

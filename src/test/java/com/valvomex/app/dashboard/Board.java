@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Shared steps of the dashboard tests: the Wallet screen of MainActivityNew, its cards and the
  * stand-in. The tests run on a tall screen (w400dp-h1200dp), so that every card is laid out.
  */
-final class Board {
+public final class Board {
     static final String EMAIL = "miner@example.com";
     static final String TOKEN = "tok-miner-1";
 
@@ -104,7 +104,7 @@ final class Board {
     }
 
     /** Changes the user's state on the stand-in, which pushes it again; gives the clients reached. */
-    static int push(String json) throws Exception {
+    public static int push(String json) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.port()
                 + "/standin/dashboard/push").openConnection();
         con.setRequestMethod("POST");

@@ -30,11 +30,13 @@ import com.valvomex.app.ServerApi;
 import com.valvomex.app.activities.AuthenticationActivity;
 import com.valvomex.app.activities.HistoryActivity;
 import com.valvomex.app.activities.LoginActivity;
+import com.valvomex.app.dashboard.Board;
 import com.valvomex.app.models.WithdrawalItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,5 +186,30 @@ public class WithdrawFragmentTest {
                 new Intent().putExtra("data", true).putExtra("pass", "Mining-Pass1"));
         waitUntil(() -> view(withdraw, R.id.rlDone).getVisibility() == View.VISIBLE);
         assertEquals("1.05", text(R.id.tvBalance));
+    }
+
+    @Test
+    public void signedUpUserWithdrawsAfterLoggingInAgain() throws Exception {
+        String email = "quarry@example.net";
+        String token = ServerApi.loginOrRegister(email, "Quarry-Pick-77", "", false, null, -1, "", -1).token;
+        DBHelper.saveUserCredentials(token, email);
+        DBHelper.setLastLogin(email);
+        Board.push("{\"email\":\"" + email + "\",\"balance\":{\"mro\":1}}");
+        open(false, true, "mro=1");
+        type(R.id.etSend, "0.2");
+        type(R.id.etAddress, ADDRESS);
+        waitUntil(() -> view(withdraw, R.id.btnGo).isEnabled());
+        view(withdraw, R.id.btnGo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+        ((EditText) login.findViewById(R.id.passwordEdit)).setText("Quarry-Pick-77");
+        login.findViewById(R.id.btnGo).performClick();
+        waitUntil(login::isFinishing);
+        shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitUntil(() -> view(withdraw, R.id.rlDone).getVisibility() == View.VISIBLE);
+        assertEquals("0.8", text(R.id.tvBalance));
     }
 }
