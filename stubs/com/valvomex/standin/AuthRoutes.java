@@ -4,11 +4,12 @@
  * salt of the bcrypt hash the app sends (org.mindrot.BCrypt, as the app hashes); a user made by
  * sign-up keeps the hash it sent ("passwordHash"), compared as it is. A withdrawal's password is
  * hashed by the app with another salt, which that hash can't be checked against: for such a user
- * the log in with the right password just before it (the app's re-login) stands for it. Seed fields drive the extra log-in steps: "recaptchaSiteKey" (a reCAPTCHA
- * token for that key is needed, each token good once), "signDiff" (a sign task issued here must
- * come back with its nonce and diff) and "totp" (the user's current verification code, also asked
- * for at a withdrawal); "verified" and "verifyEmailSent" are the dashboard profile's flags (a user
- * made by sign-up has been sent the verification e-mail).
+ * the log in with the right password just before it (the app's re-login) stands for it. Seed
+ * fields drive the extra log-in steps: "recaptchaSiteKey" (a reCAPTCHA token for that key is
+ * needed, each token good once), "signDiff" (a sign task issued here must come back with its
+ * nonce and diff) and "totp" (the user's current verification code, also asked for at a
+ * withdrawal); "verified" and "verifyEmailSent" are the dashboard profile's flags (a user made by
+ * sign-up has been sent the verification e-mail).
  */
 package com.valvomex.standin;
 
