@@ -50,8 +50,9 @@ class WithdrawRoutes {
             return StandInServer.Response.ok(reply);
         });
         s.route("GET", "/api/2.4/user/withdraw/cancelWithdraw", r -> {
-            JsonObject account = account(s, r);
-            if (account == null) return StandInServer.Response.error(401, "Unauthorized");
+            JsonObject user = s.userByToken(r.token());
+            if (user == null) return StandInServer.Response.error(401, "Unauthorized");
+            JsonObject account = account(s, user);
             JsonObject w = unconfirmed(account, r.query.get("hash"));
             if (w == null) return StandInServer.Response.error(400, "No unconfirmed withdrawal with this hash");
             w.addProperty("status", "failed");
@@ -59,7 +60,7 @@ class WithdrawRoutes {
             String cc = w.get("cc").getAsString();
             BigDecimal refund = new BigDecimal(w.get("amount").getAsString()).add(new BigDecimal(w.get("fee").getAsString()));
             balance.addProperty(cc, amount(balance.has(cc) ? balance.get(cc).getAsBigDecimal().add(refund) : refund));
-            DashboardRoutes.push(s, s.userByToken(r.token()));
+            DashboardRoutes.push(s, user);
             return StandInServer.Response.ok(new JsonObject());
         });
         s.route("GET", "/api/2.4/user/withdraw/repeatWithdrawConfirmationEmail", r -> {

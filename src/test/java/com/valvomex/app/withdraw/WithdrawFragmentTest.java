@@ -76,16 +76,33 @@ public class WithdrawFragmentTest {
         ((EditText) view(withdraw, id)).setText(value);
     }
 
-    /** Fills the form, taps Send and confirms the PIN. */
-    private void sendWithPin(String amount) {
+    /** Fills the form and taps Send. */
+    private void tapSend(String amount) {
         type(R.id.etSend, amount);
         type(R.id.etAddress, ADDRESS);
         waitUntil(() -> view(withdraw, R.id.btnGo).isEnabled());
         view(withdraw, R.id.btnGo).performClick();
+    }
+
+    /** Fills the form, taps Send and confirms the PIN. */
+    private void sendWithPin(String amount) {
+        tapSend(amount);
         ShadowActivity.IntentForResult pin = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AuthenticationActivity.class.getName(), pin.intent.getComponent().getClassName());
         assertEquals(3, pin.intent.getIntExtra("data", 0));
         shadowOf(activity).receiveResult(pin.intent, Activity.RESULT_OK, new Intent().putExtra("data", true));
+    }
+
+    /** Fills the form, taps Send and agrees to log in again; gives the log-in screen's request. */
+    private ShadowActivity.IntentForResult sendWithReLogin(String amount) {
+        tapSend(amount);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(3, login.intent.getIntExtra("mode", 0));
+        return login;
     }
 
     @Test
@@ -171,17 +188,7 @@ public class WithdrawFragmentTest {
     @Test
     public void withoutVerificationTheUserLogsInAgainAndThePasswordIsSent() {
         open(false, "1.25");
-        type(R.id.etSend, "0.2");
-        type(R.id.etAddress, ADDRESS);
-        waitUntil(() -> view(withdraw, R.id.btnGo).isEnabled());
-        view(withdraw, R.id.btnGo).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(3, login.intent.getIntExtra("mode", 0));
-
+        ShadowActivity.IntentForResult login = sendWithReLogin("0.2");
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", true).putExtra("pass", "Mining-Pass1"));
         waitUntil(() -> view(withdraw, R.id.rlDone).getVisibility() == View.VISIBLE);
@@ -196,14 +203,7 @@ public class WithdrawFragmentTest {
         DBHelper.setLastLogin(email);
         Board.push("{\"email\":\"" + email + "\",\"balance\":{\"mro\":1}}");
         open(false, true, "mro=1");
-        type(R.id.etSend, "0.2");
-        type(R.id.etAddress, ADDRESS);
-        waitUntil(() -> view(withdraw, R.id.btnGo).isEnabled());
-        view(withdraw, R.id.btnGo).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-
+        ShadowActivity.IntentForResult request = sendWithReLogin("0.2");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
         ((EditText) login.findViewById(R.id.passwordEdit)).setText("Quarry-Pick-77");
         login.findViewById(R.id.btnGo).performClick();
