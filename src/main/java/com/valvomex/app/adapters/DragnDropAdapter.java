@@ -25,6 +25,7 @@ import com.valvomex.app.models.TooltipResult;
 import com.valvomex.app.utils.Utils;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -319,15 +320,16 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
     }
 
     private synchronized void cacheData() {
-        // A copy is saved so the background thread does not touch the live list; the rates are
-        // reset before saving, so live rates are not stored.
+        // A copy is made on the main thread, where the list changes, and saved so the background
+        // thread does not touch the live list; the rates are reset before saving, so live rates
+        // are not stored.
         Observable.fromCallable(new Callable<List<BoardCurrencyItem>>() {
             @Override
             public List<BoardCurrencyItem> call() throws Exception {
                 return cloneList(data);
             }
         })
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.computation())
                 .map(new Function<List<BoardCurrencyItem>, Boolean>() {
                     @Override
@@ -345,6 +347,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull final Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
                     }
                 });
     }

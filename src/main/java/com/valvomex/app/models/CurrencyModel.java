@@ -36,7 +36,7 @@ public class CurrencyModel extends ArrayList {
         int poolConfigId = context.getResources().getIdentifier("pool_config", "raw", context.getPackageName());
         String default_pool_config;
         InputStream inputStream = context.getResources().openRawResource(poolConfigId);
-        try {
+        try (InputStream in = inputStream) {
             // available() is trusted as the full length and a single read() fills the buffer, so
             // this assumes the whole resource is readable at once; the bytes are decoded with the
             // platform charset.
@@ -65,7 +65,7 @@ public class CurrencyModel extends ArrayList {
         void modelReseted();
     }
 
-    public void subscribeOnChanges(Callback callback) {
+    public synchronized void subscribeOnChanges(Callback callback) {
         callbacks.add(callback);
     }
 
@@ -84,8 +84,8 @@ public class CurrencyModel extends ArrayList {
                     e.printStackTrace();
                     return;
                 }
-                // This locks the Runnable, not the model; parseConfig locks the model itself.
-                synchronized (this) {
+                // Locks the model, as parseConfig and the lookups do.
+                synchronized (CurrencyModel.this) {
                     CurrencyModel.this.parseConfig(config);
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
                     SharedPreferences.Editor editor = prefs.edit();
@@ -99,8 +99,7 @@ public class CurrencyModel extends ArrayList {
     }
 
     private synchronized void parseConfig(JSONObject config) {
-        // Clears before parsing, so readers that run at the same time without the lock can see a
-        // partial list.
+        // Clears before parsing; the lookups hold the lock too, so they never see a partial list.
         clear();
 
         for (Iterator<String> i = config.keys(); i.hasNext(); ) {
@@ -163,7 +162,7 @@ public class CurrencyModel extends ArrayList {
         }
     }
 
-    public Currency byCode(String code) {
+    public synchronized Currency byCode(String code) {
         for (Object object : this) {
             if (((Currency) object).code.equals(code)) {
                 return (Currency) object;
@@ -172,18 +171,16 @@ public class CurrencyModel extends ArrayList {
         return null;
     }
 
-    public Currency byTicker(String ticker) {
+    public synchronized Currency byTicker(String ticker) {
         for (Object object : this) {
-            // Matches code, not ticker, and compares with == (reference equality), so it only hits
-            // when given the same String instance.
-            if (((Currency) object).code == ticker) {
+            if (((Currency) object).ticker.equals(ticker)) {
                 return (Currency) object;
             }
         }
         return null;
     }
 
-    public int indexByCode(String code) {
+    public synchronized int indexByCode(String code) {
         for (int i = 0; i < size(); i++) {
             if (((Currency) this.get(i)).code.equals(code))
                 return i;

@@ -7,6 +7,8 @@ import com.google.gson.annotations.SerializedName;
 import com.valvomex.app.App;
 import com.valvomex.app.R;
 
+import java.util.Locale;
+
 /**
  * One withdrawal record mapped by Gson through the SerializedName keys. isLoading and opStatus are
  * not mapped. opStatus stays null until setOpStatus() is called after status is set.
@@ -180,13 +182,13 @@ public class WithdrawalItem {
      * becomes UNCONFIRMED. A null status throws NullPointerException.
      */
     public void setOpStatus() {
-        if(status.equals(STATUS.UNCONFIRMED.toString().toLowerCase()))
+        if(status.equals(STATUS.UNCONFIRMED.toString().toLowerCase(Locale.ROOT)))
             opStatus = STATUS.UNCONFIRMED;
-        else if(status.equals(STATUS.PENDING.toString().toLowerCase()))
+        else if(status.equals(STATUS.PENDING.toString().toLowerCase(Locale.ROOT)))
             opStatus = STATUS.PENDING;
-        else if(status.equals(STATUS.FINISHED.toString().toLowerCase()))
+        else if(status.equals(STATUS.FINISHED.toString().toLowerCase(Locale.ROOT)))
             opStatus = STATUS.FINISHED;
-        else if(status.equals(STATUS.FAILED.toString().toLowerCase()))
+        else if(status.equals(STATUS.FAILED.toString().toLowerCase(Locale.ROOT)))
             opStatus = STATUS.FAILED;
         else
             opStatus = STATUS.UNCONFIRMED;

@@ -108,6 +108,7 @@ public class ChatService extends Service implements SocketActions {
 
     @Override
     public void onDestroy() {
+        disconnectSocket();
         super.onDestroy();
     }
 

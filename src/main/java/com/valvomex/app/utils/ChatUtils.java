@@ -124,13 +124,16 @@ public class ChatUtils implements SocketActions {
         }
         if (matches.size() > 0) {
             MessageItem.NickMention newMention;
+            // each mention is looked for after the previous one, as the matcher found them
+            int searchFrom = 0;
             for (String mention : matches) {
                 newMention = new MessageItem.NickMention();
                 newMention.setMe(login.equals(mention.replace("@", "")));
-                newMention.setStart(toPatern.indexOf(mention));
+                newMention.setStart(toPatern.indexOf(mention, searchFrom));
                 newMention.setEnd(newMention.getStart() + mention.length());
                 if (newMention.getStart() != -1) {
                     mentions.add(newMention);
+                    searchFrom = newMention.getEnd();
                 }
             }
         }

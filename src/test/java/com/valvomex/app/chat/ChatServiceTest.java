@@ -10,6 +10,7 @@ import com.valvomex.app.activities.BaseActivity;
 import com.valvomex.app.activities.WelcomeActivity;
 import com.valvomex.app.fragments.ChatFragment;
 import com.valvomex.app.models.RoomItem;
+import com.valvomex.app.models.SocketEvent;
 import com.valvomex.app.services.ChatService;
 import com.valvomex.app.views.ChatUserInfo;
 
@@ -74,5 +75,26 @@ public class ChatServiceTest extends ChatSupport {
         waitFor(() -> activity.isFinishing());
         assertEquals(WelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", DBHelper.getTokenEnc());
+    }
+
+    @Test
+    public void destroyedServiceClosesItsConnection() throws Exception {
+        signIn("tok-miner-1", "miner@example.com");
+        ServiceController<ChatService> controller = Robolectric.buildService(ChatService.class).create();
+        ChatService service = controller.get();
+        List<List<RoomItem>> rooms = new CopyOnWriteArrayList<>();
+        List<SocketEvent> events = new CopyOnWriteArrayList<>();
+        service.subscribeGetRooms(rooms::add);
+        service.startSocket();
+        waitFor(() -> !rooms.isEmpty());
+        service.subscribeOthersEvents(events::add, "en");
+        control("/standin/chat/unmute", "{\"email\":\"miner@example.com\"}");
+        waitFor(() -> events.size() == 1);
+
+        controller.destroy();
+        control("/standin/chat/mute", "{\"email\":\"miner@example.com\",\"ms\":600000}");
+        Thread.sleep(500);
+        settle();
+        assertEquals(1, events.size());
     }
 }

@@ -10,6 +10,7 @@ import com.valvomex.app.StandIn;
 import com.valvomex.app.activities.LoginActivity;
 import com.valvomex.app.activities.MainActivityNew;
 import com.valvomex.app.activities.WelcomeActivity;
+import com.valvomex.app.models.CurrencyModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +83,13 @@ public class WelcomeActivityTest {
         WelcomeActivity greeting = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
         assertFalse(greeting.isFinishing());
         assertTrue(greeting.findViewById(R.id.btnLogin).isShown());
+    }
+
+    /** The coins of the pool config are found by code and by ticker. */
+    @Test
+    public void startLoadsPoolCoinsFoundByCodeOrTicker() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertEquals("Monero", CurrencyModel.instance.byCode("xmr").name);
+        assertEquals("xmr", CurrencyModel.instance.byTicker("XMR").code);
     }
 }

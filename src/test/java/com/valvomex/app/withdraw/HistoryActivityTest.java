@@ -18,14 +18,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valvomex.app.R;
+import com.valvomex.app.ServerApi;
 import com.valvomex.app.activities.HistoryActivity;
 import com.valvomex.app.models.SimpleCurrency;
+import com.valvomex.app.models.WithdrawalItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -60,5 +65,18 @@ public class HistoryActivityTest {
         assertTrue(history.isHidden());
         assertEquals("bcn", ((TextView) view(withdraw, R.id.tvName)).getText().toString());
         assertEquals("350.0", ((TextView) view(withdraw, R.id.tvBalance)).getText().toString());
+    }
+
+    /** A Turkish device lower-cases "FINISHED" with a dotless i; statuses still match. */
+    @Test
+    public void statusesMatchOnATurkishDevice() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            List<WithdrawalItem> items = ServerApi.getWithdrawalHistory("mro", WithdrawTestSupport.TOKEN).getList();
+            assertEquals(WithdrawalItem.STATUS.FINISHED, items.get(1).getOpStatus());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
