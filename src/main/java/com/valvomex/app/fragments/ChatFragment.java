@@ -186,6 +186,10 @@ public class ChatFragment extends BaseFragment {
                         App.getChatBinder().getService().setSelectedChannelId(adapter.getRoomAtPosition(getLastChatPosition()).getCode());
                     viewPager.setAdapter(adapter);
 
+                    // The listeners of an earlier room list go; setupWithViewPager adds its own
+                    // again.
+                    tabLayout.clearOnTabSelectedListeners();
+                    viewPager.clearOnPageChangeListeners();
                     tabLayout.setupWithViewPager(viewPager);
 
                     for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -200,8 +204,8 @@ public class ChatFragment extends BaseFragment {
                     // Marks the starting tab's custom view as selected by hand, because
                     // setCurrentItem alone does not fire the listener added below.
                     tabLayout.getTabAt(selectedTabIndex).getCustomView().setSelected(true);
-                    // Listeners are added on every rebuild without removing earlier ones, so after
-                    // repeated room updates a single tab change can run several of them.
+                    // Listeners are added on every rebuild, after the earlier ones were cleared
+                    // above, so a tab change runs one of them.
                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
                         public void onTabSelected(TabLayout.Tab tab) {

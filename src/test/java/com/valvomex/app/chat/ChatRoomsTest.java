@@ -1,7 +1,9 @@
 package com.valvomex.app.chat;
 
+import android.support.v4.view.PagerAdapter;
 import android.widget.ImageView;
 
+import com.crashlytics.android.answers.Answers;
 import com.valvomex.app.App;
 import com.valvomex.app.DBHelper;
 import com.valvomex.app.R;
@@ -67,5 +69,25 @@ public class ChatRoomsTest extends ChatSupport {
         DBHelper.saveLang("hi");
         openChat();
         assertEquals(0, pager().getCurrentItem());
+    }
+
+    @Test
+    public void roomListComingAgainStillOpensARoomOnce() throws Exception {
+        signIn("tok-miner-1", "miner@example.com");
+        openChat();
+        waitFor(() -> room().getView() != null);
+        PagerAdapter first = pager().getAdapter();
+        // an unban makes the service log in again, and the room list comes again
+        control("/standin/chat/unban", "{\"email\":\"miner@example.com\"}");
+        waitFor(() -> pager().getAdapter() != first);
+        long opened = openRoomEvents();
+
+        tabs().getTabAt(1).select();
+        settle();
+        assertEquals(opened + 1, openRoomEvents());
+    }
+
+    private static long openRoomEvents() {
+        return Answers.getInstance().getLogged().stream().filter(e -> e.getName().equals("openRoom")).count();
     }
 }
