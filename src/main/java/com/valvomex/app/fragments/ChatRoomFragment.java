@@ -338,8 +338,8 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                         return messageItem.getAnchor().equals(quoteId);
                     }
                 })
-                .subscribeOn(Schedulers.computation())
-                .observeOn(Schedulers.computation())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Function<MessageItem, ObservableSource<Integer>>() {
                     @Override
                     public ObservableSource<Integer> apply(@NonNull MessageItem messageItem) throws Exception {
@@ -380,17 +380,17 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                 public void call(Object... args) {
                     try {
                         // args[1] holds the JSON array of messages in this acknowledgement.
-                        // Parsing runs on the io scheduler, so the adapter is told about the
-                        // change only through runFromMainThread. subscribeMessages is called after
-                        // the first page is shown, so live messages are appended after the history
-                        // and not before it.
+                        // Parsing runs on the io scheduler, so the list is changed and the adapter
+                        // told about it only through runFromMainThread. subscribeMessages is
+                        // called after the first page is shown, so live messages are appended
+                        // after the history and not before it.
                         ChatUtils.parseMessagesObservable(new JSONArray(args[1].toString()), userInfo.getName()).subscribeOn(Schedulers.io()).subscribe(new Consumer<List<MessageItem>>() {
                             @Override
                             public void accept(@NonNull List<MessageItem> messageItems) throws Exception {
-                                data.addAll(messageItems);
                                 runFromMainThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        data.addAll(messageItems);
                                         adapter.notifyDataSetChanged();
                                         subscribeMessages();
                                     }
@@ -430,11 +430,11 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                                     // position 0. For example, 20 older messages mean
                                     // notifyItemRangeInserted(0, 20).
                                     itemsCount = messageItems.size();
-                                    data.addAll(0, messageItems);
                                     enableSendMessage(true);
                                     runFromMainThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            data.addAll(0, messageItems);
                                             adapter.notifyItemRangeInserted(0, itemsCount);
                                             // The scroll listener's loading flag is cleared only
                                             // after a non-empty page. After an empty or failed
@@ -478,18 +478,20 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
             App.getChatBinder().getService().sendMessage(message, channelId, new Ack() {
                 @Override
                 public void call(Object... args) {
+                    final List<MessageItem> sent = new ArrayList<>();
                     try {
                         // The server echoes the sent message back in args[1], and that echo, not
-                        // the local text, is what gets appended. If parsing fails, nothing is
-                        // added, but the check below still runs on whatever data holds.
-                        data.addAll(ChatUtils.parseMessage(new JSONArray(args[1].toString()), userInfo.getName()));
+                        // the local text, is what gets appended, on the main thread. If parsing
+                        // fails, nothing is added and no row is reported.
+                        sent.addAll(ChatUtils.parseMessage(new JSONArray(args[1].toString()), userInfo.getName()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     runFromMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!data.isEmpty()) {
+                            if (!sent.isEmpty()) {
+                                data.addAll(sent);
                                 adapter.notifyItemInserted(data.size() - 1);
                                 // The short delay lets the RecyclerView lay out the inserted row
                                 // before it jumps to the last position.

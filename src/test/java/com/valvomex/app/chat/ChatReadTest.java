@@ -43,7 +43,10 @@ public class ChatReadTest extends ChatSupport {
         assertEquals("Message 25 in English", rowText(19).toString());
         assertTrue(atBottom());
 
-        scrollUp();
+        // the older page goes into the list on the main thread, where the list is told of it
+        list().scrollBy(0, -100000);
+        Thread.sleep(1000);
+        assertEquals(20, rows());
         waitFor(() -> rows() == 25);
         assertEquals("Message 1 in English", rowText(0).toString());
         View fab = room().getView().findViewById(R.id.fabToBot);
