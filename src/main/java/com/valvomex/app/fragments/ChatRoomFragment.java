@@ -354,17 +354,18 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                         // -1, and this check skips that case.
                         if (position != -1) {
                             rvChat.smoothScrollToPosition(position);
-                            data.get(position).setHighlighted(true);
+                            final MessageItem quoted = data.get(position);
+                            quoted.setHighlighted(true);
                             adapter.notifyItemChanged(position);
                             final Handler handler = new Handler(Looper.getMainLooper());
-                            // The highlight is cleared after 1000 ms by position, not by item. If
-                            // rows are inserted in front within that second, a different row's
-                            // flag is reset.
+                            // The highlight is cleared after 1000 ms on the item, at the row it
+                            // holds then; a row deleted or flushed meanwhile needs no update.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    data.get(position).setHighlighted(false);
-                                    adapter.notifyItemChanged(position);
+                                    quoted.setHighlighted(false);
+                                    if (data.indexOf(quoted) != -1)
+                                        adapter.notifyItemChanged(data.indexOf(quoted));
                                 }
                             }, 1000);
                         }
@@ -556,10 +557,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                     @Override
                     public boolean onLongClick(View view) {
                         setLongClickItemPosition(getAdapterPosition());
-                        // On incoming bubbles only, this returns true and consumes the long press.
-                        // Other views return false, so the long press reaches the parent and its
-                        // context menu. onContextItemSelected reads the stored position.
-                        return true;
+                        // Returns false like the other views, so the long press reaches the parent
+                        // and its context menu. onContextItemSelected reads the stored position.
+                        return false;
                     }
                 });
                 prlCont.setOnClickListener(new View.OnClickListener() {
@@ -674,7 +674,7 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
             if (viewType == TYPE_IN)
                 return new ViewHolderIn(inflater.inflate(R.layout.item_chat_bubble_in, parent, false));
             else
-                return new ViewHolderOut(inflater.inflate(R.layout.item_chat_bubble_out, null));
+                return new ViewHolderOut(inflater.inflate(R.layout.item_chat_bubble_out, parent, false));
         }
 
         @Override
@@ -785,24 +785,26 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The long-clicked position is -1 when no row has been recorded, and then the menu action
-        // does nothing here. The mention and quote actions add text to the end of the current
-        // input and move the cursor after it.
+        // does nothing here; only the room the pager shows acts, and an action it takes is
+        // consumed, so the other rooms' fragments do not act on their own earlier long-press. The
+        // mention and quote actions add text to the end of the current input and move the cursor
+        // after it.
         int clickedPos = adapter.getLongClickItemPosition();
-        if (clickedPos != -1)
+        if (clickedPos != -1 && getUserVisibleHint())
             switch (item.getItemId()) {
                 case R.id.act_copy:
                     copyText(getString(R.string.textCopied), data.get(clickedPos).getText());
-                    break;
+                    return true;
                 case R.id.act_mention:
                     etMessage.setText(etMessage.getText() + " @" + data.get(clickedPos).getSender() + " ");
                     etMessage.setSelection(etMessage.length());
-                    break;
+                    return true;
                 case R.id.act_quote:
                     // The anchor is written in square brackets. These are the same brackets the
                     // quote click handler removes to find the message again.
                     etMessage.setText(etMessage.getText() + " [" + data.get(clickedPos).getAnchor() + "] ");
                     etMessage.setSelection(etMessage.length());
-                    break;
+                    return true;
             }
         return super.onContextItemSelected(item);
     }

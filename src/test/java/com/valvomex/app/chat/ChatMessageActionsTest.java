@@ -11,6 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 
 import com.valvomex.app.R;
+import com.valvomex.app.fragments.ChatRoomFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,22 @@ public class ChatMessageActionsTest extends ChatSupport {
         pick(14, "Quote");
         assertEquals(" @carol  [-xfw5an] ", input.getText().toString());
         assertEquals(input.length(), input.getSelectionEnd());
+    }
+
+    /** The pager keeps the room beside the shown one: its earlier long-press is not acted on again. */
+    @Test
+    public void menuActsInTheShownRoomOnly() throws Exception {
+        signIn("tok-miner-1", "miner@example.com");
+        openChat();
+        waitForHistory();
+        ChatRoomFragment english = room();
+        pick(17, "Mention");
+
+        tabs().getTabAt(1).select();
+        waitForHistory();
+        pick(1, "Mention");
+        assertEquals(" @olga ", ((EditText) room().getView().findViewById(R.id.etMessage)).getText().toString());
+        assertEquals(" @carol ", ((EditText) english.getView().findViewById(R.id.etMessage)).getText().toString());
     }
 
     @Test
