@@ -93,7 +93,7 @@ public class HashRateFragment extends BaseFragment {
     private int selectedCoinType = 0;
     private RelativeLayout rlLoading;
     private PublishSubject<Integer> hashChanged;
-    private Disposable disposable, calculationDisposable;
+    private Disposable disposable, calculationDisposable, hashDisposable;
     private View.OnClickListener menuClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -179,8 +179,8 @@ public class HashRateFragment extends BaseFragment {
             }
         });
         // The debounce collapses bursts of typing: the reward is recalculated only after 350 ms
-        // with no further edits.
-        getHashSubject()
+        // with no further edits. It lasts as long as this view and is disposed in onDestroyView.
+        hashDisposable = getHashSubject()
                 .debounce(350, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Integer>() {
@@ -216,14 +216,23 @@ public class HashRateFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         createSocket();
+        // A rewards request disposed at pause before the list was complete is sent again.
+        if (disposable != null && disposable.isDisposed() && !isDataLoaded()) getRewards();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Only the rewards request is disposed here. The socket opened in onResume stays open, and
-        // a new one is created on every resume.
+        // The rewards request and the socket opened in onResume are closed here; the next resume
+        // opens a new socket.
         if (disposable != null && !disposable.isDisposed()) disposable.dispose();
+        if (socket != null) socket.close(1000, null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (hashDisposable != null && !hashDisposable.isDisposed()) hashDisposable.dispose();
     }
 
     private void initMenu(View v) {
@@ -310,23 +319,24 @@ public class HashRateFragment extends BaseFragment {
                     int channel = array.getInt(0);
                     if (channel == CHANNEL_PRICES) {
                         JSONObject object = array.getJSONObject(1);
-                        Utils.parsePrices(data, object);
+                        new Handler(Looper.getMainLooper()).post(() -> Utils.parsePrices(data, object));
                     } else if (channel == CHANNEL_DEFS) {
                         JSONObject object = array.getJSONObject(1);
-                        Utils.parseDefs(data, object);
+                        new Handler(Looper.getMainLooper()).post(() -> Utils.parseDefs(data, object));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // This callback runs on the OkHttp thread, so the list refresh is posted to the
-                // main looper. Until the first entry is complete, each message only fills in data.
-                if (isDataLoaded())
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
+                // This callback runs on the OkHttp thread, so the list is filled and refreshed on
+                // the main looper. Until the first entry is complete, each message only fills in
+                // data.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isDataLoaded())
                             iniRecycler();
-                        }
-                    });
+                    }
+                });
 
             }
 
@@ -545,8 +555,8 @@ public class HashRateFragment extends BaseFragment {
         // a new one starts.
         if (calculationDisposable != null && !calculationDisposable.isDisposed())
             calculationDisposable.dispose();
-        // The calculation runs on the computation scheduler and writes into the shared data list.
-        // The adapter is only notified afterwards, on the main thread.
+        // The calculation reads the input and writes into the shared data list on the main thread.
+        // The adapter is only notified afterwards.
         calculationDisposable = Observable.fromCallable(() -> {
             try {
                 String toParse;
@@ -564,7 +574,7 @@ public class HashRateFragment extends BaseFragment {
                 e.printStackTrace();
             }
             return 1;
-        }).subscribeOn(Schedulers.computation())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Integer>() {
                     @Override

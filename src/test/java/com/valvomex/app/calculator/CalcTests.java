@@ -13,6 +13,7 @@ import com.valvomex.app.activities.MainActivityNew;
 import com.valvomex.app.fragments.CalculatorFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -28,12 +29,17 @@ final class CalcTests {
 
     /** The main screen of a logged-in user (stubs/data/users.json) who left it on the given drawer row. */
     static MainActivityNew openMain(int lastScreen) {
+        return startMain(lastScreen).get();
+    }
+
+    /** The same, with the controller that pauses and resumes it. */
+    static ActivityController<MainActivityNew> startMain(int lastScreen) {
         DBHelper.saveUserCredentials("tok-miner-1", "miner@example.com");
         DBHelper.setPincodeCanceled();
         DBHelper.setLastScreen(lastScreen);
-        MainActivityNew activity = Robolectric.buildActivity(MainActivityNew.class).setup().get();
+        ActivityController<MainActivityNew> main = Robolectric.buildActivity(MainActivityNew.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return main;
     }
 
     /** The calculator, as the main screen shows it when it was left there. */

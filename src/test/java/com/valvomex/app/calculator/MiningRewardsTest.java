@@ -8,17 +8,24 @@ import android.widget.TextView;
 import com.valvomex.app.DBHelper;
 import com.valvomex.app.R;
 import com.valvomex.app.StandIn;
+import com.valvomex.app.activities.MainActivityNew;
 import com.valvomex.app.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import static com.valvomex.app.calculator.CalcTests.CALCULATOR;
 import static com.valvomex.app.calculator.CalcTests.choose;
 import static com.valvomex.app.calculator.CalcTests.openCalculator;
 import static com.valvomex.app.calculator.CalcTests.rowText;
 import static com.valvomex.app.calculator.CalcTests.shownTab;
+import static com.valvomex.app.calculator.CalcTests.startMain;
 import static com.valvomex.app.calculator.CalcTests.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -65,5 +72,28 @@ public class MiningRewardsTest {
         assertEquals("USD", ((TextView) again.findViewById(R.id.tvCuName)).getText().toString());
         RecyclerView recycler2 = again.findViewById(R.id.recycler);
         waitFor(() -> rowText(recycler2, 0, R.id.tv1).equals(usdHour));
+    }
+
+    /** The live threads of the rates WebSockets (OkHttp names each after its URL). */
+    private static Set<Thread> ratesSockets() {
+        Set<Thread> found = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp WebSocket http://127.0.0.1:" + (StandIn.port() + 4))) found.add(thread);
+        }
+        return found;
+    }
+
+    @Test
+    public void ratesSocketClosesWhenLeftAndOpensOnReturn() throws Exception {
+        Set<Thread> others = ratesSockets();
+        ActivityController<MainActivityNew> main = startMain(CALCULATOR);
+        waitFor(() -> ratesSockets().size() == others.size() + 1);
+        Set<Thread> first = ratesSockets();
+        first.removeAll(others);
+
+        main.pause();
+        waitFor(() -> !first.iterator().next().isAlive());
+        main.resume();
+        waitFor(() -> ratesSockets().size() == others.size() + 1);
     }
 }
