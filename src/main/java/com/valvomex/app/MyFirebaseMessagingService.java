@@ -2,9 +2,9 @@
  * Turns each incoming push message into one system notification that opens WelcomeActivity when
  * tapped. onMessageReceived takes the title, body and click action from the message's notification
  * part, keeping empty strings when a part is missing. It then hands them, with the "p" data entry,
- * to sendNotification. That method builds the launch intent, wraps it in a one-shot PendingIntent
- * and posts it under a fixed ID, so each new message replaces the notification already shown
- * instead of adding another.
+ * to sendNotification. That method builds the launch intent, with the "p" entry as its "p" extra,
+ * wraps it in a one-shot PendingIntent and posts it under a fixed ID, so each new message replaces
+ * the notification already shown instead of adding another.
  */
 package com.valvomex.app;
 
@@ -74,6 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // CLEAR_TOP makes a WelcomeActivity already in the task come to the top, and the
         // activities above it are removed.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("p", pinCode);
 
         // Request code 0 with FLAG_ONE_SHOT: the PendingIntent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,

@@ -59,6 +59,7 @@ public class PushNotificationTest {
         assertEquals(WelcomeActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("OPEN_DASH", tap.getAction());
         assertEquals("OPEN_DASH", tap.getStringExtra("click_action"));
+        assertEquals("1", tap.getStringExtra("p"));
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, tap).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
