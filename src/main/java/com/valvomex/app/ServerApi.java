@@ -1272,9 +1272,9 @@ public class ServerApi {
                         AuthResult result = new AuthResult(message, "");
                         if (jsonObject1 != null) {
                             if (jsonObject1.has("needRecaptcha")) {
-                                // The computed value is overwritten by the next line, so
-                                // needReCaptcha ends up true whenever needRecaptcha is present.
-                                result.needReCaptcha = jsonObject1.getJSONObject("needRecaptcha").getInt("gen") != 0;
+                                // gen tells whether a reCAPTCHA must be generated; needReCaptcha
+                                // is true whenever needRecaptcha is present.
+                                result.needGenerateRC = jsonObject1.getJSONObject("needRecaptcha").getInt("gen") != 0;
                                 result.needReCaptcha = true;
                                 result.recapthcaId = jsonObject1.getJSONObject("needRecaptcha").getString("id");
                             }
@@ -1315,7 +1315,8 @@ public class ServerApi {
 
     /**
      * Maps known server phrases to user-facing text by substring match, checked in this order, and
-     * returns any other text unchanged. A null message makes contains throw NullPointerException.
+     * returns any other text unchanged. error must not be null: an exception without a message
+     * passes its class name instead.
      */
     private static String processError(String error) {
         Log.e("ServerApi", error);
@@ -1330,7 +1331,7 @@ public class ServerApi {
     }
 
     private static String processError(Exception e) {
-        return processError(e.getMessage());
+        return processError(e.getMessage() != null ? e.getMessage() : e.toString());
     }
 
     /**

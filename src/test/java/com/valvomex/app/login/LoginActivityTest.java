@@ -12,6 +12,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 import com.valvomex.app.DBHelper;
 import com.valvomex.app.R;
+import com.valvomex.app.ServerApi;
 import com.valvomex.app.StandIn;
 import com.valvomex.app.activities.LoginActivity;
 import com.valvomex.app.activities.MainActivityNew;
@@ -113,6 +114,9 @@ public class LoginActivityTest {
 
     @Test
     public void reCaptchaTokenIsFetchedAndTheLoginRetried() throws Exception {
+        ServerApi.AuthResult asked = ServerApi.loginOrRegister("captcha@example.com", "Captcha-Pass4", "", true, null, 0, "", 0);
+        assertTrue(asked.needReCaptcha && asked.needGenerateRC);
+
         LoginActivity a = openFromWelcome(R.id.btnLogin);
         type(a, "captcha@example.com", "Captcha-Pass4");
         a.findViewById(R.id.btnGo).performClick();
