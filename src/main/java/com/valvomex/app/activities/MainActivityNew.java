@@ -103,6 +103,10 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 	private List<DrawerItem> data;
 
 	private MyAlarmReceiver alarm = new MyAlarmReceiver();
+	/**
+	 * Acquired in onCreate and released in onDestroy.
+	 */
+	private PowerManager.WakeLock wakeLock;
 
 
 	@Override
@@ -151,7 +155,7 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 		rlBannerLayout.setOnClickListener((v)->{});
 
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
-		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
+		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
 		wakeLock.acquire();
 
 		toolbar = findViewById(R.id.toolbar);
@@ -505,7 +509,7 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 		}
 		// Keeps titlePos and the action bar title on the chosen row. titlePos is the value
 		// onSaveInstanceState stores.
-		if (pos != 7) {
+		if (pos != data.size() - 1) {
 			titlePos = pos;
 			title = data.get(titlePos).getName();
 			setTitle(data.get(titlePos).getName());
@@ -525,6 +529,12 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		wakeLock.release();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.valvomex.app.main;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,5 +79,14 @@ public class DrawerTest {
         DBHelper.setLastScreen(5);
         MainActivityNew activity = start(new Intent().putExtra("push", true));
         assertTrue(shown(activity) instanceof ChatFragment);
+    }
+
+    @Test
+    public void wakeLockIsHeldUntilTheScreenCloses() {
+        ActivityController<MainActivityNew> c = Robolectric.buildActivity(MainActivityNew.class, new Intent()).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        c.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 }
