@@ -145,9 +145,9 @@ public class PoolStatDetailActivity extends BaseActivity {
     }
 
     private void destroySocket() {
-        // Disconnects only a live socket but always drops the reference, so the next initSocket
-        // builds a new one instead of reusing a closed one.
-        if (socket != null && socket.connected()) {
+        // Disconnects a live or still connecting socket, closing its own manager, and always drops
+        // the reference, so the next initSocket builds a new one instead of reusing a closed one.
+        if (socket != null) {
             socket.disconnect();
         }
         socket = null;
@@ -210,8 +210,8 @@ public class PoolStatDetailActivity extends BaseActivity {
                 @Override
                 public void call(Object... args) {
                     // Hides the overlay so a failed connection does not leave the spinner up
-                    // indefinitely.
-                    showLoading(false);
+                    // indefinitely; the event comes on the socket's thread.
+                    runOnUiThread(() -> showLoading(false));
                 }
             }).on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
                 @Override

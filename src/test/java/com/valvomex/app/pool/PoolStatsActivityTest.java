@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +33,12 @@ import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +158,33 @@ public class PoolStatsActivityTest {
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://mining.example/blockchain/xmr/block/c4a8e2f6b0d9c3e7a1f5b9d2c6e0a4f8b2d6c0e4a8f2b6d0c4e8a2f6b0d4c8e2",
                 browse.getDataString());
+    }
+
+    @Test
+    public void blocksScreenClosesAConnectingSocketWhenLeftAndTakesSocketErrorsOnTheMainThread() throws Exception {
+        ActivityController<PoolStatDetailActivity> left = Robolectric.buildActivity(PoolStatDetailActivity.class).create().start();
+        Socket connecting = ReflectionHelpers.getField(left.get(), "socket");
+        left.resume().pause();
+
+        ActivityController<PoolStatDetailActivity> controller = Robolectric.buildActivity(PoolStatDetailActivity.class).setup();
+        Socket socket = ReflectionHelpers.getField(controller.get(), "socket");
+        // the Socket.IO client calls its listeners on its own thread
+        Emitter.Listener onError = socket.listeners(Socket.EVENT_ERROR).get(0);
+        Throwable[] thrown = new Throwable[1];
+        Thread socketThread = new Thread(() -> {
+            try {
+                onError.call("transport error");
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        socketThread.start();
+        socketThread.join();
+        assertNull(thrown[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.rlLoading).getVisibility());
+
+        Thread.sleep(1000);
+        assertFalse(connecting.connected());
     }
 }
