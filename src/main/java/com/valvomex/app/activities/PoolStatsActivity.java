@@ -21,6 +21,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -79,7 +80,8 @@ public class PoolStatsActivity extends BaseActivity {
 
     /**
      * Holds the same list instance that StatsAdapter holds, so in-place changes appear after
-     * notifyDataSetChanged; the timer thread also writes current rates into these items.
+     * notifyDataSetChanged; the timer also writes current rates into these items, on the main
+     * thread.
      */
     private List<PoolStatItem> data;
     private StatsAdapter adapter;
@@ -89,6 +91,11 @@ public class PoolStatsActivity extends BaseActivity {
      * afterwards.
      */
     private CompositeDisposable disposable;
+
+    /**
+     * The feeds' pipeline, kept out of disposable (which onResume replaces); disposed in onDestroy.
+     */
+    private Disposable pipeline;
 
     /**
      * Single entry point for both sockets; onNext is called from OkHttp and Socket.IO threads, so
@@ -121,8 +128,7 @@ public class PoolStatsActivity extends BaseActivity {
 
         // observeOn comes before map, so parsing, socket closing and the merge below all run on
         // the main thread.
-        disposable.add(
-        event.subscribeOn(Schedulers.computation())
+        pipeline = event.subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
         .map(new Function<Object, List<PoolStatItem>>() {
             @Override
@@ -223,7 +229,7 @@ public class PoolStatsActivity extends BaseActivity {
             {
 
             }
-        }));
+        });
 
         showLoading(true);
 
@@ -238,6 +244,16 @@ public class PoolStatsActivity extends BaseActivity {
         if (disposable != null && !disposable.isDisposed()) {
             // Ends everything in the container, including the timer started in onResume.
             disposable.dispose();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pipeline.dispose();
+        socketWS.cancel();
+        if (socketIO != null) {
+            socketIO.disconnect();
         }
     }
 
@@ -258,15 +274,16 @@ public class PoolStatsActivity extends BaseActivity {
     }
 
     /**
-     * interval(0, 15 s) ticks immediately and then every 15 seconds; map runs on the computation
-     * thread and rewrites the current rate of each item that has a non-empty rate list, and each
-     * tick triggers a main-thread refresh.
+     * interval(0, 15 s) ticks immediately and then every 15 seconds; map runs on the main thread,
+     * where the feeds' merge and the rows also use these items, and rewrites the current rate of
+     * each item that has a non-empty rate list, and each tick triggers a refresh.
      */
     private void startButaforia() {
 
         disposable.add(
         Observable.interval(0, 15, TimeUnit.SECONDS)
         .subscribeOn(Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
         .map(new Function<Long, Long>() {
             @Override
             public Long apply(@NonNull Long tick)
@@ -283,7 +300,6 @@ public class PoolStatsActivity extends BaseActivity {
                 return tick;
             }
         })
-        .observeOn(AndroidSchedulers.mainThread())
         .subscribeWith(new DisposableObserver<Long>() {
             @Override
             public void onNext(@NonNull Long tick)
@@ -534,8 +550,11 @@ public class PoolStatsActivity extends BaseActivity {
                     public void onClick(View view)
                     {
                         // Resolves the row at click time through getAdapterPosition and opens the
-                        // detail screen for that shared list entry.
-                        openDetailedActivity(data.get(getAdapterPosition()));
+                        // detail screen for that shared list entry; a tap between a refresh and the
+                        // next layout has no position and opens nothing.
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            openDetailedActivity(data.get(getAdapterPosition()));
+                        }
                     }
                 });
             }

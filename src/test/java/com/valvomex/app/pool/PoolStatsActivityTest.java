@@ -33,8 +33,10 @@ import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
+import io.reactivex.subjects.Subject;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import okhttp3.WebSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +136,11 @@ public class PoolStatsActivityTest {
         waitFor(() -> row(stats, "Monero (XMR)").endsWith("|468 MH/s|2904"));
         String moneroRow = row(stats, "Monero (XMR)");
         RecyclerView list = stats.findViewById(R.id.recycler);
+        // a tap between a refresh and the next layout has no row to open
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(6).performClick();
+        assertNull(shadowOf(stats).getNextStartedActivity());
+        rows(stats);
         list.getChildAt(6).performClick();
         Intent open = shadowOf(stats).getNextStartedActivity();
         assertEquals(PoolStatDetailActivity.class.getName(), open.getComponent().getClassName());
@@ -158,6 +165,19 @@ public class PoolStatsActivityTest {
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://mining.example/blockchain/xmr/block/c4a8e2f6b0d9c3e7a1f5b9d2c6e0a4f8b2d6c0e4a8f2b6d0c4e8a2f6b0d4c8e2",
                 browse.getDataString());
+    }
+
+    @Test
+    public void leavingBeforeTheFeedsAnswerClosesThemAndTheirPipeline() throws Exception {
+        ActivityController<PoolStatsActivity> controller = Robolectric.buildActivity(PoolStatsActivity.class).create();
+        Socket io = ReflectionHelpers.getField(controller.get(), "socketIO");
+        WebSocket ws = ReflectionHelpers.getField(controller.get(), "socketWS");
+        Subject<Object> event = ReflectionHelpers.getField(controller.get(), "event");
+        controller.destroy();
+        assertFalse(event.hasObservers());
+        Thread.sleep(1000);
+        assertFalse(io.connected());
+        assertFalse(ws.close(1000, null));
     }
 
     @Test
