@@ -141,8 +141,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onRefresh() {
         // This drops any load that is still running so an older response cannot overwrite the new
-        // one. The other callers of getHistory don't do this, and they replace the disposable
-        // without disposing the old one.
+        // one. getHistory itself does the same for its other callers.
         unsubscribe();
         getHistory(selectedCoin.getCode());
     }
@@ -194,6 +193,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
         // first, so picking Monero asks the server for "mro". A null coinCode throws here before
         // any request is made.
         final String apiCoin = coinCode.equals(coins.get(0).getCode()) ? null : coinCode.replace("xmr", "mro").replace("xdn", "duck");
+        unsubscribe();
         disposable = Observable
                 .fromCallable(new Callable<WithdrawalsResponse>() {
                     @Override

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -33,8 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
@@ -58,6 +64,13 @@ public class HistoryFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 4000);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks the coin in the coin list. */
+    private void pick(SimpleCurrency coin) {
+        view(history, R.id.rlCoins).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", coin));
     }
 
     private static String text(View row, int id) {
@@ -96,9 +109,7 @@ public class HistoryFragmentTest {
 
     @Test
     public void coinWithoutWithdrawalsShowsTheEmptyText() {
-        view(history, R.id.rlCoins).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", new SimpleCurrency("Ethereum Classic", "etc")));
+        pick(new SimpleCurrency("Ethereum Classic", "etc"));
         waitUntil(() -> view(history, R.id.rlEmpty).getVisibility() == View.VISIBLE);
         assertEquals("No ETC withdrawals yet", ((TextView) view(history, R.id.tvEmpty)).getText().toString());
         assertEquals(View.GONE, recycler.getVisibility());
@@ -129,5 +140,22 @@ public class HistoryFragmentTest {
         row(0).findViewById(R.id.tvCancel).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.errorRequest), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lateAnswerForTheCoinPickedBeforeLeavesTheListOfTheCoinPickedLast() {
+        List<Runnable> requests = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(requests::add));
+        try {
+            pick(new SimpleCurrency("Monero", "xmr"));
+            pick(new SimpleCurrency("Ethereum Classic", "etc"));
+            // the Monero request answers last
+            for (int i = requests.size() - 1; i >= 0; i--) requests.get(i).run();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, recycler.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, view(history, R.id.rlEmpty).getVisibility());
     }
 }
