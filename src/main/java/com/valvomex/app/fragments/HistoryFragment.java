@@ -265,10 +265,11 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
 
     /**
      * This asks the server to cancel the withdrawal with the given hash. A false result shows a
-     * toast, and a true result reloads the whole history. Either way, onComplete clears the row's
-     * loading flag at pos.
+     * toast, and a true result reloads the whole history. Either way, onComplete clears the loading
+     * flag of the row that was at pos.
      */
     private void cancelWithdraw(final String opHash, final int pos) {
+        final WithdrawalItem item = data.get(pos);
         actionDisposable = Observable
                 .fromCallable(new Callable<Boolean>() {
                     @Override
@@ -304,15 +305,15 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                     public void onError(@NonNull Throwable e) {
                         e.printStackTrace();
                         // pos was taken when the button was tapped. If the list has been reloaded
-                        // since then, it may point at a different row or be out of range.
-                        data.get(pos).setLoading(false);
-                        adapter.notifyItemChanged(pos);
+                        // since then, the row is found again, or is gone.
+                        item.setLoading(false);
+                        if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
                     }
 
                     @Override
                     public void onComplete() {
-                        data.get(pos).setLoading(false);
-                        adapter.notifyItemChanged(pos);
+                        item.setLoading(false);
+                        if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
                     }
                 });
 
@@ -322,9 +323,10 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
 
     /**
      * This works the same way as cancelWithdraw, but it resends the withdrawal instead: reload on
-     * success, toast on failure, and the loading flag is cleared at pos.
+     * success, toast on failure, and the loading flag of the row that was at pos is cleared.
      */
     private void resendWithdraw(final String opHash, final int pos) {
+        final WithdrawalItem item = data.get(pos);
         actionDisposable = Observable
                 .fromCallable(new Callable<Boolean>() {
                     @Override
@@ -358,14 +360,14 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                     @Override
                     public void onError(@NonNull Throwable e) {
                         e.printStackTrace();
-                        data.get(pos).setLoading(false);
-                        adapter.notifyItemChanged(pos);
+                        item.setLoading(false);
+                        if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
                     }
 
                     @Override
                     public void onComplete() {
-                        data.get(pos).setLoading(false);
-                        adapter.notifyItemChanged(pos);
+                        item.setLoading(false);
+                        if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
                     }
                 });
 

@@ -26,6 +26,7 @@ import com.valvomex.app.ServerApi;
 import com.valvomex.app.activities.HistoryActivity;
 import com.valvomex.app.fragments.HistoryFragment;
 import com.valvomex.app.models.SimpleCurrency;
+import com.valvomex.app.models.WithdrawalItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -157,5 +158,23 @@ public class HistoryFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, recycler.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, view(history, R.id.rlEmpty).getVisibility());
+    }
+
+    @Test
+    public void cancelAnsweredAfterTheListWasReloadedIsTakenCalmly() {
+        List<Runnable> requests = new ArrayList<>();
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(requests::add));
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            row(0).findViewById(R.id.tvCancel).performClick();
+            pick(new SimpleCurrency("Ethereum Classic", "etc"));
+            for (Runnable request : new ArrayList<>(requests)) request.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals(WithdrawalItem.STATUS.FAILED, ServerApi.getWithdrawalHistory("mro", TOKEN).getList().get(0).getOpStatus());
     }
 }
