@@ -32,6 +32,7 @@ import com.valvomex.app.views.FirstCapLetterTextView;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -72,7 +73,8 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
 
     private List<WithdrawalItem> data;
     private RecyclerView recycler;
-    private Disposable disposable, actionDisposable;
+    private Disposable disposable;
+    private CompositeDisposable actionDisposable = new CompositeDisposable();
     private HistoryRecyclerAdapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     private TextView tvName, tvEmpty;
@@ -270,7 +272,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
      */
     private void cancelWithdraw(final String opHash, final int pos) {
         final WithdrawalItem item = data.get(pos);
-        actionDisposable = Observable
+        actionDisposable.add(Observable
                 .fromCallable(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
@@ -283,8 +285,8 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
 
                     @Override
                     public void onNext(@NonNull Boolean result) {
-                        // getContext() is called without a null check. A result that arrives after
-                        // the fragment detaches will throw here.
+                        // getContext() is called without a null check: onDestroyView disposes the
+                        // action before the fragment detaches.
                         if (!result)
                             Toast.makeText(getActivity(), getContext().getString(R.string.errorRequest), Toast.LENGTH_SHORT).show();
                         else {
@@ -315,7 +317,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                         item.setLoading(false);
                         if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
                     }
-                });
+                }));
 
     }
 
@@ -327,7 +329,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
      */
     private void resendWithdraw(final String opHash, final int pos) {
         final WithdrawalItem item = data.get(pos);
-        actionDisposable = Observable
+        actionDisposable.add(Observable
                 .fromCallable(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
@@ -369,7 +371,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                         item.setLoading(false);
                         if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
                     }
-                });
+                }));
 
     }
 
@@ -393,8 +395,8 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Override
     public void onDestroyView() {
-        // Both requests are disposed so their callbacks can't touch views that have been
-        // destroyed.
+        // The load and every row action are disposed so their callbacks can't touch views that
+        // have been destroyed.
         unsubscribe();
         unsubscribeAction();
         super.onDestroyView();
@@ -406,8 +408,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     private void unsubscribeAction() {
-        if (actionDisposable != null && !actionDisposable.isDisposed())
-            actionDisposable.dispose();
+        actionDisposable.clear();
     }
 
     private void shareLink(String label, String text) {
@@ -590,6 +591,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                     public void onClick(View v) {
                         // The coin code is read from the item at the current position. After the
                         // bind above, it is the display code, such as "xmr".
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         shareLink(tvTrans2.getText().toString(), data.get(getAdapterPosition()).getCc());
                     }
                 });
@@ -601,7 +603,8 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                         int position = getAdapterPosition();
                         // The row is marked as loading and redrawn before the request starts, so
                         // the spinner shows right away. getAdapterPosition() can be NO_POSITION
-                        // (-1) while a layout is pending, and get(-1) would then throw.
+                        // (-1) while a layout is pending; the tap is then ignored.
+                        if (position == RecyclerView.NO_POSITION) return;
                         data.get(position).setLoading(true);
                         notifyItemChanged(position);
                         cancelWithdraw(data.get(position).getOpHash(), position);
@@ -611,6 +614,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                     @Override
                     public void onClick(View v) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         data.get(position).setLoading(true);
                         notifyItemChanged(position);
                         resendWithdraw(data.get(position).getOpHash(), position);
