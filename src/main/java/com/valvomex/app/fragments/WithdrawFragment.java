@@ -311,7 +311,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         showLoading(true);
         ConfigItem configItem = getCurrentCoinConfig();
         if (configItem != null) {
-            double fee = configItem.getWithdrawalFee();
+            double fee = getFee(configItem);
             makeWithdraw(etSend.getText().toString(), etAddress.getText().toString(),
                     etPayment.getText().length() == 0 ? null : etPayment.getText().toString(),
                     code, fee, pass);
@@ -329,12 +329,21 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
             amountToSend = Double.parseDouble(etSend.getText().toString());
             ConfigItem configItem = getCurrentCoinConfig();
             if (configItem != null) {
-                Double sendAmount = amountToSend - (bInclude.isChecked() ? configItem.getWithdrawalFee() : 0);
+                Double sendAmount = amountToSend - (bInclude.isChecked() ? getFee(configItem) : 0);
                 etGet.setText(Utils.doubleToString(sendAmount));
                 get = etGet.getText().toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** The fee in the fee field, or the coin's own fee while the field holds no number. */
+    private double getFee(ConfigItem configItem) {
+        try {
+            return Double.parseDouble(etFee.getText().toString());
+        } catch (NumberFormatException e) {
+            return configItem.getWithdrawalFee();
         }
     }
 

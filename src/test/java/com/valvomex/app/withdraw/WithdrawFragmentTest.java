@@ -128,6 +128,22 @@ public class WithdrawFragmentTest {
     }
 
     @Test
+    public void withdrawalTakesTheFeeTheUserRaised() {
+        DBHelper.setPincode(new int[]{1, 2, 3, 4});
+        DBHelper.setLastSelectedCoin(6);
+        open(false, true, "bcn=350");
+        assertEquals("1.0", text(R.id.etFee));
+        type(R.id.etFee, "2");
+        type(R.id.etSend, "150");
+        assertEquals("148.0", text(R.id.etGet));
+        sendWithPin("150");
+        waitUntil(() -> view(withdraw, R.id.rlDone).getVisibility() == View.VISIBLE);
+        WithdrawalItem sent = ServerApi.getWithdrawalHistory("bcn", TOKEN).getList().get(0);
+        assertEquals("2", sent.getFee());
+        assertEquals("148", sent.getAmount());
+    }
+
+    @Test
     public void amountReceivedLeavesOutTheFeeOnlyWhenItIsIncluded() {
         open(true, "1.25");
         type(R.id.etSend, "0.5");
