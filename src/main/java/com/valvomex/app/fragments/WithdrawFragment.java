@@ -194,7 +194,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         etSend.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (!hasFocus) {
+                if (!hasFocus && etSend.getText().length() > 0) {
                     etSend.setText(Utils.doubleToString(amountToSend));
                 }
             }
@@ -315,6 +315,8 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
             makeWithdraw(etSend.getText().toString(), etAddress.getText().toString(),
                     etPayment.getText().length() == 0 ? null : etPayment.getText().toString(),
                     code, fee, pass);
+        } else {
+            showLoading(false);
         }
     }
 
@@ -546,6 +548,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                     public void onError(@NonNull Throwable e) {
                         updateConfig = true;
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getContext().getString(R.string.errorRequest), Toast.LENGTH_SHORT).show();
                         showLoading(false);
                     }
 
