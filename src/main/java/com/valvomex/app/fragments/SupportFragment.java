@@ -349,9 +349,10 @@ public class SupportFragment extends BaseFragment{
     public void onPause() {
         super.onPause();
         // Leaving the screen cancels an in-flight send, so neither the result nor the error toast
-        // is delivered.
+        // is delivered, and the form is left without its loader, to be sent again.
         if (subscription != null && !subscription.isDisposed())
             subscription.dispose();
+        showLoading(false);
     }
 
     // Colours the last character when isAll is true, otherwise the first one.

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SupportFragmentTest {
 
     private Application app;
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private SupportFragment fragment;
 
@@ -53,7 +55,8 @@ public class SupportFragmentTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         fragment = new SupportFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,6 +144,22 @@ public class SupportFragmentTest {
         field(R.id.etDesc).setText("   ");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(send.isEnabled());
+    }
+
+    @Test
+    public void sendCancelledByLeavingTheScreenLeavesNoLoaderOnReturn() {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        open();
+        field(R.id.etName).setText("Ann");
+        field(R.id.etEmail).setText("ann.miner@example.com");
+        field(R.id.etDesc).setText("My payout is late");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnGo).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlLoading).getVisibility());
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.rlLoading).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnGo).getVisibility());
     }
 
     @Test
