@@ -343,9 +343,9 @@ public class PricesFragment extends BaseFragment {
                                     // and is kept.
                                     float first = list.get(0).getY();
                                     float last = list.get(list.size() - 1).getY();
-                                    // The change is measured against the last price: with first 80
-                                    // and last 100 it gives 100 * (1 - 0.8) = 20.
-                                    last = 100f * (1f - (first / last));
+                                    // The change is measured against the first price: with first 80
+                                    // and last 100 it gives 100 * (1.25 - 1) = 25.
+                                    last = 100f * ((last / first) - 1f);
                                     data.get(pos).setChangedMoth(last);
 
                                     if (type.equals("btc")) {
@@ -486,14 +486,14 @@ public class PricesFragment extends BaseFragment {
                                 if (pos != -1) {
                                     // This is the change over the whole series; last2 below is the
                                     // same formula over the 24h subset, with first 50 and last 40
-                                    // giving 100 * (1 - 1.25) = -25.
+                                    // giving 100 * (0.8 - 1) = -20.
                                     float first = list.get(0).getY();
                                     float last = list.get(list.size() - 1).getY();
-                                    last = 100f * (1f - (first / last));
+                                    last = 100f * ((last / first) - 1f);
 
                                     float first2 = listDay.get(0).getY();
                                     float last2 = listDay.get(listDay.size() - 1).getY();
-                                    last2 = 100f * (1f - (first2 / last2));
+                                    last2 = 100f * ((last2 / first2) - 1f);
 
                                     data.get(pos).setChanged(last);
                                     data.get(pos).setChangedDay(last2);
@@ -845,7 +845,11 @@ public class PricesFragment extends BaseFragment {
             holder.tvPrice.setText(getSizeSpan(item.getPrice()));
             holder.tvPrice2.setText(getSizeSpan(item.getPrice()));
 
-            double changed = item.getChanged();
+            // The change shown is that of the series shown, in the chosen currency and range. The
+            // item's stored change, which each currency's response overwrites, stands in only
+            // while that series is still loading.
+            List<Entry> shown = item.getPrices();
+            double changed = shown.isEmpty() ? item.getChanged() : 100f * ((shown.get(shown.size() - 1).getY() / shown.get(0).getY()) - 1f);
             String newText = Utils.doubleToString(Double.valueOf(changed), 1, 2);
 
             // Zero and negative values get no plus sign and use the colour for a fall.

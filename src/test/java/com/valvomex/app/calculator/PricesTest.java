@@ -123,14 +123,14 @@ public class PricesTest {
         assertEquals(date, ((LineChart) row(XMR).findViewById(R.id.chart2)).getXAxis().format(today.getX()));
     }
 
-    /** The change is 100 * (1 - first / last) over the shown range: a rise is "+" and green, a fall red. */
+    /** The change is 100 * (last / first - 1) over the shown range: a rise is "+" and green, a fall red. */
     @Test
     public void changeComesFromFirstAndLastPointOfTheRange() throws Exception {
         choose(screen, R.id.llMenu, 1);
         waitFor(() -> rowText(recycler, XMR, R.id.tvPrice).equals("150.0") && !rowText(recycler, ETH, R.id.tvPrice).isEmpty());
         for (int position : new int[]{XMR, ETH}) {
             List<Entry> points = chartPoints(position);
-            float change = 100f * (1f - points.get(0).getY() / points.get(points.size() - 1).getY());
+            float change = 100f * (points.get(points.size() - 1).getY() / points.get(0).getY() - 1f);
             String text = Utils.doubleToString(Double.valueOf(change), 1, 2);
             TextView percent = row(position).findViewById(R.id.tvPercent);
             assertEquals(change > 0 ? "+" + text + "%" : text + "%", percent.getText().toString());
