@@ -82,8 +82,8 @@ public class PricesFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created once per fragment instance; onViewCreated appends to it through initData, so the
-        // list grows again if the view is recreated without a new onCreate.
+        // Created once per fragment instance; onViewCreated empties it and fills it again through
+        // initData each time the view is made.
         data = new ArrayList<>();
     }
 
@@ -118,11 +118,14 @@ public class PricesFragment extends BaseFragment {
         });
 
         initMenu(view);
+        data.clear();
         initData();
 
         adapter = new PricesAdapter(data, getActivity());
         recycler.setAdapter(adapter);
 
+        // The requests of an earlier view of this fragment are dropped with it.
+        unsubscribe();
         disposable = new CompositeDisposable();
         disposable2 = new CompositeDisposable();
 

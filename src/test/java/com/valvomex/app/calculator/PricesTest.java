@@ -1,6 +1,7 @@
 package com.valvomex.app.calculator;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -41,6 +42,7 @@ public class PricesTest {
     private static final int XMR = 2; // Bitcoin, Ethereum, Monero...
     private static final int ETH = 1;
 
+    private Fragment prices;
     private View screen;
     private RecyclerView recycler;
 
@@ -50,7 +52,8 @@ public class PricesTest {
         CalculatorFragment calculator = openCalculator();
         ((TabLayout) calculator.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         waitFor(() -> shownTab(calculator).getView() != null);
-        screen = shownTab(calculator).getView();
+        prices = shownTab(calculator);
+        screen = prices.getView();
         recycler = screen.findViewById(R.id.recycler);
     }
 
@@ -139,5 +142,12 @@ public class PricesTest {
         }
         assertTrue(rowText(recycler, XMR, R.id.tvPercent).startsWith("+"));
         assertTrue(rowText(recycler, ETH, R.id.tvPercent).startsWith("-"));
+    }
+
+    @Test
+    public void viewMadeAgainListsEachCoinOnce() {
+        prices.getFragmentManager().beginTransaction().detach(prices).commitNow();
+        prices.getFragmentManager().beginTransaction().attach(prices).commitNow();
+        assertEquals(10, ((RecyclerView) prices.getView().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }
