@@ -422,10 +422,11 @@ public class DashboardFragment extends BaseFragment {
     }
 
     private void destroySocket() {
-        if (socket != null && socket.connected()) {
+        // Disconnected also while it is still connecting or retrying, which stops its reconnects.
+        if (socket != null) {
             socket.disconnect();
         }
-        // Cleared even when it was not connected, so the next onStart builds a new socket.
+        // Cleared so the next onStart builds a new socket.
         socket = null;
     }
 

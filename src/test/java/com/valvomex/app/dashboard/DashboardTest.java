@@ -14,7 +14,11 @@ import com.valvomex.app.StandIn;
 import com.valvomex.app.activities.HistoryActivity;
 import com.valvomex.app.activities.MainActivityNew;
 import com.valvomex.app.activities.WelcomeActivity;
+import com.valvomex.app.fragments.DashboardFragment;
 import com.valvomex.app.models.BoardCurrencyItem;
+
+import io.socket.client.Socket;
+import io.socket.thread.EventThread;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,8 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,6 +167,27 @@ public class DashboardTest {
         Board.push("{\"email\":\"" + Board.EMAIL + "\",\"workers\":{\"eth\":{\"hashrate\":25000000,\"workersCount\":4}}}");
         Board.waitFor(activity, () -> "4".equals(Board.text(Board.card(activity, "eth"), R.id.tvWCount)));
         assertEquals("MH/s", Board.text(Board.card(activity, "eth"), R.id.tvRate));
+    }
+
+    @Test
+    public void feedStillConnectingWhenTheScreenStopsIsLetGo() throws Exception {
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        EventThread.exec(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        open();
+        Field field = DashboardFragment.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Socket socket = (Socket) field.get(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        controller.pause().stop();
+        slowNetwork.countDown();
+        for (int i = 0; i < 30 && !socket.connected(); i++) Thread.sleep(100);
+        assertFalse(socket.connected());
+        controller.destroy();
+        controller = null;
     }
 
     @Test
