@@ -343,6 +343,10 @@ public class DashboardFragment extends BaseFragment {
                 oldList.get(posExist).setRate(item);
             }
         }
+        // Rows the list leaves out, as an empty list leaves out all, keep their rates and count too.
+        for (BoardCurrencyItem i : oldList) {
+            if (i.getRate().getWorkersCount() > 0) isWork = true;
+        }
         // The indicator colour and the pulsing animation follow only the isWork result of this
         // call.
         icWorkingActive.setBackgroundColor(isWork ? colorWorking : colorNotWorking);

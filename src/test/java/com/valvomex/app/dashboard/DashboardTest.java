@@ -167,6 +167,12 @@ public class DashboardTest {
         Board.push("{\"email\":\"" + Board.EMAIL + "\",\"workers\":{\"eth\":{\"hashrate\":25000000,\"workersCount\":4}}}");
         Board.waitFor(activity, () -> "4".equals(Board.text(Board.card(activity, "eth"), R.id.tvWCount)));
         assertEquals("MH/s", Board.text(Board.card(activity, "eth"), R.id.tvRate));
+
+        // a balance update leaves the header's indicator on while workers mine
+        Board.push("{\"email\":\"" + Board.EMAIL + "\",\"balance\":{\"mro\":2}}");
+        Board.waitFor(activity, () -> Board.balance(Board.card(activity, "xmr")).equals("2.000000000000"));
+        View header = activity.findViewById(R.id.llHeader).findViewById(R.id.icWorkingActive);
+        assertEquals(working, ((ColorDrawable) header.getBackground()).getColor());
     }
 
     @Test
