@@ -270,6 +270,14 @@ public class DashboardFragment extends BaseFragment {
                                             adapter.changeData(oldList);
                                         } else {
                                             //list empty yet, balance from array
+                                            // This step and the btc one mirror the branch above. On
+                                            // the first fill the list itself becomes the adapter
+                                            // data, so the "usd" removal matters here, and comes
+                                            // before the sum, which thus leaves it out too.
+                                            int pUsd = Utils.getCurrencyPosition(newList.getList(), "usd");
+                                            if (pUsd != -1) {
+                                                newList.getList().remove(pUsd);
+                                            }
                                             BigDecimal full = new BigDecimal(0);
                                             for (BoardCurrencyItem i : newList.getList()) {
                                                 full = full.add(i.getBalanceB());
@@ -277,13 +285,6 @@ public class DashboardFragment extends BaseFragment {
                                             Log.d("MIINE", "newlist size - " + newList.getList().size());
                                             Log.d("MIINE", "balance full btc - " + full.toString());
                                             acFullBalance = full;
-                                            // This step and the next mirror the branch above. On
-                                            // the first fill the list itself becomes the adapter
-                                            // data, so the "usd" removal matters here.
-                                            int pUsd = Utils.getCurrencyPosition(newList.getList(), "usd");
-                                            if (pUsd != -1) {
-                                                newList.getList().remove(pUsd);
-                                            }
                                             int pBtc = Utils.getCurrencyPosition(newList.getList(), "btc");
                                             if (pBtc != -1) {
                                                 btcToUsd = newList.getList().get(pBtc).getBtcToUsd();
