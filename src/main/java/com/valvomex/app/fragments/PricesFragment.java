@@ -267,10 +267,10 @@ public class PricesFragment extends BaseFragment {
                                             JSONObject item = data2.getJSONObject(i);
 
                                             if (i == 0) {
-                                                // Times are treated as milliseconds and stored in
-                                                // seconds. X values are seconds since the first
-                                                // point, so the first point has x = 0, and a point
-                                                // 3600000 later has x = 3600.
+                                                // Times come in seconds and are stored in
+                                                // thousands of seconds. X values are thousands of
+                                                // seconds since the first point, so the first
+                                                // point has x = 0, and a point 3600 later has x = 3.
                                                 response.setInitialTime(item.getLong("time") / 1000);
                                             }
 
@@ -302,9 +302,9 @@ public class PricesFragment extends BaseFragment {
                         .map(new Function<PricesResponse, PricesResponse>() {
                             @Override
                             public PricesResponse apply(@NonNull PricesResponse response) throws Exception {
-                                // Rebuilds the last point's time in the same units as the raw
-                                // data, for example x 3600 with an initial time of 1000 gives
-                                // (3600 + 1000) * 1000.
+                                // Rebuilds the last point's time in seconds, the units of the
+                                // raw data, for example x 3 with an initial time of 1000 gives
+                                // (3 + 1000) * 1000.
                                 long last = (long) response.getList().get(response.getList().size() - 1).getX();
                                 last += response.getInitialTime();
                                 last *= 1000;
