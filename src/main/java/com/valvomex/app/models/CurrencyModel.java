@@ -35,8 +35,7 @@ public class CurrencyModel extends ArrayList {
         // preferences.
         int poolConfigId = context.getResources().getIdentifier("pool_config", "raw", context.getPackageName());
         String default_pool_config;
-        InputStream inputStream = context.getResources().openRawResource(poolConfigId);
-        try (InputStream in = inputStream) {
+        try (InputStream inputStream = context.getResources().openRawResource(poolConfigId)) {
             // available() is trusted as the full length and a single read() fills the buffer, so
             // this assumes the whole resource is readable at once; the bytes are decoded with the
             // platform charset.
