@@ -116,28 +116,28 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
 
     private void processEvents(SocketEvent event) {
         Log.d("MIINE", "event name " + event.getName());
-        // Server event names are matched as raw strings. Every name except the first two re-reads
-        // the user's write permission, and "s14" also asks the chat service to start its socket
-        // again. Unknown names are ignored.
+        // Server event names are matched against the SocketActions codes. Every name except the
+        // first two re-reads the user's write permission, and UNBAN_USER_APPLIED also asks the
+        // chat service to start its socket again. Unknown names are ignored.
         switch (event.getName()) {
-            case "s45":
+            case DELETE_MESSAGE_OK:
                 // The event argument is parsed as the id of the message to remove. An argument
                 // that is not a number throws NumberFormatException here.
                 findAndDeleteMessage(Long.valueOf(event.getArg().toString()));
                 break;
-            case "s29":
+            case FLUSH_MESSAGES_OK:
                 flushChat();
                 break;
-            case "s8":
+            case MUTE_USER_APPLIED:
                 enableChat();
                 break;
-            case "s10":
+            case UNMUTE_USER_APPLIED:
                 enableChat();
                 break;
-            case "s12":
+            case BAN_USER_APPLIED:
                 enableChat();
                 break;
-            case "s14":
+            case UNBAN_USER_APPLIED:
                 enableChat();
                 if (App.getChatBinder() != null)
                     App.getChatBinder().getService().startSocket();
