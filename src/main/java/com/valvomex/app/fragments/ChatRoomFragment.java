@@ -290,8 +290,8 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
             }
 
             @Override
-            public void showButton(boolean myShow) {
-                if (myShow)
+            public void showButton(boolean show) {
+                if (show)
                     fabToBot.show();
                 else
                     fabToBot.hide();
