@@ -854,10 +854,10 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     /**
      * The channel id passed here is stored under "id", and onViewCreated reads it back from there.
      */
-    public static ChatRoomFragment newInstance(String modelName) {
+    public static ChatRoomFragment newInstance(String channelId) {
         final Bundle args = new Bundle();
         final ChatRoomFragment fragment = new ChatRoomFragment();
-        args.putString("id", modelName);
+        args.putString("id", channelId);
         fragment.setArguments(args);
         return fragment;
     }
