@@ -281,7 +281,7 @@ public class ChatFragment extends BaseFragment {
          * they share indices.
          */
         private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<RoomItem> mFragmentTitleList = new ArrayList<>();
+        private final List<RoomItem> mRoomList = new ArrayList<>();
 
         public ChatPagerAdapter(FragmentManager manager) {
             super(manager);
@@ -299,20 +299,20 @@ public class ChatFragment extends BaseFragment {
 
         public void addFragment(Fragment fragment, RoomItem roomItem) {
             mFragmentList.add(fragment);
-            mFragmentTitleList.add(roomItem);
+            mRoomList.add(roomItem);
         }
 
         public RoomItem getRoomAtPosition(int position) {
-            return mFragmentTitleList.get(position);
+            return mRoomList.get(position);
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position).getName();
+            return mRoomList.get(position).getName();
         }
 
         public View getCustomTabView(int position) {
-            RoomItem room = mFragmentTitleList.get(position);
+            RoomItem room = mRoomList.get(position);
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_tab, null);
             TextView tvName = (TextView) view.findViewById(R.id.tvName);
             tvName.setText(room.getName());
