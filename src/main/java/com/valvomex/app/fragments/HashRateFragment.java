@@ -247,10 +247,10 @@ public class HashRateFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ivArrow.setRotation(0);
                 ivArrow1.setRotation(0);
-                String obj = lvList.getAdapter().getItem(position).toString();
+                String label = lvList.getAdapter().getItem(position).toString();
                 // Both menus share one ListView, so the clicked label itself decides which setting
                 // it belongs to. Only the hash-rate labels contain "/s".
-                if (isHashRate(obj)) {
+                if (isHashRate(label)) {
                     DBHelper.setLastRate(position);
                     // The same index-to-exponent mapping as in onCreate; both places have to
                     // change together if the rates list changes.
@@ -258,11 +258,11 @@ public class HashRateFragment extends BaseFragment {
                     else if (position == 1) selectedHashPower = 3;
                     else if (position == 2) selectedHashPower = 6;
                     else selectedHashPower = 9;
-                    tvCurRate.setText(obj);
+                    tvCurRate.setText(label);
                 } else {
                     DBHelper.setLastCoin2(position);
                     selectedCoinType = position;
-                    tvCuName.setText(obj);
+                    tvCuName.setText(label);
                 }
                 recalculateValue();
                 menu.setVisibility(View.INVISIBLE);
@@ -274,8 +274,8 @@ public class HashRateFragment extends BaseFragment {
         menu.setVisibility(View.INVISIBLE);
     }
 
-    private boolean isHashRate(String obj) {
-        return obj.contains("/s");
+    private boolean isHashRate(String label) {
+        return label.contains("/s");
     }
 
     private void show(int[] startingPos, List<String> data) {
