@@ -458,9 +458,9 @@ public class HashRateFragment extends BaseFragment {
             RatesModel ratesModel = data.get(position);
             try {
                 // Missing period values are shown as zero rather than left blank.
-                Double v1 = ratesModel.getHour() == null ? 0.0 : ratesModel.getHour().doubleValue();
-                Double v2 = ratesModel.getHours() == null ? 0.0 : ratesModel.getHours().doubleValue();
-                Double v3 = ratesModel.getWeek() == null ? 0.0 : ratesModel.getWeek().doubleValue();
+                Double hourReward = ratesModel.getHour() == null ? 0.0 : ratesModel.getHour().doubleValue();
+                Double dayReward = ratesModel.getHours() == null ? 0.0 : ratesModel.getHours().doubleValue();
+                Double weekReward = ratesModel.getWeek() == null ? 0.0 : ratesModel.getWeek().doubleValue();
 
                 // The "mcn" row shows N/A whenever a currency other than the first one in the
                 // names list is selected.
@@ -469,9 +469,9 @@ public class HashRateFragment extends BaseFragment {
                     holder.tv2.setText("N/A");
                     holder.tv3.setText("N/A");
                 } else {
-                    holder.tv1.setText(getSizeSpan(Utils.doubleToString(v1)));
-                    holder.tv2.setText(getSizeSpan(Utils.doubleToString(v2)));
-                    holder.tv3.setText(getSizeSpan(Utils.doubleToString(v3)));
+                    holder.tv1.setText(getSizeSpan(Utils.doubleToString(hourReward)));
+                    holder.tv2.setText(getSizeSpan(Utils.doubleToString(dayReward)));
+                    holder.tv3.setText(getSizeSpan(Utils.doubleToString(weekReward)));
                 }
                 holder.tvName.setText(ratesModel.getName() + " (" + ratesModel.getCode().toUpperCase() + ")");
 
