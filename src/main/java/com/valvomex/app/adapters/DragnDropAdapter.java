@@ -263,14 +263,14 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
     }
 
     private synchronized void showElement(int position) {
-        // The local named hidden holds the old isShown value; when an item becomes shown it goes
-        // right after the last shown item, and when hidden it goes to the end.
-        boolean hidden = data.get(position).isShown();
-        data.get(position).setShown(!hidden);
+        // When an item becomes shown it goes right after the last shown item, and when hidden it
+        // goes to the end.
+        boolean wasShown = data.get(position).isShown();
+        data.get(position).setShown(!wasShown);
         BoardCurrencyItem curItem = data.remove(position);
         try {
             // newly shown items go right after the last shown one, hidden ones to the end
-            data.add(!hidden ? getLastShowItemPosition() + 1 : data.size(), curItem);
+            data.add(!wasShown ? getLastShowItemPosition() + 1 : data.size(), curItem);
         }catch (Exception e){
                 e.printStackTrace();
         }
