@@ -128,16 +128,16 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
         final BoardCurrencyItem item = data.get(position);
         // Some internal names are shown under other tickers; the shown ticker is also the key for
         // the precision lookup.
-        String itemName0 = new String(item.getName());
-        if (itemName0.equals("mro")) {
-            itemName0 = "xmr";
-        } else if(itemName0.equals("duck")) {
-            itemName0 = "xdn";
-        } else if(itemName0.equals("xmo")) {
-            itemName0 = "xmc";
+        String ticker = new String(item.getName());
+        if (ticker.equals("mro")) {
+            ticker = "xmr";
+        } else if(ticker.equals("duck")) {
+            ticker = "xdn";
+        } else if(ticker.equals("xmo")) {
+            ticker = "xmc";
         }
-        holder.name.setText(itemName0);
-        holder.tvName2.setText(itemName0);
+        holder.name.setText(ticker);
+        holder.tvName2.setText(ticker);
         // A workers count of -1 means none are active: the indicator stops pulsing and is drawn in
         // the inactive color.
         if (item.getRate().getWorkersCount() == -1) {
@@ -159,7 +159,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
             String strBalance;
             if (item.getDollarPrice() == null) {
                 holder.ivDollarPrice.setColorFilter(this.colorInActive, PorterDuff.Mode.SRC_ATOP);
-                final int precisionBalance = precision.get(itemName0) == null ? 8 : precision.get(itemName0);
+                final int precisionBalance = precision.get(ticker) == null ? 8 : precision.get(ticker);
                 // Commas are replaced with dots, since locales with a decimal comma would break
                 // the split below. Example: 0.5 with precision 8 becomes "0.50000000".
                 strBalance = String.format("%." + precisionBalance + "f", Double.valueOf(item.getAccountBalance())).replace(",", ".");
@@ -179,18 +179,18 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
             }
 
             item.getRate().getName();
-            String rhtStrReadible;
-            double norHash = Utils.normalizeHps(Double.valueOf(item.getRate().getHashrate()));
+            String hashUnit;
+            double normalizedHash = Utils.normalizeHps(Double.valueOf(item.getRate().getHashrate()));
 
-            String hashStr = Utils.formatHps(norHash);
-            rhtStrReadible = Utils.hpsToString(item.getRate().getHashrate());
+            String hashStr = Utils.formatHps(normalizedHash);
+            hashUnit = Utils.hpsToString(item.getRate().getHashrate());
             holder.tvHash.setText(hashStr);
-            holder.tvRate.setText(rhtStrReadible);
+            holder.tvRate.setText(hashUnit);
 
             // Unconfirmed "dsh" balances are divided by 10000 before display, and in
             // getUnconfProgress too.
-            double unBacance = item.getName().equals("dsh") ? item.getUnconfBalance()/10000.0: item.getUnconfBalance();
-            holder.tvUnBalance.setText(Utils.doubleToString(unBacance, 2, 8).replace(",", "."));
+            double unconfBalance = item.getName().equals("dsh") ? item.getUnconfBalance()/10000.0: item.getUnconfBalance();
+            holder.tvUnBalance.setText(Utils.doubleToString(unconfBalance, 2, 8).replace(",", "."));
 
             holder.tvGBalance.setText(getGoodShares(item));
             holder.tvBBalance.setText(getBadShares(item));
@@ -207,11 +207,11 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
 
     private int getUnconfProgress(BoardCurrencyItem item) {
         try{
-            double unBacance = Double.valueOf(item.getName().equals("dsh") ? item.getUnconfBalance()/10000.0: item.getUnconfBalance());
+            double unconfBalance = Double.valueOf(item.getName().equals("dsh") ? item.getUnconfBalance()/10000.0: item.getUnconfBalance());
             double min = item.getMinUnconfBalance();
             // Percent of the minimum unconfirmed balance. Example: 0.5 of a minimum of 2 gives 25.
             // Values over 100 are possible, and the ProgressBar clamps them.
-            return (int)((unBacance/min)*100);
+            return (int)((unconfBalance/min)*100);
         }catch (Exception e){
             return 0;
         }
