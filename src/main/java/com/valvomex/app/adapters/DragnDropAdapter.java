@@ -128,7 +128,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
         final BoardCurrencyItem item = data.get(position);
         // Some internal names are shown under other tickers; the shown ticker is also the key for
         // the precision lookup.
-        String ticker = new String(item.getName());
+        String ticker = item.getName();
         if (ticker.equals("mro")) {
             ticker = "xmr";
         } else if(ticker.equals("duck")) {
@@ -178,12 +178,10 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
                 holder.tvCurBalance1.setText(".0");
             }
 
-            item.getRate().getName();
-            String hashUnit;
-            double normalizedHash = Utils.normalizeHps(Double.valueOf(item.getRate().getHashrate()));
+            double normalizedHash = Utils.normalizeHps(item.getRate().getHashrate());
 
             String hashStr = Utils.formatHps(normalizedHash);
-            hashUnit = Utils.hpsToString(item.getRate().getHashrate());
+            String hashUnit = Utils.hpsToString(item.getRate().getHashrate());
             holder.tvHash.setText(hashStr);
             holder.tvRate.setText(hashUnit);
 
@@ -207,7 +205,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
 
     private int getUnconfProgress(BoardCurrencyItem item) {
         try{
-            double unconfBalance = Double.valueOf(item.getName().equals("dsh") ? item.getUnconfBalance()/10000.0: item.getUnconfBalance());
+            double unconfBalance = item.getName().equals("dsh") ? item.getUnconfBalance()/10000.0: item.getUnconfBalance();
             double min = item.getMinUnconfBalance();
             // Percent of the minimum unconfirmed balance. Example: 0.5 of a minimum of 2 gives 25.
             // Values over 100 are possible, and the ProgressBar clamps them.
