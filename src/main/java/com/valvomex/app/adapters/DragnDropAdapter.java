@@ -396,16 +396,14 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
             ivHelp = itemView.findViewById(R.id.ivHelp);
             ivDollarPrice = (ImageView) itemView.findViewById(R.id.ivDollarPrice);
 
-            final MyViewHolder holder = this;
-
             // Clicking either the show control or the hide control toggles the item's visibility
             // through showCurrency.
-            llShowIt.setOnClickListener(view -> showCurrency.onNext(holder.getAdapterPosition()));
+            llShowIt.setOnClickListener(view -> showCurrency.onNext(getAdapterPosition()));
 
-            ivHideIt.setOnClickListener(view -> DragnDropAdapter.showCurrency.onNext(holder.getAdapterPosition()));
+            ivHideIt.setOnClickListener(view -> showCurrency.onNext(getAdapterPosition()));
 
             ivHelp.setOnClickListener(view -> showTooltip.onNext(new TooltipResult(view,
-                    data.get(holder.getAdapterPosition()).getName().toLowerCase())));
+                    data.get(getAdapterPosition()).getName().toLowerCase())));
 
             // The help icon pulses between 30% and 100% opacity, reversing every 1.5 s until
             // cancelled.
