@@ -85,9 +85,9 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
         this.colorActive = ContextCompat.getColor(context, R.color.colorWorking);
         // Show or hide clicks run through this subject; errors are caught here so one bad position
         // does not end the subscription.
-        showCurrency.subscribe((integer -> {
+        showCurrency.subscribe((position -> {
             try{
-                DragnDropAdapter.this.showElement(integer);
+                DragnDropAdapter.this.showElement(position);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -117,7 +117,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View mainView = inflater.inflate(R.layout.item_dashboard2, parent, false);
         return new MyViewHolder(mainView);
