@@ -72,7 +72,7 @@ public class Utils {
      * Block times are in seconds per coin, used to turn a pool hashrate figure into a rate per
      * second.
      */
-    private static final Map<String, Integer> ccBlockTIme = new HashMap<String, Integer>() {{
+    private static final Map<String, Integer> ccBlockTime = new HashMap<String, Integer>() {{
 
         put("bcn", 120);
         put("mro", 120);
@@ -743,8 +743,8 @@ public class Utils {
 
     private static String calculateWorldPoolHash(String key, long instantHashrate) {
         // Keys without a block time give an empty string.
-        Integer ccBlocks = ccBlockTIme.get(key);
-        if (ccBlocks == null) return "";
+        Integer blockTime = ccBlockTime.get(key);
+        if (blockTime == null) return "";
 
         if (key.equals(BTC.toLowerCase()) ||
                 key.equals(ZEC.toLowerCase()) ||
@@ -752,11 +752,11 @@ public class Utils {
             // This branch is reached only for lowercase keys, so the ZEC check works. zec uses 2^9
             // while btc and ltc use 2^32.
             final double v = Math.pow(2, key.equals(ZEC) ? 9 : 32);
-            double val = v * instantHashrate / ccBlocks;
+            double val = v * instantHashrate / blockTime;
             return formatLongNumber((long) val);
         }
         // This is integer division: the fraction is dropped before conversion.
-        double val = (instantHashrate / ccBlocks);
+        double val = (instantHashrate / blockTime);
 
 
         return formatLongNumber((long) val);
