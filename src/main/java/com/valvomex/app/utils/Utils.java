@@ -145,19 +145,18 @@ public class Utils {
                 // Price keys use different tickers from the board list. Both are mapped to board
                 // names before lookup, and the result is lowercased after replacing, so an
                 // uppercase "XMR" is not mapped.
-                String replace1 = key.replace("xmr", "mro");
-                String replace = replace1.replace("xdn", "duck");
-                int pos = getCurrencyPosition(boardCurrencies.getList(), replace.toLowerCase());
+                String boardName = key.replace("xmr", "mro").replace("xdn", "duck");
+                int pos = getCurrencyPosition(boardCurrencies.getList(), boardName.toLowerCase());
                 if (pos != -1) {
                     // A balance must already be set, for example by parseBalanceString. A null or
                     // non-numeric balance throws, and that aborts the remaining keys, because the
                     // try wraps the whole loop.
                     Double accBalance = Double.valueOf(boardCurrencies.getList().get(pos).getAccountBalance());
                     Double btc = Double.valueOf(object.getJSONObject(key).get(BTC).toString());
-                    Double totalB /*balanceInBTC*/ = accBalance * btc;
+                    Double balanceInBtc = accBalance * btc;
                     BigDecimal btcUsd = new BigDecimal(object.getJSONObject(key).get(USD).toString());
                     BigDecimal btcEur = new BigDecimal(object.getJSONObject(key).get(EUR).toString());
-                    boardCurrencies.getList().get(pos).setBalanceB(BigDecimal.valueOf(totalB));
+                    boardCurrencies.getList().get(pos).setBalanceB(BigDecimal.valueOf(balanceInBtc));
                     boardCurrencies.getList().get(pos).setBtcToUsd(btcUsd);
                     boardCurrencies.getList().get(pos).setBtcToEur(btcEur);
 
