@@ -171,8 +171,7 @@ public class Utils {
 
     public static int getRatePos(List<BoardCurrencyItem> list, String rate) {
         for (int i = 0; i < list.size(); i++) {
-            String s = list.get(i).getRate().getName();
-            if (s.equals(rate)) {
+            if (list.get(i).getRate().getName().equals(rate)) {
                 return i;
             }
         }
@@ -181,8 +180,7 @@ public class Utils {
 
     public static int getHashRatePos(List<CurrencyHashRate> list, String rate) {
         for (int i = 0; i < list.size(); i++) {
-            String s = list.get(i).getName().toLowerCase();
-            if (s.equals(rate.toLowerCase())) {
+            if (list.get(i).getName().toLowerCase().equals(rate.toLowerCase())) {
                 return i;
             }
         }
@@ -195,8 +193,7 @@ public class Utils {
      */
     public static int getCurrencyPosition(List<BoardCurrencyItem> list, String name) {
         BoardCurrencyItem item = new BoardCurrencyItem(name);
-        int i = list.indexOf(item);
-        return i;
+        return list.indexOf(item);
     }
 
     public static BoardCurrencies objToJsonArray(String json, Gson gson) {
@@ -371,8 +368,7 @@ public class Utils {
         if (numbers.isEmpty()) return null;
         int[] res = new int[numbers.length()];
         for (int i = 0; i < numbers.length(); i++) {
-            int a = Integer.parseInt(Character.toString(numbers.charAt(i)));
-            res[i] = a;
+            res[i] = Integer.parseInt(Character.toString(numbers.charAt(i)));
         }
         return res;
     }
