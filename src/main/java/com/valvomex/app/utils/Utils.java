@@ -388,9 +388,9 @@ public class Utils {
 
     public static synchronized void parsePrices(List<RatesModel> dicCurrFormatted,
                                                 JSONObject currencies) {
-        Iterator<String> iter1 = currencies.keys();
-        while (iter1.hasNext()) {
-            String currencyName = iter1.next();
+        Iterator<String> iter = currencies.keys();
+        while (iter.hasNext()) {
+            String currencyName = iter.next();
             try {
                 CurrencyPrice price = new CurrencyPrice(currencyName);
                 JSONArray arr = currencies.getJSONArray(currencyName);
@@ -402,13 +402,11 @@ public class Utils {
                 String name = price.getName();
                 // The opposite direction from parsePricesString: board-style names are mapped to
                 // rate codes. The order matters only if a replacement creates another pattern.
-                String replace1 = name.replace("mro", "xmr");
-                String repl = replace1.replace("duck", "xdn");
-                String s = repl.replace("xmo", "xmc");
-                int index = getPricesIndex(dicCurrFormatted, s);
+                String code = name.replace("mro", "xmr").replace("duck", "xdn").replace("xmo", "xmc");
+                int index = getPricesIndex(dicCurrFormatted, code);
                 if (index != -1) dicCurrFormatted.get(index).setPrice(price);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
