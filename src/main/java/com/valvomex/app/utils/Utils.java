@@ -416,8 +416,7 @@ public class Utils {
         try {
             JSONArray ccsDefinitions = defs.getJSONArray("ccsDefinitions");
             for (int i = 0; i < ccsDefinitions.length(); i++) {
-                String name1 = ccsDefinitions.getJSONObject(i).getString("name");
-                String name = name1.replace("xmo", "xmc");
+                String name = ccsDefinitions.getJSONObject(i).getString("name").replace("xmo", "xmc");
                 int index = getPricesIndex(dicCurrFormatted, name);
                 // The precision is read before the index check, so an entry without it throws and
                 // stops parsing of all later definitions.
