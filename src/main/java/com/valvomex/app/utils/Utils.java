@@ -477,9 +477,7 @@ public class Utils {
                                                     int prefCurrency) {
         // Dispatch is by coin code: zec, eth/etc and btc/ltc have their own formulas, and every
         // other code uses calculateBtc.
-        RatesModel current = null;
-        for (RatesModel model : ratesList) {
-            current = model;
+        for (RatesModel current : ratesList) {
             if (getType(current.getCode()) == FORK_TYPE) calculateFork(hashRate, current, prefCurrency);
             else if (getType(current.getCode()) == ETH_TYPE) calculateEth(hashRate, current, prefCurrency);
             else if (getType(current.getCode()) == ZEC_TYPE) calculateZ(hashRate, current, prefCurrency);
