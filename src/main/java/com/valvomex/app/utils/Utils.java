@@ -480,14 +480,14 @@ public class Utils {
         for (RatesModel current : ratesList) {
             if (getType(current.getCode()) == FORK_TYPE) calculateFork(hashRate, current, prefCurrency);
             else if (getType(current.getCode()) == ETH_TYPE) calculateEth(hashRate, current, prefCurrency);
-            else if (getType(current.getCode()) == ZEC_TYPE) calculateZ(hashRate, current, prefCurrency);
+            else if (getType(current.getCode()) == ZEC_TYPE) calculateZec(hashRate, current, prefCurrency);
             else calculateBtc(hashRate, current, prefCurrency);
 
         }
 
     }
 
-    private static void calculateZ(Double hashRate, RatesModel current, int prefCurrency) {
+    private static void calculateZec(Double hashRate, RatesModel current, int prefCurrency) {
         // No estimate is computed for this type; the model is left unchanged.
     }
 
