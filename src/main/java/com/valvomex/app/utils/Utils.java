@@ -585,7 +585,7 @@ public class Utils {
         // 0 means the coin itself, 1 is BTC, 2 is USD, and any other value is EUR.
         if (priceDef == null) return 0.0;
         if (prefCurrency == 0) {
-            return (double) 1;
+            return 1.0;
         } else if (prefCurrency == 1) {
             return priceDef.getBtc();
         } else if (prefCurrency == 2) {
