@@ -534,9 +534,9 @@ public class Utils {
         Double reward = (double) ethModel.getReward();
         Double diff = (double) ethModel.getDifficulty();
 
-        Double xsh = reward / diff;
-        Double merMod = 1 - ethModel.getFee() / 100;
-        Double result = xsh * merMod * hashRate;
+        Double rewardPerHash = reward / diff;
+        Double feeFactor = 1 - ethModel.getFee() / 100;
+        Double result = rewardPerHash * feeFactor * hashRate;
         Double koef = getKoefBasedOnType(ethModel.getPrice(), prefCurrency);
         Double totalEarnByHour = result * koef;
         Double totalEarnByDay = 24 * result * koef;
@@ -552,9 +552,9 @@ public class Utils {
         // The difficulty is multiplied by 2^32, so this formula takes the difficulty in a
         // different unit from calculateBtc. Precision is applied only to the reward.
         Double maxBlockReward = ((double) current.getDifficulty()) * (Math.pow(2, 32));
-        Double xsh = minBlockReward / maxBlockReward;
-        Double merMod = 1 - current.getFee() / 100;
-        Double result = xsh * merMod * hashRate ;
+        Double rewardPerHash = minBlockReward / maxBlockReward;
+        Double feeFactor = 1 - current.getFee() / 100;
+        Double result = rewardPerHash * feeFactor * hashRate ;
 
         Double koef = getKoefBasedOnType(current.getPrice(), prefCurrency);
         Double totalEarnByHour = result * koef;
