@@ -548,11 +548,11 @@ public class Utils {
     }
 
     private static void calculateFork(Double hashRate, RatesModel current, int prefCurrency) {
-        Double minBlockReward = ((double) current.getReward()) / Math.pow(10, current.getPrecision());
+        Double blockReward = ((double) current.getReward()) / Math.pow(10, current.getPrecision());
         // The difficulty is multiplied by 2^32, so this formula takes the difficulty in a
         // different unit from calculateBtc. Precision is applied only to the reward.
-        Double maxBlockReward = ((double) current.getDifficulty()) * (Math.pow(2, 32));
-        Double rewardPerHash = minBlockReward / maxBlockReward;
+        Double hashesPerBlock = ((double) current.getDifficulty()) * (Math.pow(2, 32));
+        Double rewardPerHash = blockReward / hashesPerBlock;
         Double feeFactor = 1 - current.getFee() / 100;
         Double result = rewardPerHash * feeFactor * hashRate ;
 
