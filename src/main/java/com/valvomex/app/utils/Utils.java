@@ -620,10 +620,8 @@ public class Utils {
         try {
             // Only the date part before "T" is parsed. On any parse failure the result is "",
             // while the overload below returns the input unchanged.
-            String[] split = date.split("T");
-            String d = split[0];
-            String startPretty = sOut.format(s1.parse(d));
-            return sOut.format(s1.parse(d));
+            String day = date.split("T")[0];
+            return sOut.format(s1.parse(day));
         } catch (Exception e) {
             return "";
         }
