@@ -616,12 +616,12 @@ public class Utils {
         return f.format(new Date(endTime));
     }
 
-    public static String formatContractStartDate(String date, SimpleDateFormat s1, SimpleDateFormat sOut) {
+    public static String formatContractStartDate(String date, SimpleDateFormat inF, SimpleDateFormat outF) {
         try {
             // Only the date part before "T" is parsed. On any parse failure the result is "",
             // while the overload below returns the input unchanged.
             String day = date.split("T")[0];
-            return sOut.format(s1.parse(day));
+            return outF.format(inF.parse(day));
         } catch (Exception e) {
             return "";
         }
@@ -631,8 +631,8 @@ public class Utils {
     public static String formatContractStartDate(String s, SimpleDateFormat inF, SimpleDateFormat outF, long timeShift) {
         try {
             Date date = inF.parse(s);
-            Date date1 = new Date(date.getTime() + timeShift);
-            return outF.format(date1);
+            Date shifted = new Date(date.getTime() + timeShift);
+            return outF.format(shifted);
         } catch (Exception e) {
             return s;
         }
