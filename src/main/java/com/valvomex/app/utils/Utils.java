@@ -673,8 +673,8 @@ public class Utils {
                     item.setWorkers(poolsArr.getLong(1));
                     // Index 1 holds the worker count and index 2 the rate list. Unparseable
                     // entries end the list early and do not fail the item.
-                    JSONArray j = poolsArr.getJSONArray(2); // мариж пулы
-                    item.setMarryPoolRates(jsonArrayToList(j));
+                    JSONArray rates = poolsArr.getJSONArray(2); // мариж пулы
+                    item.setMarryPoolRates(jsonArrayToList(rates));
                     if (!item.getMarryPoolRates().isEmpty())
                         item.setCurrentMarryPoolRate(getRandomMRateAsString(item));
                     stats.add(item);
@@ -688,10 +688,9 @@ public class Utils {
     public static String getRandomMRateAsString(PoolStatItem item) {
         StringBuilder builder = new StringBuilder();
         List<Double> marryPoolRates = item.getMarryPoolRates();
-        double v = Math.random();
         // Math.random is below 1, so the index stays within size - 1. The caller must ensure the
         // list is non-empty.
-        int index = (int) (v * item.getMarryPoolRates().size());
+        int index = (int) (Math.random() * item.getMarryPoolRates().size());
         builder.append(formatLongNumber(Math.round(marryPoolRates.get(index))));
         builder.append(item.getCode().equals("zec") ? "Sol/s" : "H/s");
         return builder.toString();
