@@ -714,11 +714,11 @@ public class Utils {
             String key = iter.next();
             if (!key.equals("usd")) {
                 try {
-                    JSONObject poolsArr = poolsJson.getJSONObject(key);
+                    JSONObject pool = poolsJson.getJSONObject(key);
                     PoolStatItem item = new PoolStatItem(key);
                     // The hashrate is truncated to a long before formatting. zec is labelled in
                     // Sol/s, other coins in H/s.
-                    final long instantHashrate = (long) poolsArr.getDouble("instantHashrate");
+                    final long instantHashrate = (long) pool.getDouble("instantHashrate");
                     item.setCurrentWorldPoolRate(formatLongNumber(instantHashrate) + (key.equals(ZEC) ? "Sol/s" : "H/s"));
                     stats.add(item);
                 } catch (Exception e) {
