@@ -36,7 +36,7 @@ public class ChatUtils implements SocketActions {
      * Matches a bracketed run without whitespace, such as "[abc]"; a bracket pair holding a space
      * is not a quote.
      */
-    private static final Pattern qouteP = Pattern.compile("\\[\\S+\\]");
+    private static final Pattern quoteP = Pattern.compile("\\[\\S+\\]");
     private static final Pattern nickP = Pattern.compile("@\\S+");
 
     public static List<MessageItem> parseMessages(JSONArray jsonArray, String login) {
@@ -143,7 +143,7 @@ public class ChatUtils implements SocketActions {
 
     private static List<MessageItem.Quote> getQuotes(String text) {
         List<MessageItem.Quote> mentions = new ArrayList<>();
-        Matcher m = qouteP.matcher(text);
+        Matcher m = quoteP.matcher(text);
         while (m.find()) {
             mentions.add(new MessageItem.Quote(m.group()));
         }
@@ -155,7 +155,7 @@ public class ChatUtils implements SocketActions {
      * not on the original text.
      */
     private static String replaceQuotes(String text) {
-        Matcher m = qouteP.matcher(text);
+        Matcher m = quoteP.matcher(text);
         return m.replaceAll(QUOTE);
     }
 
