@@ -109,9 +109,8 @@ public class ChatUtils implements SocketActions {
      * minus sign, so -35 gives "-z".
      */
     private static String generateAnchor(long msgId, String msgFrom) throws UnsupportedEncodingException {
-        String toBe = msgId + "-" + msgFrom;
-        int hasHedCode = toBe.hashCode();
-        return Integer.toString(hasHedCode, 36);
+        String idAndSender = msgId + "-" + msgFrom;
+        return Integer.toString(idAndSender.hashCode(), 36);
     }
 
     private static List<MessageItem.NickMention> getNickMentions(MessageItem msg, String login) {
