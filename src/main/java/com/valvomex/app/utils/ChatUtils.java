@@ -116,8 +116,8 @@ public class ChatUtils implements SocketActions {
     private static List<MessageItem.NickMention> getNickMentions(MessageItem msg, String login) {
         List<MessageItem.NickMention> mentions = new ArrayList<>();
         List<String> matches = new ArrayList<>();
-        String toPatern = msg.getText();
-        Matcher m = nickP.matcher(toPatern);
+        String text = msg.getText();
+        Matcher m = nickP.matcher(text);
         while (m.find()) {
             matches.add(m.group());
         }
@@ -128,7 +128,7 @@ public class ChatUtils implements SocketActions {
             for (String mention : matches) {
                 newMention = new MessageItem.NickMention();
                 newMention.setMe(login.equals(mention.replace("@", "")));
-                newMention.setStart(toPatern.indexOf(mention, searchFrom));
+                newMention.setStart(text.indexOf(mention, searchFrom));
                 newMention.setEnd(newMention.getStart() + mention.length());
                 if (newMention.getStart() != -1) {
                     mentions.add(newMention);
