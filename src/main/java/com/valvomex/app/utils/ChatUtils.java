@@ -141,12 +141,12 @@ public class ChatUtils implements SocketActions {
 
 
     private static List<MessageItem.Quote> getQuotes(String text) {
-        List<MessageItem.Quote> mentions = new ArrayList<>();
+        List<MessageItem.Quote> quotes = new ArrayList<>();
         Matcher m = quoteP.matcher(text);
         while (m.find()) {
-            mentions.add(new MessageItem.Quote(m.group()));
+            quotes.add(new MessageItem.Quote(m.group()));
         }
-        return mentions;
+        return quotes;
     }
 
     /**
