@@ -12,14 +12,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class DayAxisFormatter implements IAxisValueFormatter {
-    private DateFormat mDataFormat;
+    private DateFormat mDateFormat;
     private Date mDate;
     private long referenceTimestamp;
 
     public DayAxisFormatter(long referenceTimestamp, boolean isDaily) {
         this.referenceTimestamp = referenceTimestamp;
         // The pattern is chosen once here; SimpleDateFormat uses the default locale and time zone.
-        this.mDataFormat = isDaily ? new SimpleDateFormat("dd.MM") : new SimpleDateFormat("HH:mm");
+        this.mDateFormat = isDaily ? new SimpleDateFormat("dd.MM") : new SimpleDateFormat("HH:mm");
         this.mDate = new Date();
     }
 
@@ -35,7 +35,7 @@ public class DayAxisFormatter implements IAxisValueFormatter {
             // One Date is reused for every label; any formatting failure yields "xx" instead of
             // throwing into the chart.
             mDate.setTime(timestamp * 1000000L);
-            return mDataFormat.format(mDate);
+            return mDateFormat.format(mDate);
         } catch (Exception ex) {
             return "xx";
         }
