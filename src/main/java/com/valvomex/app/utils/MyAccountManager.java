@@ -65,12 +65,12 @@ public class MyAccountManager {
     /**
      * Fragment variant, so the result reaches the fragment's own permission callback.
      */
-    public static void askPermissionAccounts(Fragment context, int requestCode) {
-        if (context.shouldShowRequestPermissionRationale(
+    public static void askPermissionAccounts(Fragment fragment, int requestCode) {
+        if (fragment.shouldShowRequestPermissionRationale(
                 Manifest.permission.GET_ACCOUNTS)) {
             // no request while a rationale is due
         } else {
-            context.requestPermissions(new String[]{
+            fragment.requestPermissions(new String[]{
                             Manifest.permission.GET_ACCOUNTS},
                     requestCode);
         }
