@@ -16,8 +16,8 @@ public class PricesResponse implements Serializable {
     private List<Entry> listDay = new ArrayList<>();
     private List<Entry> listMonth = new ArrayList<>();
 
-    public void setList(List<Entry> plist) {
-        this.list = plist;
+    public void setList(List<Entry> list) {
+        this.list = list;
     }
     public void setInitialTime(long initialTime) {
         this.initialTime = initialTime;
