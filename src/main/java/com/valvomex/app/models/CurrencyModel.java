@@ -113,18 +113,18 @@ public class CurrencyModel extends ArrayList {
             boolean visible;
             double wdFee, wdMin;
             try {
-                JSONObject obj = config.getJSONObject(code);
+                JSONObject coin = config.getJSONObject(code);
                 JSONObject server;
-                name = obj.getString("name");
-                ticker = obj.getString("ticker");
-                precision = obj.getInt("precision");
+                name = coin.getString("name");
+                ticker = coin.getString("ticker");
+                precision = coin.getInt("precision");
                 // Precision is capped at MAX_ACCURACY, so for example a value of 18 becomes 12.
                 if (precision > MAX_ACCURACY) precision = MAX_ACCURACY;
-                family = obj.getString("family");
-                visible = obj.getBoolean("showByDefault");
-                wdFee = obj.getDouble("withdrawalFee");
-                wdMin = obj.getDouble("withdrawalMin");
-                server = obj.getJSONObject("server");
+                family = coin.getString("family");
+                visible = coin.getBoolean("showByDefault");
+                wdFee = coin.getDouble("withdrawalFee");
+                wdMin = coin.getDouble("withdrawalMin");
+                server = coin.getJSONObject("server");
                 address = server.getString("ip");
                 port = server.getInt("stratumPort");
             } catch (JSONException e) {
