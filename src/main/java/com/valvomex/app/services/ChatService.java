@@ -370,12 +370,12 @@ public class ChatService extends Service implements SocketActions {
                 public void call(Object... args) {
                     ChatUserInfo info;
                     try {
-                        JSONObject obj = new JSONObject(args[1].toString());
+                        JSONObject reply = new JSONObject(args[1].toString());
                         info = new ChatUserInfo();
-                        info.setLimit(obj.getInt("messageLimit"));
-                        info.setName(obj.getString("userName"));
-                        info.setMute(obj.getLong("muteExpiresOn"));
-                        info.setBan(obj.getLong("banExpiresOn"));
+                        info.setLimit(reply.getInt("messageLimit"));
+                        info.setName(reply.getString("userName"));
+                        info.setMute(reply.getLong("muteExpiresOn"));
+                        info.setBan(reply.getLong("banExpiresOn"));
                         userInfo = info;
                         onUserAuth.onNext(info);
                         Log.d("MIINE", "get rooms");
