@@ -210,9 +210,7 @@ public class ServerApi {
 
             int responseCode = con.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                JSONObject obj2 = readJson(con.getInputStream());
-
-                return obj2;
+                return readJson(con.getInputStream());
             } else {
                 throw new IOException(String.format("code: %d", responseCode));
             }
@@ -318,8 +316,7 @@ public class ServerApi {
 
             int responseCode = con.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                JSONObject obj1 = readJson(con.getInputStream());
-                return obj1;
+                return readJson(con.getInputStream());
             } else {
                 throw new IOException(String.format("code: %d", responseCode));
             }
@@ -1403,9 +1400,7 @@ public class ServerApi {
 
             int responseCode = con.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                JSONObject obj2 = readJson(con.getInputStream());
-
-                return obj2;
+                return readJson(con.getInputStream());
             } else {
                 throw new IOException(String.format("code: %d", responseCode));
             }
@@ -1443,8 +1438,7 @@ public class ServerApi {
 
             int responseCode = con.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                JSONObject obj1 = readJson(con.getInputStream());
-                return obj1;
+                return readJson(con.getInputStream());
             } else {
                 throw new IOException(String.format("code: %d", responseCode));
             }
@@ -1479,8 +1473,7 @@ public class ServerApi {
 
             int responseCode = con.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                JSONArray obj1 = readJsonArray(con.getInputStream());
-                return obj1;
+                return readJsonArray(con.getInputStream());
             } else {
                 throw new IOException(String.format("code: %d", responseCode));
             }
