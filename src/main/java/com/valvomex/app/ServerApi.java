@@ -190,11 +190,11 @@ public class ServerApi {
             con.setDoInput(true); // true indicates the server returns response
             con.setDoOutput(true);
 
-            JSONObject obj1 = new JSONObject();
-            obj1.put("task", login);
-            obj1.put("nonce", nonce);
-            obj1.put("diff", difficulty);
-            byte[] outputBytes = obj1.toString().getBytes();
+            JSONObject body = new JSONObject();
+            body.put("task", login);
+            body.put("nonce", nonce);
+            body.put("diff", difficulty);
+            byte[] outputBytes = body.toString().getBytes();
 
             // The fixed length must match the exact byte count written below, or the connection
             // fails the write.
@@ -1116,34 +1116,34 @@ public class ServerApi {
 
         HttpURLConnection con = null;
 
-        JSONObject obj = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             // The totp field is included only for login; for registration it is never sent, even
             // when totp is non-empty.
             if(isLogin && !totp.isEmpty()) {
-                obj.put("email", mail);
-                obj.put("password", passwordHashed);
-                obj.put("totp", totp);
+                body.put("email", mail);
+                body.put("password", passwordHashed);
+                body.put("totp", totp);
             }
             else {
-                obj.put("email", mail);
-                obj.put("password", passwordHashed);
+                body.put("email", mail);
+                body.put("password", passwordHashed);
             }
 
             if(task != null && task.length() > 0) {
-                obj.put("nonce", nonce);
-                obj.put("task", task);
-                obj.put("diff", diff);
+                body.put("nonce", nonce);
+                body.put("task", task);
+                body.put("diff", diff);
             }
 
             if(!recaptchaResp.isEmpty()) {
-                obj.put("recaptcha", recaptchaResp);
+                body.put("recaptcha", recaptchaResp);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        byte[] outputBytes = obj.toString().getBytes();
+        byte[] outputBytes = body.toString().getBytes();
 
         URL objUrl = null;
         try {
@@ -1384,9 +1384,9 @@ public class ServerApi {
             con.setDoInput(true); // true indicates the server returns response
             con.setDoOutput(true);
 
-            JSONObject obj1 = new JSONObject();
-            obj1.put("email", login);
-            byte[] outputBytes = obj1.toString().getBytes();
+            JSONObject body = new JSONObject();
+            body.put("email", login);
+            byte[] outputBytes = body.toString().getBytes();
 
             con.setFixedLengthStreamingMode(outputBytes.length);
             OutputStream os = null;
