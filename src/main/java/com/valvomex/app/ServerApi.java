@@ -176,8 +176,8 @@ public class ServerApi {
         HttpURLConnection con = null;
 
         try {
-            URL obj = new URL(API_SERVER + path);
-            con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(API_SERVER + path);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestProperty("Accept-Encoding", "");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Connection", "close");
@@ -304,8 +304,8 @@ public class ServerApi {
 
 
         try {
-            URL obj = new URL(url);
-            con = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            con = (HttpURLConnection) requestUrl.openConnection();
             con.setRequestProperty("Accept-Encoding", "");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Connection", "close");
@@ -382,9 +382,9 @@ public class ServerApi {
     private static String getWithdrawCoins(JSONObject jsonObject) {
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(API_SERVER + P_WITHDRAW);
+            URL url = new URL(API_SERVER + P_WITHDRAW);
             try {
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.addRequestProperty(H_TOKEN, BEARER + DBHelper.getTokenEnc());
                 con.setRequestProperty("Accept-Encoding", "");
                 con.setRequestProperty("Content-Type", "application/json");
@@ -464,9 +464,9 @@ public class ServerApi {
         BaseResponse baseResponse = new BaseResponse();
 
         try {
-            URL obj = new URL(API_SERVER + P_SUPPORT);
+            URL url = new URL(API_SERVER + P_SUPPORT);
             try {
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestProperty("Accept-Encoding", "");
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("Connection", "close");
@@ -544,9 +544,9 @@ public class ServerApi {
         }
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(API_SERVER + P_CONTRACT_BUY);
+            URL url = new URL(API_SERVER + P_CONTRACT_BUY);
             try {
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.addRequestProperty(H_TOKEN, BEARER + token);
                 con.setRequestProperty("Accept-Encoding", "");
                 con.setRequestProperty("Content-Type", "application/json");
@@ -635,9 +635,9 @@ public class ServerApi {
         }
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(API_SERVER + P_CONTRACT_DELETE + "/" + id);
+            URL url = new URL(API_SERVER + P_CONTRACT_DELETE + "/" + id);
             try {
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.addRequestProperty(H_TOKEN, BEARER + token);
                 con.setRequestProperty("Accept-Encoding", "");
                 con.setRequestProperty("Content-Type", "application/json");
@@ -693,9 +693,9 @@ public class ServerApi {
         }
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(API_SERVER + P_PUSH_TOKEN);
+            URL url = new URL(API_SERVER + P_PUSH_TOKEN);
             try {
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 // login is the value sent as the bearer credential, while token goes into the body
                 // as the push token.
                 con.addRequestProperty(H_TOKEN, BEARER + login);
@@ -801,9 +801,9 @@ public class ServerApi {
         HttpURLConnection con = null;
         try {
             // hash is appended to the query string without encoding.
-            URL obj = new URL(API_SERVER + P_REPEAT + "?hash=" + hash);
+            URL url = new URL(API_SERVER + P_REPEAT + "?hash=" + hash);
             try {
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.addRequestProperty(H_TOKEN, BEARER + token);
                 con.setRequestProperty("Accept-Encoding", "");
                 con.setRequestProperty("Content-Type", "application/json");
@@ -859,9 +859,9 @@ public class ServerApi {
         }
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(API_SERVER + P_CANCEL_WITHDRAW + "?hash=" + hash);
+            URL url = new URL(API_SERVER + P_CANCEL_WITHDRAW + "?hash=" + hash);
             try {
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.addRequestProperty(H_TOKEN, BEARER + token);
                 con.setRequestProperty("Accept-Encoding", "");
                 con.setRequestProperty("Content-Type", "application/json");
@@ -966,9 +966,9 @@ public class ServerApi {
         HttpURLConnection con = null;
 
         try {
-            URL obj = new URL(API_SERVER + P_TASK);
+            URL url = new URL(API_SERVER + P_TASK);
             try {
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestProperty("Accept-Encoding", "");
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("Connection", "close");
@@ -1145,21 +1145,21 @@ public class ServerApi {
 
         byte[] outputBytes = body.toString().getBytes();
 
-        URL objUrl = null;
+        URL url = null;
         try {
             // isLogin picks the endpoint: login goes to the 2.5 login path, anything else to the
             // register path.
-            objUrl = new URL(API_SERVER + (isLogin ? P_LOGIN_NEW : P_REGISTER));
+            url = new URL(API_SERVER + (isLogin ? P_LOGIN_NEW : P_REGISTER));
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return new AuthResult("[5] Login failed: invalid URL address", "");
         }
 
-        Log.d("MIINE", objUrl.getPath());
+        Log.d("MIINE", url.getPath());
 
         try {
-            con = (HttpURLConnection) objUrl.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestProperty("Accept-Encoding", "");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Connection", "close");
@@ -1368,8 +1368,8 @@ public class ServerApi {
     public static JSONObject getTask(String path, String login) throws IOException, NoAuthException{
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(API_SERVER + path);
-            con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(API_SERVER + path);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestProperty("Accept-Encoding", "");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Connection", "close");
@@ -1422,8 +1422,8 @@ public class ServerApi {
     public static JSONObject getJson(String path, String token) throws IOException, NoAuthException{
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(API_SERVER + path);
-            con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(API_SERVER + path);
+            con = (HttpURLConnection) url.openConnection();
             // An empty token sends no auth header at all, which is what the one-argument getJson
             // relies on for public endpoints.
             if (!token.isEmpty()) {
@@ -1459,8 +1459,8 @@ public class ServerApi {
     public static JSONArray getJsonArray(String path, String token) throws IOException, NoAuthException {
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(API_SERVER + path);
-            con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(API_SERVER + path);
+            con = (HttpURLConnection) url.openConnection();
             if (!token.isEmpty()) {
                 con.addRequestProperty(H_TOKEN, BEARER + token);
             }
