@@ -1487,14 +1487,14 @@ public class ServerApi {
         }
     }
 
-    private static String parserAffiliateResponse(JSONObject obj) {
-        if (obj == null) {
+    private static String parserAffiliateResponse(JSONObject json) {
+        if (json == null) {
             return "";
         }
         try {
             // Only the first key of the object is returned, and its value is ignored; an empty
             // object gives "".
-            return obj.keys().hasNext() ? obj.keys().next() : "";
+            return json.keys().hasNext() ? json.keys().next() : "";
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1505,14 +1505,14 @@ public class ServerApi {
      * A failure on any element keeps the contracts already added and drops the rest, so the
      * response can be partial rather than empty.
      */
-    public static ContractsResponse parseContracts(JSONArray obj) {
+    public static ContractsResponse parseContracts(JSONArray array) {
 
         ContractsResponse response = new ContractsResponse();
 
         try {
             Gson gson = new Gson();
-            for (int i = 0; i < obj.length(); i++) {
-                JSONObject jsonObject = obj.getJSONObject(i);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject jsonObject = array.getJSONObject(i);
                 response.getData().add(gson.fromJson(jsonObject.toString(), CloudContract.class));
             }
         } catch (Exception e) {
@@ -1546,9 +1546,9 @@ public class ServerApi {
      * Turns a map of currency code to profit into display rows with upper-cased codes. A null
      * object gives an empty list, never null.
      */
-    public static List<ProfitCurrency> parseProfitResponse(JSONObject obj) {
+    public static List<ProfitCurrency> parseProfitResponse(JSONObject json) {
         List<ProfitCurrency> profitCurrencies = new ArrayList<>();
-        if (obj == null) {
+        if (json == null) {
             return profitCurrencies;
         }
 
@@ -1556,10 +1556,10 @@ public class ServerApi {
             // Keys come back in JSONObject iteration order, so the list has no guaranteed sort. A
             // non-numeric value throws, and the catch stops the loop, keeping only the entries
             // added before it.
-            Iterator<String> iter = obj.keys();
+            Iterator<String> iter = json.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                double balance = obj.getDouble(key);
+                double balance = json.getDouble(key);
                 // Only the "dsh" key is scaled down by 10000 before formatting, e.g. a raw 25000
                 // is shown as 2.5; every other key is kept as sent.
                 if (key.equals("dsh")) {
@@ -1582,13 +1582,13 @@ public class ServerApi {
      * Each item gets setOpStatus before it is added. A bad element ends the loop, so only the
      * items before it are returned.
      */
-    private static WithdrawalsResponse parseWithdrawalHistoryResponse(JSONArray obj) {
+    private static WithdrawalsResponse parseWithdrawalHistoryResponse(JSONArray array) {
         List<WithdrawalItem> items = new ArrayList<>();
         Gson gson = new Gson();
 
         try {
-            for (int i = 0; i < obj.length(); i++) {
-                JSONObject jsonObject = obj.getJSONObject(i);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject jsonObject = array.getJSONObject(i);
                 WithdrawalItem item = gson.fromJson(jsonObject.toString(), WithdrawalItem.class);
                 item.setOpStatus();
                 items.add(item);
