@@ -172,7 +172,7 @@ public class ServerApi {
      * Posts a solved task with its nonce and difficulty. A write failure returns an empty object,
      * while a non-200 code or unparsable reply throws IOException.
      */
-    public static JSONObject submitTask(String path, String login, int difficulty, int nonce) throws IOException, NoAuthException {
+    public static JSONObject submitTask(String path, String task, int difficulty, int nonce) throws IOException, NoAuthException {
         HttpURLConnection con = null;
 
         try {
@@ -191,7 +191,7 @@ public class ServerApi {
             con.setDoOutput(true);
 
             JSONObject body = new JSONObject();
-            body.put("task", login);
+            body.put("task", task);
             body.put("nonce", nonce);
             body.put("diff", difficulty);
             byte[] outputBytes = body.toString().getBytes();
