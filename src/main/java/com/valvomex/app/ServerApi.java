@@ -1197,11 +1197,11 @@ public class ServerApi {
             switch (responseCode) {
                 case 200: {
                     Log.d("MIINE", "ok");
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject reply = new JSONObject();
                     try {
-                        jsonObject1 = readJson(con.getInputStream());
+                        reply = readJson(con.getInputStream());
                     } catch (IOException e) {
-                        Log.d("MIINE", jsonObject1.toString());
+                        Log.d("MIINE", reply.toString());
                         e.printStackTrace();
                         return new AuthResult(processError(e), "");
                     }
@@ -1209,16 +1209,16 @@ public class ServerApi {
                     // A 200 reply carries either a token, which means success, or a task to solve
                     // before retrying. A present but empty token throws AssertionError, which the
                     // catch clauses below do not handle.
-                    if (jsonObject1.has("token")) {
-                        String token = jsonObject1.getString("token");
+                    if (reply.has("token")) {
+                        String token = reply.getString("token");
                         if (token.isEmpty()) {
                             throw new AssertionError("no token");
                         }
                         return new AuthResult("", token);
                     } else
-                    if(jsonObject1.has("task")) {
-                        String data = jsonObject1.getString("task");
-                        int count = jsonObject1.getInt("count");
+                    if(reply.has("task")) {
+                        String data = reply.getString("task");
+                        int count = reply.getInt("count");
                         return new AuthResult(new Task(count, data));
                     }
                     else {
@@ -1226,33 +1226,33 @@ public class ServerApi {
                     }
                 }
                 case 400: {
-                    JSONObject jsonObject4 = new JSONObject();
+                    JSONObject reply = new JSONObject();
                     try {
-                        jsonObject4 = readJson(con.getErrorStream());
+                        reply = readJson(con.getErrorStream());
                     } catch (IOException e) {
-                        Log.d("MIINE", jsonObject4.toString());
+                        Log.d("MIINE", reply.toString());
                         e.printStackTrace();
                         return new AuthResult(processError(e), "");
                     }
-                    Log.d("MIINE", "bad request " + jsonObject4.toString());
+                    Log.d("MIINE", "bad request " + reply.toString());
 
                     // Both RecaptchaNeeded and RecaptchaError map to the same "RecaptchaNeeded"
                     // text, which callers can compare against. A 400 body without "error" throws
                     // JSONException and ends in the outer catch.
-                    if(jsonObject4.getString("error").equals("TotpRequired"))
+                    if(reply.getString("error").equals("TotpRequired"))
                         return new AuthResult("Verification required", "");
-                    else if(jsonObject4.getString("error").equals("RecaptchaNeeded"))
+                    else if(reply.getString("error").equals("RecaptchaNeeded"))
                         return new AuthResult("RecaptchaNeeded", "");
-                    else if(jsonObject4.getString("error").equals("RecaptchaError"))
+                    else if(reply.getString("error").equals("RecaptchaError"))
                         return new AuthResult("RecaptchaNeeded", "");
-                    return new AuthResult(jsonObject4.getString("message"), "");
+                    return new AuthResult(reply.getString("message"), "");
                 }
                 case 401: {
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject reply = new JSONObject();
                     try {
-                        jsonObject1 = readJson(con.getErrorStream());
+                        reply = readJson(con.getErrorStream());
                     } catch (IOException e) {
-                        Log.d("MIINE", jsonObject1.toString());
+                        Log.d("MIINE", reply.toString());
                         e.printStackTrace();
                         return new AuthResult(processError(e), "");
                     }
@@ -1261,23 +1261,23 @@ public class ServerApi {
                         // whole 401 handling.
                         String message = "Login failed";
                         try {
-                            message = jsonObject1.getString("message");
+                            message = reply.getString("message");
                         }
                         catch (JSONException e) {
                         }
-                        Log.d("MIINE", "HTTP_UNAUTHORIZED " + jsonObject1.toString());
+                        Log.d("MIINE", "HTTP_UNAUTHORIZED " + reply.toString());
                         AuthResult result = new AuthResult(message, "");
-                        if (jsonObject1 != null) {
-                            if (jsonObject1.has("needRecaptcha")) {
+                        if (reply != null) {
+                            if (reply.has("needRecaptcha")) {
                                 // gen tells whether a reCAPTCHA must be generated; needReCaptcha
                                 // is true whenever needRecaptcha is present.
-                                result.needGenerateRC = jsonObject1.getJSONObject("needRecaptcha").getInt("gen") != 0;
+                                result.needGenerateRC = reply.getJSONObject("needRecaptcha").getInt("gen") != 0;
                                 result.needReCaptcha = true;
-                                result.recapthcaId = jsonObject1.getJSONObject("needRecaptcha").getString("id");
+                                result.recapthcaId = reply.getJSONObject("needRecaptcha").getString("id");
                             }
-                            if(jsonObject1.has("needSign")) {
+                            if(reply.has("needSign")) {
                                 result.needSign = true;
-                                JSONObject needSignJson = jsonObject1.getJSONObject("needSign");
+                                JSONObject needSignJson = reply.getJSONObject("needSign");
                                 String taskData = needSignJson.getString("task");
                                 int diff2 = needSignJson.getInt("diff");
                                 // Task takes count first, so the server's diff value is stored as
@@ -1285,7 +1285,7 @@ public class ServerApi {
                                 result.task = new Task(diff2, taskData);
                             }
                             // Only the presence of needTotp matters; its value is not read.
-                            if(jsonObject1.has("needTotp")) {
+                            if(reply.has("needTotp")) {
                                 result.needTotp = true;
                             }
                         }
