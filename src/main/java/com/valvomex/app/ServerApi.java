@@ -1279,10 +1279,10 @@ public class ServerApi {
                                 result.needSign = true;
                                 JSONObject needSignJson = reply.getJSONObject("needSign");
                                 String taskData = needSignJson.getString("task");
-                                int diff2 = needSignJson.getInt("diff");
+                                int taskDiff = needSignJson.getInt("diff");
                                 // Task takes count first, so the server's diff value is stored as
                                 // the task count.
-                                result.task = new Task(diff2, taskData);
+                                result.task = new Task(taskDiff, taskData);
                             }
                             // Only the presence of needTotp matters; its value is not read.
                             if(reply.has("needTotp")) {
