@@ -593,9 +593,9 @@ public class ServerApi {
                     InputStream es = con.getErrorStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096];
-                    int j;
-                    while ((j = es.read(buf)) > -1) {
-                        baos.write(buf, 0, j);
+                    int length;
+                    while ((length = es.read(buf)) > -1) {
+                        baos.write(buf, 0, length);
                     }
                     JSONObject jsonObject = null;
                     try {
@@ -1338,11 +1338,11 @@ public class ServerApi {
     private static JSONObject readJson(InputStream is) throws IOException, JSONException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        int j;
+        int length;
         // read returns -1 at end of stream; a 0-byte read keeps the loop going, so only end of
         // stream stops it.
-        while ((j = is.read(buf)) > -1) {
-            baos.write(buf, 0, j);
+        while ((length = is.read(buf)) > -1) {
+            baos.write(buf, 0, length);
         }
         return new JSONObject(baos.toString());
     }
@@ -1350,9 +1350,9 @@ public class ServerApi {
     private static JSONArray readJsonArray(InputStream is) throws IOException, JSONException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        int j;
-        while ((j = is.read(buf)) > -1) {
-            baos.write(buf, 0, j);
+        int length;
+        while ((length = is.read(buf)) > -1) {
+            baos.write(buf, 0, length);
         }
         return new JSONArray(baos.toString());
     }
