@@ -1195,7 +1195,7 @@ public class ServerApi {
             Log.d("MIINE", "responsecode " + responseCode);
 
             switch (responseCode) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     Log.d("MIINE", "ok");
                     JSONObject reply = new JSONObject();
                     try {
@@ -1225,7 +1225,7 @@ public class ServerApi {
                         return new AuthResult("Operation failed", "");
                     }
                 }
-                case 400: {
+                case HttpURLConnection.HTTP_BAD_REQUEST: {
                     JSONObject reply = new JSONObject();
                     try {
                         reply = readJson(con.getErrorStream());
@@ -1247,7 +1247,7 @@ public class ServerApi {
                         return new AuthResult("RecaptchaNeeded", "");
                     return new AuthResult(reply.getString("message"), "");
                 }
-                case 401: {
+                case HttpURLConnection.HTTP_UNAUTHORIZED: {
                     JSONObject reply = new JSONObject();
                     try {
                         reply = readJson(con.getErrorStream());
