@@ -484,7 +484,7 @@ public class ServerApi {
                 Gson gson = new Gson();
                 // The message is serialized with Gson, so its field names become the JSON keys
                 // sent.
-                byte[] outputBytes = gson.toJson(message).toString().getBytes();
+                byte[] outputBytes = gson.toJson(message).getBytes();
 
                 con.setFixedLengthStreamingMode(outputBytes.length);
                 OutputStream os = null;
