@@ -178,7 +178,7 @@ public class DBHelper {
 
     // screens
 
-    public static boolean isBannedClosed() {
+    public static boolean isBannerClosed() {
         return prefs().getBoolean(K_BANNER_CLOSED, false);
     }
 

@@ -126,8 +126,8 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 
 		// The banner is visible and opaque only while DBHelper reports it was never closed. Both
 		// tap handlers below record the close, so it stays hidden on later launches.
-		rlBannerLayout.setVisibility(!DBHelper.isBannedClosed()?View.VISIBLE:View.GONE);
-		rlBannerLayout.setAlpha(!DBHelper.isBannedClosed()?1.0f:0.0f);
+		rlBannerLayout.setVisibility(!DBHelper.isBannerClosed()?View.VISIBLE:View.GONE);
+		rlBannerLayout.setAlpha(!DBHelper.isBannerClosed()?1.0f:0.0f);
 
 		// mDrawer is assigned further down in onCreate, but this listener only reads it when
 		// tapped, after onCreate has finished.

@@ -66,8 +66,8 @@ public class WelcomeActivity extends BaseActivity {
         // closed banner never flashes on screen.
         rlBannerLayout.setVisibility(View.GONE);
         rlBannerLayout.setAlpha(0f);
-        rlBannerLayout.setVisibility(DBHelper.isBannedClosed() ? View.GONE : View.VISIBLE);
-        rlBannerLayout.setAlpha(DBHelper.isBannedClosed() ? 0f : 1f);
+        rlBannerLayout.setVisibility(DBHelper.isBannerClosed() ? View.GONE : View.VISIBLE);
+        rlBannerLayout.setAlpha(DBHelper.isBannerClosed() ? 0f : 1f);
 
         //В этом блоке делаем редирект на дашборд, если пользователь залогинен и токен безопасен
         if (DBHelper.getTokenEnc().isEmpty()) {

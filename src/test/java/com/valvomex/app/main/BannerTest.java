@@ -50,7 +50,7 @@ public class BannerTest {
     public void closeHidesItForGood() {
         activity.findViewById(R.id.ivClose).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.rlBannerLayout).getVisibility());
-        assertTrue(DBHelper.isBannedClosed());
+        assertTrue(DBHelper.isBannerClosed());
         assertEquals("closeBanner", lastEvent());
 
         MainActivityNew again = Robolectric.buildActivity(MainActivityNew.class, new Intent()).setup().get();
@@ -64,6 +64,6 @@ public class BannerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("app.appsflyer.com", view.getData().getHost());
         assertEquals("openBanner", lastEvent());
-        assertTrue(DBHelper.isBannedClosed());
+        assertTrue(DBHelper.isBannerClosed());
     }
 }
