@@ -181,10 +181,10 @@ public class BaseActivity extends AppCompatActivity {
      * opened or closed.
      */
     protected void sendOpenBannerEvent() {
-        AnswersEventHelper.sendEvent(CustomEventFabric.getCustomEvent("openBanner"));
+        AnswersEventHelper.sendEvent(CustomEventFabric.getCustomEvent(CustomEventFabric.E_OPEN_BANNER));
     }
 
     protected void sendCloseBannerEvent() {
-        AnswersEventHelper.sendEvent(CustomEventFabric.getCustomEvent("closeBanner"));
+        AnswersEventHelper.sendEvent(CustomEventFabric.getCustomEvent(CustomEventFabric.E_CLOSE_BANNER));
     }
 }
