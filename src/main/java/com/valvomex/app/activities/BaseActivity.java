@@ -169,8 +169,8 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Hides the banner, then opens a fixed external URL in whichever app handles ACTION_VIEW.
      */
-    protected void openBannerUrl(RelativeLayout mbtRelBanner) {
-        mbtRelBanner.setVisibility(View.GONE);
+    protected void openBannerUrl(RelativeLayout bannerLayout) {
+        bannerLayout.setVisibility(View.GONE);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.appsflyer.com/mw.org.freewallet.app?pid=MG&c=APP"));
         startActivity(intent);
