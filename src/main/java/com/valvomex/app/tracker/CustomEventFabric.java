@@ -33,7 +33,6 @@ public class CustomEventFabric {
     }
 
     public static CustomEvent getCustomEvent(String name) {
-        CustomEvent customEvent = new CustomEvent(name);
-        return customEvent;
+        return new CustomEvent(name);
     }
 }
