@@ -43,7 +43,7 @@ public class SettingsActivity extends BaseActivity {
         tvVersion.setText(getString(R.string.settingsVersion, getCurrentVersion()));
 
         findViewById(R.id.tvChangePin).setOnClickListener(v ->
-                startActivity(new Intent(this, AuthenticationActivity.class).putExtra("data", 2)));
+                startActivity(new Intent(this, AuthenticationActivity.class).putExtra("data", AuthenticationActivity.MODE_NEW_PASS)));
         findViewById(R.id.btnLogout).setOnClickListener(v -> logoutNoToast());
     }
 
