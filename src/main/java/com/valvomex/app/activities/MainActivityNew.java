@@ -590,7 +590,7 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.setPinPlease))
 			.setPositiveButton(android.R.string.ok, (dialog, id) -> {
-				startActivity(new Intent(this, AuthenticationActivity.class).putExtra("data", 1));
+				startActivity(new Intent(this, AuthenticationActivity.class).putExtra("data", AuthenticationActivity.MODE_FIRST_PASS));
 				dialog.dismiss();
 			})
 			.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
