@@ -370,11 +370,10 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 	 * built without waiting for the reply.
 	 */
 	private void initDrawer() {
-		MainActivityNew man = this;
 		Observable.fromCallable(() -> ServerApi.getUserContracts(DBHelper.getTokenEnc()))
 			.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 			.subscribe(this::onUserContractReceived,
-				e -> Toast.makeText(man, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
+				e -> Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
 
 		// Resulting positions: 0 wallet, 1 chat, 2 coins, 3 calculator, 4 divider, 5 support, 6
 		// settings.
