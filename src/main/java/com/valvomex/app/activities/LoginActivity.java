@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity {
 
 		workThread = null;
 		// A missing extra defaults to LOGIN_MODE.
-		mMode = getIntent().getIntExtra("mode", 0);
+		mMode = getIntent().getIntExtra("mode", LOGIN_MODE);
 
 		btnGo = (Button) findViewById(R.id.btnGo);
 		vEye = (LottieAnimationView) findViewById(R.id.vEye);
