@@ -52,9 +52,9 @@ public class WelcomeActivity extends BaseActivity {
 
         Log.d("MIINE2", "start welcome");
 
-        TextView title1 = (TextView) findViewById(R.id.welcomeText);
+        TextView welcomeText = (TextView) findViewById(R.id.welcomeText);
         Typeface styleFont = Typeface.createFromAsset(getAssets(), "fonts/Raleway-Regular.ttf");
-        title1.setTypeface(styleFont);
+        welcomeText.setTypeface(styleFont);
 
         CurrencyModel.instance.reset();
 
