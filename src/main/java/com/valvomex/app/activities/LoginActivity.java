@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
 
 	private static final int REQUEST_GET_ACCOUNTS = 112;
 
-	private int mMode, mMode2 = -1;
+	private int mMode, mStartMode = -1;
 
 	private LottieAnimationView vEye;
 	private LinearLayout llPopup;
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
 		else if (mMode == RELOGIN_MODE) {
 			mail.setText(lastEmail);
 			mMode = LOGIN_MODE;
-			mMode2 = RELOGIN_MODE;
+			mStartMode = RELOGIN_MODE;
 			btnGo.setText(getString(R.string.logwith));
 			tvLogIn.setText(getString(R.string.LOG_IN));
 			mail.setNextFocusDownId(R.id.passwordEdit);
@@ -597,7 +597,7 @@ public class LoginActivity extends BaseActivity {
 
 				// A re-login returns the password to the caller through setResult. Otherwise the
 				// task stack is cleared and the main screen opens.
-				if (mMode2 == RELOGIN_MODE) {
+				if (mStartMode == RELOGIN_MODE) {
 					deliverResult();
 				}
 				else {
