@@ -561,7 +561,7 @@ public class LoginActivity extends BaseActivity {
 		private final String token, email;
 		private final ServerApi.AuthResult result;
 
-		public OnLoginComplete(ServerApi.AuthResult result2, String email, String token) {
+		public OnLoginComplete(ServerApi.AuthResult result, String email, String token) {
 			task = "";
 			nonce = -1;
 			diff = -1;
@@ -570,7 +570,7 @@ public class LoginActivity extends BaseActivity {
 			if (!token.isEmpty()) {
 				Log.d("LoginComplete", "token received");
 			}
-			result = result2;
+			this.result = result;
 			loginResult = result.loginResult;
 			this.email = email;
 			this.token = token;
