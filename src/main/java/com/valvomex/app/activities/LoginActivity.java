@@ -381,11 +381,11 @@ public class LoginActivity extends BaseActivity {
 	 */
 	private void goClick(View v) {
 		if (workThread == null) {
-			String e = ((EditText) findViewById(R.id.emailEdit)).getText().toString(), p = ((EditText) findViewById(R.id.passwordEdit)).getText().toString(), vc = ((EditText) findViewById(R.id.verificationCodeEdit)).getText().toString();
+			String email = ((EditText) findViewById(R.id.emailEdit)).getText().toString(), password = ((EditText) findViewById(R.id.passwordEdit)).getText().toString(), verificationCode = ((EditText) findViewById(R.id.verificationCodeEdit)).getText().toString();
 
 			// The Handler is created on the main thread, so results posted to it run on the UI
 			// thread.
-			workThread = new Thread(new Worker(mMode, new Handler(), e, p, vc));
+			workThread = new Thread(new Worker(mMode, new Handler(), email, password, verificationCode));
 			rlLoading.setVisibility(View.VISIBLE);
 			workThread.start();
 		}
