@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity {
 				}
 		).subscribe(new Consumer<Boolean>() {
 			@Override
-			public void accept(@io.reactivex.annotations.NonNull Boolean aBoolean) throws Exception {
+			public void accept(@io.reactivex.annotations.NonNull Boolean fieldsValid) throws Exception {
 				boolean passwordMeetingRequirement;
 				if (mMode == SIGN_UP_MODE) {
 					PasswordStrength strength = PasswordStrength.calculateStrength(psw.getText().toString());
@@ -350,7 +350,7 @@ public class LoginActivity extends BaseActivity {
 				else {
 					passwordMeetingRequirement = true;
 				}
-				enableLoginBtn(aBoolean && passwordMeetingRequirement);
+				enableLoginBtn(fieldsValid && passwordMeetingRequirement);
 			}
 		});
 	}
