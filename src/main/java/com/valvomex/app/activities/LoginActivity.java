@@ -693,7 +693,7 @@ public class LoginActivity extends BaseActivity {
 	 */
 	private int measureContentWidth(ListAdapter listAdapter) {
 		int measureMode = View.MeasureSpec.UNSPECIFIED;
-		FrameLayout mMeasureParentLocal = null;
+		FrameLayout measureParent = null;
 
 		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, measureMode);
 		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, measureMode);
@@ -707,10 +707,10 @@ public class LoginActivity extends BaseActivity {
 				itemType = positionType;
 				itemView = null;
 			}
-			if (mMeasureParentLocal == null) {
-				mMeasureParentLocal = new FrameLayout(this);
+			if (measureParent == null) {
+				measureParent = new FrameLayout(this);
 			}
-			itemView = listAdapter.getView(i, itemView, mMeasureParentLocal);
+			itemView = listAdapter.getView(i, itemView, measureParent);
 			itemView.measure(widthMeasureSpec, heightMeasureSpec);
 			final int itemWidth = itemView.getMeasuredWidth();
 			if (itemWidth > maxWidth) {
