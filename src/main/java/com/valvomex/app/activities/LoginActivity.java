@@ -679,11 +679,11 @@ public class LoginActivity extends BaseActivity {
 		finish();
 	}
 
-	private void openActivity(Class activity, boolean minning) {
-		Intent searcher = new Intent(this, activity);
-		searcher.putExtra("mining", minning);
-		searcher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(searcher);
+	private void openActivity(Class activity, boolean mining) {
+		Intent intent = new Intent(this, activity);
+		intent.putExtra("mining", mining);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 		finish();
 	}
 
