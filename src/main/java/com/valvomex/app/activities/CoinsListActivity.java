@@ -80,8 +80,8 @@ public class CoinsListActivity extends AppCompatActivity {
         }
 
         // A tap selects the row and returns it at once, with no separate confirm step.
-        list.setOnItemClickListener((adapterView, view1, i, l) -> {
-            adapter.setSelectedPosition(i);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            adapter.setSelectedPosition(position);
             deliverResult();
         });
     }
