@@ -132,14 +132,14 @@ public class PoolStatsActivity extends BaseActivity {
         .observeOn(AndroidSchedulers.mainThread())
         .map(new Function<Object, List<PoolStatItem>>() {
             @Override
-            public List<PoolStatItem> apply(@NonNull Object ob)
+            public List<PoolStatItem> apply(@NonNull Object payload)
                     throws Exception {
 
                 List<PoolStatItem> parsedData = new ArrayList<>();
 
                 try {
-                    if (ob instanceof JSONArray) {
-                        JSONArray json = (JSONArray)ob;
+                    if (payload instanceof JSONArray) {
+                        JSONArray json = (JSONArray)payload;
 
                         // Array payloads carry the stats object at index 1; an array without that
                         // element throws and is logged by the catch.
@@ -158,7 +158,7 @@ public class PoolStatsActivity extends BaseActivity {
 
                         // Non-array payloads are turned back into text and reparsed as a JSON
                         // object.
-                        Utils.parseWorldPoolStats(parsedData, new JSONObject(ob.toString()));
+                        Utils.parseWorldPoolStats(parsedData, new JSONObject(payload.toString()));
 
                         if (parsedData.size() > 5) {
                             // Same more-than-five threshold; the Socket.IO connection is
