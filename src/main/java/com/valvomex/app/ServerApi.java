@@ -71,11 +71,7 @@ public class ServerApi {
     public static final String P_SUPPORT = "/api/2.4/support/request";
     public static final String P_CONTRACTS = "/api/2.4/cm/contracts";
     public static final String P_CONTRACT_SETTINGS = "/api/2.4/cm/settings/";
-    /**
-     * The last character of this constant's name is not a Latin letter, so it has to be typed
-     * exactly as declared.
-     */
-    public static final String P_CONTRACT_СС = "/api/2.4/cm/enabled";
+    public static final String P_CONTRACT_CC = "/api/2.4/cm/enabled";
     public static final String P_CONTRACT_DELETE = "/api/2.4/cm/delete";
     public static final String P_CONTRACT_BUY = "/api/2.4/cm/contract";
     public static final String P_PAYN_ADDR = "/api/2.4/user/payin_addr/";
@@ -260,7 +256,7 @@ public class ServerApi {
 
     public static List<String> getEnabledContractCC(String token) {
         try {
-            return parseEnabledContractCC(getJsonArray(P_CONTRACT_СС, token));
+            return parseEnabledContractCC(getJsonArray(P_CONTRACT_CC, token));
         } catch (Exception e) {
             return new ArrayList<>();
         }
