@@ -929,10 +929,10 @@ public class ServerApi {
         TaskRespResult(String err) {
             errorText = err;
         }
-        TaskRespResult(boolean ok, boolean totpNeeded, Task t) {
+        TaskRespResult(boolean ok, boolean totpNeeded, Task task) {
             this.ok = ok;
             this.totpReq = totpNeeded;
-            this.task = t;
+            this.task = task;
         }
     }
 
@@ -1069,8 +1069,8 @@ public class ServerApi {
         public boolean needSign = false;
         public boolean needTotp = false;
 
-        public AuthResult(Task t) {
-            this.task = t;
+        public AuthResult(Task task) {
+            this.task = task;
         }
         /**
          * At least one of loginResult and token must be non-empty; passing two empty strings
