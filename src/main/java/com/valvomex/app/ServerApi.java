@@ -225,8 +225,8 @@ public class ServerApi {
         try {
             // currency and type are put into the query unencoded. The hourly request asks for 60
             // points, each aggregating 3 hours.
-            String URL = Hosts.map("https://min-api.cryptocompare.com/data/histohour?fsym="+ currency +"&tsym="+ type +"&limit=60&aggregate=3&e=CCCAGG");
-            response = getJSONNew(URL);
+            String url = Hosts.map("https://min-api.cryptocompare.com/data/histohour?fsym="+ currency +"&tsym="+ type +"&limit=60&aggregate=3&e=CCCAGG");
+            response = getJSONNew(url);
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,8 +237,8 @@ public class ServerApi {
         JSONObject response = new JSONObject();
         try {
             // Same query as the hourly call, but with daily points aggregated by 3 days.
-            String URL = Hosts.map("https://min-api.cryptocompare.com/data/histoday?fsym="+ currency +"&tsym="+ type +"&limit=60&aggregate=3&e=CCCAGG");
-            response = getJSONNew(URL);
+            String url = Hosts.map("https://min-api.cryptocompare.com/data/histoday?fsym="+ currency +"&tsym="+ type +"&limit=60&aggregate=3&e=CCCAGG");
+            response = getJSONNew(url);
         }catch (Exception e) {
             e.printStackTrace();
         }
