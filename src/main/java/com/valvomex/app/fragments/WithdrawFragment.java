@@ -470,10 +470,10 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<List<ConfigItem>>() {
                     @Override
-                    public void onNext(@NonNull List<ConfigItem> aBoolean) {
+                    public void onNext(@NonNull List<ConfigItem> configs) {
                         data.clear();
                         List<ConfigItem> correctList = new ArrayList<>();
-                        for (ConfigItem item : aBoolean) {
+                        for (ConfigItem item : configs) {
                             if (item.getName().equals("xmo")) {
                                 item.setName("xmc");
                             }
@@ -697,10 +697,10 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<WithdrawalsResponse>() {
                     @Override
-                    public void onNext(@NonNull WithdrawalsResponse aBoolean) {
-                        if (!aBoolean.getList().isEmpty()) {
+                    public void onNext(@NonNull WithdrawalsResponse response) {
+                        if (!response.getList().isEmpty()) {
                             llLast.setVisibility(View.VISIBLE);
-                            showLastWithdrawals(aBoolean.getList());
+                            showLastWithdrawals(response.getList());
                         } else {
                             llLast.setVisibility(View.GONE);
                         }
