@@ -686,11 +686,11 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
     }
 
     private void getHistory(@android.support.annotation.NonNull final String code) {
-        final String code1 = code.replace("xmr", "mro").replace("xdn", "duck");
+        final String apiCoin = code.replace("xmr", "mro").replace("xdn", "duck");
         disposable = Observable.fromCallable(new Callable<WithdrawalsResponse>() {
             @Override
             public WithdrawalsResponse call() throws Exception {
-                return ServerApi.getWithdrawalHistory(code1, DBHelper.getTokenEnc());
+                return ServerApi.getWithdrawalHistory(apiCoin, DBHelper.getTokenEnc());
             }
         })
                 .subscribeOn(Schedulers.io())
