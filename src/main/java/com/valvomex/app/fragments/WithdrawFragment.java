@@ -277,8 +277,8 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         Observable.combineLatest(RxUtils.getTextWatcherObs(etSend), RxUtils.getTextWatcherObs(etAddress),
                 new BiFunction<String, String, Boolean>() {
                     @Override
-                    public Boolean apply(@NonNull String s, @NonNull String s2) throws Exception {
-                        return !s.isEmpty() && !s2.isEmpty();
+                    public Boolean apply(@NonNull String amount, @NonNull String address) throws Exception {
+                        return !amount.isEmpty() && !address.isEmpty();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -365,16 +365,16 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
     private void initFeeControll() {
         bExclude.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     setGetAmountWithFee(false);
                 }
             }
         });
         bInclude.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     setGetAmountWithFee(true);
                 }
             }
