@@ -255,7 +255,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                 } else if (DBHelper.getPincode() != null) {
                     hideSoftKeyboard(view);
                     startActivityForResult(new Intent(getActivity(), AuthenticationActivity.class)
-                            .putExtra("data", 3), REQUEST_ENTER_PIN);
+                            .putExtra("data", AuthenticationActivity.MODE_TYPE_PASS), REQUEST_ENTER_PIN);
                 } else {
                     hideSoftKeyboard(view);
                     showRequestLoginDialog().show();
@@ -798,7 +798,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         startActivityForResult(new Intent(getActivity(), LoginActivity.class)
-                                .putExtra("mode", 3), REQUEST_RE_LOGIN);
+                                .putExtra("mode", LoginActivity.RELOGIN_MODE), REQUEST_RE_LOGIN);
                         dialog.dismiss();
                     }
                 })
