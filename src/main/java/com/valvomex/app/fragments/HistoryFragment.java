@@ -411,8 +411,8 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
         actionDisposable.clear();
     }
 
-    private void shareLink(String label, String text) {
-        startActivity(Intent.createChooser(getShareIntent(getShareLink(label, text)), "Share with:"));
+    private void shareLink(String hash, String coin) {
+        startActivity(Intent.createChooser(getShareIntent(getShareLink(hash, coin)), "Share with:"));
 
     }
 
@@ -420,10 +420,10 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
         startActivity(Intent.createChooser(getShareIntent(text), "Share with:"));
     }
 
-    private String getShareLink(String label, String text) {
+    private String getShareLink(String hash, String coin) {
         // This builds an explorer link from the coin code and the transaction hash. For example,
         // "xmr" and "ab12" give ".../blockchain/xmr/transaction/ab12".
-        return "https://valvomex.com/blockchain/" + text + "/transaction/" + label;
+        return "https://valvomex.com/blockchain/" + coin + "/transaction/" + hash;
     }
 
     private Intent getShareIntent(String text) {
