@@ -465,8 +465,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                                                int viewType) {
             // Because the row is inflated with a null parent, the layout params in its root layout
             // are ignored.
-            MyViewHolder holder = new MyViewHolder(inflater.inflate(R.layout.item_history, null));
-            return holder;
+            return new MyViewHolder(inflater.inflate(R.layout.item_history, null));
         }
 
         @Override
