@@ -77,7 +77,7 @@ public class PricesFragment extends BaseFragment {
      * Holds only the month-series chain, so it can be disposed separately from the main price
      * requests.
      */
-    private CompositeDisposable disposable2;
+    private CompositeDisposable monthDisposable;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class PricesFragment extends BaseFragment {
         // The requests of an earlier view of this fragment are dropped with it.
         unsubscribe();
         disposable = new CompositeDisposable();
-        disposable2 = new CompositeDisposable();
+        monthDisposable = new CompositeDisposable();
 
         // This is the stored index of the quote currency chosen in the menu, 0 = BTC, 1 = USD, 2 =
         // EUR, matching the order built in initMenu.
@@ -243,10 +243,10 @@ public class PricesFragment extends BaseFragment {
     /**
      * Loads the long history of coin in quote type, keeps the last 30 days, and stores them on the
      * item. It then starts the next missing request for the coin at initialPos, or for the
-     * following coin. Each call adds one disposable to disposable2.
+     * following coin. Each call adds one disposable to monthDisposable.
      */
     private void getPricesMonth(final String coin, final String type, final int initialPos) {
-        disposable2.add(
+        monthDisposable.add(
                 Observable
                         .fromCallable(new Callable<PricesResponse>() {
                             @Override
@@ -595,8 +595,8 @@ public class PricesFragment extends BaseFragment {
             disposable.dispose();
         }
 
-        if (disposable2 != null && !disposable2.isDisposed()) {
-            disposable2.dispose();
+        if (monthDisposable != null && !monthDisposable.isDisposed()) {
+            monthDisposable.dispose();
         }
     }
 
