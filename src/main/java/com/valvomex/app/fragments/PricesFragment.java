@@ -254,17 +254,17 @@ public class PricesFragment extends BaseFragment {
                                 List<Entry> list = new ArrayList<>();
                                 PricesResponse response = new PricesResponse();
 
-                                JSONObject response2 = ServerApi.getCoinPricesMonth(coin.toUpperCase(), type.toUpperCase());
+                                JSONObject json = ServerApi.getCoinPricesMonth(coin.toUpperCase(), type.toUpperCase());
 
                                 // If the response is null or has no "Data" array, the list stays
                                 // empty and the filter below drops the result. The chain then
                                 // stops, because the next request is only started from onNext.
                                 try {
-                                    JSONArray data2 = response2.getJSONArray("Data");
+                                    JSONArray points = json.getJSONArray("Data");
 
                                     try {
-                                        for (int i = 0; i < data2.length(); i++) {
-                                            JSONObject item = data2.getJSONObject(i);
+                                        for (int i = 0; i < points.length(); i++) {
+                                            JSONObject item = points.getJSONObject(i);
 
                                             if (i == 0) {
                                                 // Times come in seconds and are stored in
@@ -411,16 +411,16 @@ public class PricesFragment extends BaseFragment {
                                 List<Entry> list = new ArrayList<>();
                                 PricesResponse response = new PricesResponse();
 
-                                JSONObject response2 = ServerApi.getCoinPrices(coin.toUpperCase(), type.toUpperCase());
+                                JSONObject json = ServerApi.getCoinPrices(coin.toUpperCase(), type.toUpperCase());
 
                                 // A missing response or a missing "Data" array gives an empty
                                 // list, which the filter drops, and that ends this coin's chain.
                                 try {
-                                    JSONArray data2 = response2.getJSONArray("Data");
+                                    JSONArray points = json.getJSONArray("Data");
 
                                     try {
-                                        for (int i = 0; i < data2.length(); i++) {
-                                            JSONObject item = data2.getJSONObject(i);
+                                        for (int i = 0; i < points.length(); i++) {
+                                            JSONObject item = points.getJSONObject(i);
 
                                             if (i == 0) {
                                                 response.setInitialTime(item.getLong("time") / 1000);
