@@ -487,19 +487,19 @@ public class PricesFragment extends BaseFragment {
                                 int pos = getCoinPosition(coin);
 
                                 if (pos != -1) {
-                                    // This is the change over the whole series; last2 below is the
+                                    // This is the change over the whole series; lastDay below is the
                                     // same formula over the 24h subset, with first 50 and last 40
                                     // giving 100 * (0.8 - 1) = -20.
                                     float first = list.get(0).getY();
                                     float last = list.get(list.size() - 1).getY();
                                     last = 100f * ((last / first) - 1f);
 
-                                    float first2 = listDay.get(0).getY();
-                                    float last2 = listDay.get(listDay.size() - 1).getY();
-                                    last2 = 100f * ((last2 / first2) - 1f);
+                                    float firstDay = listDay.get(0).getY();
+                                    float lastDay = listDay.get(listDay.size() - 1).getY();
+                                    lastDay = 100f * ((lastDay / firstDay) - 1f);
 
                                     data.get(pos).setChanged(last);
-                                    data.get(pos).setChangedDay(last2);
+                                    data.get(pos).setChangedDay(lastDay);
 
                                     if (type.equals("btc")) {
                                         setPrices(pos, response, "btc");
