@@ -526,13 +526,11 @@ public class DashboardFragment extends BaseFragment {
         colorWorking = ContextCompat.getColor(getContext(), R.color.colorWorking);
         colorNotWorking = ContextCompat.getColor(getContext(), R.color.colorNotWorking);
 
-        DashboardFragment that = this;
-
         adapter.getTooltipClick().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<TooltipResult>() {
                     @Override
                     public void accept(@NonNull TooltipResult vv) throws Exception {
-                        View customView = LayoutInflater.from(that.getContext()).inflate(R.layout.item_tooltip, null);
+                        View customView = LayoutInflater.from(getContext()).inflate(R.layout.item_tooltip, null);
                         TextView tvText = (TextView) customView.findViewById(R.id.tvText);
                         MyCurrencyTooltip p = getTooltipTextPos(vv.name);
                         if (p != null) {
@@ -546,7 +544,7 @@ public class DashboardFragment extends BaseFragment {
                         tooltip = new EasyDialog(getActivity())
                                 .setLayout(customView)
                                 .setLocationByAttachedView(vv.view)
-                                .setBackgroundColor(ContextCompat.getColor(that.getContext(), R.color.colorWhite))
+                                .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite))
                                 .setMatchParent(false)
                                 .show();
                         // The real tooltip height is known only after layout, so placement runs
