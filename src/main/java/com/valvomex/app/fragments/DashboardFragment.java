@@ -529,21 +529,21 @@ public class DashboardFragment extends BaseFragment {
         adapter.getTooltipClick().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<TooltipResult>() {
                     @Override
-                    public void accept(@NonNull TooltipResult vv) throws Exception {
+                    public void accept(@NonNull TooltipResult click) throws Exception {
                         View customView = LayoutInflater.from(getContext()).inflate(R.layout.item_tooltip, null);
                         TextView tvText = (TextView) customView.findViewById(R.id.tvText);
-                        MyCurrencyTooltip p = getTooltipTextPos(vv.name);
-                        if (p != null) {
+                        MyCurrencyTooltip currencyTooltip = getTooltipTextPos(click.name);
+                        if (currencyTooltip != null) {
                             // The placeholders are replaced as plain text, not through
                             // String.format. The coin code is shown in its public, upper-case
                             // form.
-                            String s = getString(R.string.tooltipString).replace("%1$", p.min)
-                                    .replace("%2$", replaceNameCodes(p.name).toUpperCase());
-                            tvText.setText(getBoldTooltip(s));
+                            String text = getString(R.string.tooltipString).replace("%1$", currencyTooltip.min)
+                                    .replace("%2$", replaceNameCodes(currencyTooltip.name).toUpperCase());
+                            tvText.setText(getBoldTooltip(text));
                         }
                         tooltip = new EasyDialog(getActivity())
                                 .setLayout(customView)
-                                .setLocationByAttachedView(vv.view)
+                                .setLocationByAttachedView(click.view)
                                 .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite))
                                 .setMatchParent(false)
                                 .show();
@@ -553,7 +553,7 @@ public class DashboardFragment extends BaseFragment {
                             @Override
                             public void onGlobalLayout() {
                                 int[] location = new int[2];
-                                vv.view.getLocationOnScreen(location);
+                                click.view.getLocationOnScreen(location);
                                 // The space a tooltip needs is its height plus 24 dp of padding
                                 // plus a 50 px margin.
                                 int sumPadding = (int) Utils.dipToPixels(getContext(), 24f);
