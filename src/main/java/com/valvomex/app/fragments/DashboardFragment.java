@@ -703,14 +703,14 @@ public class DashboardFragment extends BaseFragment {
                 }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<BoardCurrencies>() {
                     @Override
-                    public void onNext(@NonNull BoardCurrencies alternate) {
+                    public void onNext(@NonNull BoardCurrencies currencies) {
                         Log.d("MIINE", "combine on next");
-                        event.onNext(alternate);
+                        event.onNext(currencies);
 
                         // An empty list keeps the zip alive so it can try the next balance and
                         // stats pair. Only a real list switches to live updates and hides the
                         // loader.
-                        if (!alternate.getList().isEmpty()) {
+                        if (!currencies.getList().isEmpty()) {
                             dispose();
                             subscribeEvents();
                             showLoading(false);
@@ -788,9 +788,9 @@ public class DashboardFragment extends BaseFragment {
                 }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<BoardCurrencies>() {
                     @Override
-                    public void onNext(@NonNull BoardCurrencies alternate) {
+                    public void onNext(@NonNull BoardCurrencies currencies) {
                         Log.d("MIINE", "combine on next");
-                        event.onNext(alternate);
+                        event.onNext(currencies);
                         showLoading(false);
                     }
 
@@ -813,9 +813,9 @@ public class DashboardFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<List<CurrencyHashRate>>() {
                     @Override
-                    public void onNext(@NonNull List<CurrencyHashRate> alternate) {
+                    public void onNext(@NonNull List<CurrencyHashRate> hashRates) {
                         Log.d("MIINE", "states next");
-                        event.onNext(alternate);
+                        event.onNext(hashRates);
                     }
 
                     @Override
