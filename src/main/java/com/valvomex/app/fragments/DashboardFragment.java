@@ -316,7 +316,7 @@ public class DashboardFragment extends BaseFragment {
                 }));
     }
 
-    private void processCloudContracts(List<CurrencyHashRate> o) {
+    private void processCloudContracts(List<CurrencyHashRate> hashRates) {
         List<BoardCurrencyItem> oldList = adapter.getData();
 
         // Synthetic entries for cloud contracts are added only when no row shows any live
@@ -328,9 +328,9 @@ public class DashboardFragment extends BaseFragment {
                 break;
             }
         }
-        checkCloudContracts(o, needCheck);
+        checkCloudContracts(hashRates, needCheck);
         boolean isWork = false;
-        for (CurrencyHashRate item : o) {
+        for (CurrencyHashRate item : hashRates) {
             //find this item
             int posExist = Utils.getRatePos(oldList, item.getName());
             if (posExist != -1) {//this item already in list
@@ -363,24 +363,24 @@ public class DashboardFragment extends BaseFragment {
     /**
      * Cloud contracts are folded into the hashrate list so they show as mining.
      */
-    private void checkCloudContracts(List<CurrencyHashRate> o, boolean shouldWork) {
+    private void checkCloudContracts(List<CurrencyHashRate> hashRates, boolean shouldWork) {
         if (cloudContracts != null) {
             for (CloudContract contract : cloudContracts.getData()) {
                 // Contract coin codes are mapped to the internal names used by the rows.
                 // replaceNameCodes does the reverse mapping for display.
                 String myc = contract.getCc().toLowerCase().replace("xmr", "mro")
                         .replace("xdn", "duck").replace("xmc", "xmo");
-                int hrPos = Utils.getHashRatePos(o, myc);
+                int hrPos = Utils.getHashRatePos(hashRates, myc);
                 if (hrPos != -1) {
                     // Each contract counts as one more worker on top of any positive live count,
                     // so a stored -1 is treated as none. The contract's hps is added to the
                     // hashrate.
                     int c = 1;
-                    if (o.get(hrPos).getWorkersCount() > 0) {
-                        c += o.get(hrPos).getWorkersCount();
+                    if (hashRates.get(hrPos).getWorkersCount() > 0) {
+                        c += hashRates.get(hrPos).getWorkersCount();
                     }
-                    o.get(hrPos).setWorkersCount(c);
-                    o.get(hrPos).setHashrate(o.get(hrPos).getHashrate() + contract.getHps());
+                    hashRates.get(hrPos).setWorkersCount(c);
+                    hashRates.get(hrPos).setHashrate(hashRates.get(hrPos).getHashrate() + contract.getHps());
                 } else {//add fake if needed
                     // A contract with no live entry gets a synthetic entry of one worker and the
                     // contract's hps, but only when shouldWork is set.
@@ -388,7 +388,7 @@ public class DashboardFragment extends BaseFragment {
                         CurrencyHashRate na = new CurrencyHashRate(myc);
                         na.setWorkersCount(1);
                         na.setHashrate(contract.getHps());
-                        o.add(na);
+                        hashRates.add(na);
                     }
                 }
             }
