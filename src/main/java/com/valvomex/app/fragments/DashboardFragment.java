@@ -368,27 +368,27 @@ public class DashboardFragment extends BaseFragment {
             for (CloudContract contract : cloudContracts.getData()) {
                 // Contract coin codes are mapped to the internal names used by the rows.
                 // replaceNameCodes does the reverse mapping for display.
-                String myc = contract.getCc().toLowerCase().replace("xmr", "mro")
+                String coinCode = contract.getCc().toLowerCase().replace("xmr", "mro")
                         .replace("xdn", "duck").replace("xmc", "xmo");
-                int hrPos = Utils.getHashRatePos(hashRates, myc);
+                int hrPos = Utils.getHashRatePos(hashRates, coinCode);
                 if (hrPos != -1) {
                     // Each contract counts as one more worker on top of any positive live count,
                     // so a stored -1 is treated as none. The contract's hps is added to the
                     // hashrate.
-                    int c = 1;
+                    int workers = 1;
                     if (hashRates.get(hrPos).getWorkersCount() > 0) {
-                        c += hashRates.get(hrPos).getWorkersCount();
+                        workers += hashRates.get(hrPos).getWorkersCount();
                     }
-                    hashRates.get(hrPos).setWorkersCount(c);
+                    hashRates.get(hrPos).setWorkersCount(workers);
                     hashRates.get(hrPos).setHashrate(hashRates.get(hrPos).getHashrate() + contract.getHps());
                 } else {//add fake if needed
                     // A contract with no live entry gets a synthetic entry of one worker and the
                     // contract's hps, but only when shouldWork is set.
                     if (shouldWork) {
-                        CurrencyHashRate na = new CurrencyHashRate(myc);
-                        na.setWorkersCount(1);
-                        na.setHashrate(contract.getHps());
-                        hashRates.add(na);
+                        CurrencyHashRate fake = new CurrencyHashRate(coinCode);
+                        fake.setWorkersCount(1);
+                        fake.setHashrate(contract.getHps());
+                        hashRates.add(fake);
                     }
                 }
             }
