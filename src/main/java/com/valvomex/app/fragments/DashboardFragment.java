@@ -140,7 +140,7 @@ public class DashboardFragment extends BaseFragment {
     private Observable<String> workersObs;
     private Observable<String> pricesObs;
 
-    private boolean toTp = false;
+    private boolean totp = false;
     private boolean emailVerif = false;
     private boolean verified = false;
 
@@ -752,7 +752,7 @@ public class DashboardFragment extends BaseFragment {
                 .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
                     public void onNext(@NonNull Boolean s) {
-                        toTp = s;
+                        totp = s;
                     }
 
                     @Override
@@ -958,7 +958,7 @@ public class DashboardFragment extends BaseFragment {
         // arrived.
         if (balanceLoaded) {
             startActivity(new Intent(getActivity(), HistoryActivity.class)
-                    .putExtra("data", new ArrayList(adapter.getData())).putExtra("totp", toTp)
+                    .putExtra("data", new ArrayList(adapter.getData())).putExtra("totp", totp)
                     .putExtra("emailVerif", emailVerif).putExtra("verified", verified)
             );
         } else {
