@@ -732,16 +732,16 @@ public class DashboardFragment extends BaseFragment {
                 .subscribeOn(Schedulers.io())
                 .map(new Function<String, Boolean>() {
                     @Override
-                    public Boolean apply(@NonNull String s) throws Exception {
+                    public Boolean apply(@NonNull String json) throws Exception {
                         try {
-                            JSONObject p = new JSONObject(s);
+                            JSONObject profile = new JSONObject(json);
                             // 2FA counts as on whenever the totp state is not "disabled". Any
                             // parse failure gives false. The verified flags are set here, off the
                             // main thread.
-                            JSONObject tp = p.getJSONObject("totp");
-                            verified = p.getBoolean("verified");
-                            emailVerif = p.getBoolean("verifyEmailSent");
-                            return !tp.getString("state").equals("disabled");
+                            JSONObject totpInfo = profile.getJSONObject("totp");
+                            verified = profile.getBoolean("verified");
+                            emailVerif = profile.getBoolean("verifyEmailSent");
+                            return !totpInfo.getString("state").equals("disabled");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -751,8 +751,8 @@ public class DashboardFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
-                    public void onNext(@NonNull Boolean s) {
-                        totp = s;
+                    public void onNext(@NonNull Boolean totpOn) {
+                        totp = totpOn;
                     }
 
                     @Override
