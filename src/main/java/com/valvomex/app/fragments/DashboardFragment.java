@@ -103,7 +103,7 @@ public class DashboardFragment extends BaseFragment {
     private LinearLayoutManager layoutManager;
 
     private ImageView ivArrow;
-    private PopupWindow menu2;
+    private PopupWindow balanceTypePopup;
     private PopupMenu menu;
 
     private RelativeLayout rlLoading;
@@ -584,7 +584,7 @@ public class DashboardFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 ivArrow.setRotation(180);
-                menu2.showAsDropDown(ivArrow);
+                balanceTypePopup.showAsDropDown(ivArrow);
             }
         });
 
@@ -592,7 +592,7 @@ public class DashboardFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 ivArrow.setRotation(180);
-                menu2.showAsDropDown(ivArrow);
+                balanceTypePopup.showAsDropDown(ivArrow);
             }
         });
 
@@ -1015,16 +1015,16 @@ public class DashboardFragment extends BaseFragment {
         PopupMailsAdapter adapter = new PopupMailsAdapter(monthList, getActivity());
         listViewPost.setAdapter(adapter);
 
-        menu2 = new PopupWindow(menuLayout, ViewGroup.LayoutParams.WRAP_CONTENT,
+        balanceTypePopup = new PopupWindow(menuLayout, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        menu2.setOnDismissListener(() -> {
+        balanceTypePopup.setOnDismissListener(() -> {
             ivArrow.setRotation(0);
         });
         // A background drawable is set so that touches outside the popup dismiss it.
-        menu2.setBackgroundDrawable(new BitmapDrawable());
-        menu2.setOutsideTouchable(true);
+        balanceTypePopup.setBackgroundDrawable(new BitmapDrawable());
+        balanceTypePopup.setOutsideTouchable(true);
         // The popup is 70 dp wide, converted to pixels for the current screen.
-        menu2.setWidth(convertDpToPixel(70f, getActivity()));
+        balanceTypePopup.setWidth(convertDpToPixel(70f, getActivity()));
 
         listViewPost.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1032,7 +1032,7 @@ public class DashboardFragment extends BaseFragment {
                 // The clicked row index is used directly as the balance type, so the list order
                 // must match the switch in changeBalanceType.
                 changeBalanceType(i);
-                menu2.dismiss();
+                balanceTypePopup.dismiss();
             }
         });
     }
