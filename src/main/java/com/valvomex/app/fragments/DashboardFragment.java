@@ -1007,13 +1007,13 @@ public class DashboardFragment extends BaseFragment {
 
     private void initMenu() {
         View menuLayout = LayoutInflater.from(getActivity()).inflate(R.layout.popup_window, null);
-        ListView listViewPost = (ListView) menuLayout.findViewById(R.id.lvList);
-        List<String> monthList = new ArrayList<>();
-        monthList.add("btc".toUpperCase());
-        monthList.add("usd".toUpperCase());
-        monthList.add("eur".toUpperCase());
-        PopupMailsAdapter adapter = new PopupMailsAdapter(monthList, getActivity());
-        listViewPost.setAdapter(adapter);
+        ListView listView = (ListView) menuLayout.findViewById(R.id.lvList);
+        List<String> currencies = new ArrayList<>();
+        currencies.add("btc".toUpperCase());
+        currencies.add("usd".toUpperCase());
+        currencies.add("eur".toUpperCase());
+        PopupMailsAdapter adapter = new PopupMailsAdapter(currencies, getActivity());
+        listView.setAdapter(adapter);
 
         balanceTypePopup = new PopupWindow(menuLayout, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -1026,12 +1026,12 @@ public class DashboardFragment extends BaseFragment {
         // The popup is 70 dp wide, converted to pixels for the current screen.
         balanceTypePopup.setWidth(convertDpToPixel(70f, getActivity()));
 
-        listViewPost.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The clicked row index is used directly as the balance type, so the list order
                 // must match the switch in changeBalanceType.
-                changeBalanceType(i);
+                changeBalanceType(position);
                 balanceTypePopup.dismiss();
             }
         });
