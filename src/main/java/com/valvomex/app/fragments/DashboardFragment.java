@@ -437,28 +437,28 @@ public class DashboardFragment extends BaseFragment {
 
     private void createSocket() {
         try {
-            IO.Options o = new IO.Options();
-            o.port = 443;
+            IO.Options options = new IO.Options();
+            options.port = 443;
             // forceNew gives each created socket its own connection instead of sharing one.
-            o.forceNew = true;
-            o.path = "/sioweb";
-            o.reconnectionAttempts = 1000;
-            o.transports = new String[]{
+            options.forceNew = true;
+            options.path = "/sioweb";
+            options.reconnectionAttempts = 1000;
+            options.transports = new String[]{
                     "websocket",
                     "htmlfile",
                     "xhr-polling",
                     "jsonp-polling"
             };
-            socket = IO.socket(SOCKET_URL, o);
+            socket = IO.socket(SOCKET_URL, options);
             // Authentication is sent on every connect, including reconnects.
-            socket.on("connect", args1 -> {
+            socket.on("connect", args -> {
                 authUser();
             }).on("connect_error", new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {
 
                 }
-            }).on("error", args2 -> {
+            }).on("error", args -> {
 
             });
         } catch (Exception e) {
