@@ -601,14 +601,14 @@ public class DashboardFragment extends BaseFragment {
 
     }
 
-    private String replaceNameCodes(String p) {
-        return p.replace("mro", "xmr").replace("duck", "xdn").replace("xmo", "xmc");
+    private String replaceNameCodes(String code) {
+        return code.replace("mro", "xmr").replace("duck", "xdn").replace("xmo", "xmc");
     }
 
-    private SpannableString getBoldTooltip(String p) {
+    private SpannableString getBoldTooltip(String text) {
         // Only the first line is bold. A string without a line break is bold throughout.
-        String[] splited = p.split("\\n");
-        SpannableString spannableString = new SpannableString(p);
+        String[] splited = text.split("\\n");
+        SpannableString spannableString = new SpannableString(text);
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, splited[0].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
@@ -616,10 +616,10 @@ public class DashboardFragment extends BaseFragment {
     /**
      * Returns null for coins missing from minUnconfB. The tooltip is then shown without text.
      */
-    private MyCurrencyTooltip getTooltipTextPos(String p) {
-        for (MyCurrencyTooltip ii : minUnconfB) {
-            if (ii.name.equals(p)) {
-                return ii;
+    private MyCurrencyTooltip getTooltipTextPos(String name) {
+        for (MyCurrencyTooltip currencyTooltip : minUnconfB) {
+            if (currencyTooltip.name.equals(name)) {
+                return currencyTooltip;
             }
         }
         return null;
