@@ -833,7 +833,7 @@ public class DashboardFragment extends BaseFragment {
         subscription.add(Observable.interval(5, TimeUnit.SECONDS)
                 .subscribeWith(new DisposableObserver<Long>() {
                     @Override
-                    public void onNext(Long s) {
+                    public void onNext(Long tick) {
                         if (!pricesString.isEmpty()) {
                             ((PublishSubject<String>) pricesObs).onNext(pricesString);
                         }
@@ -999,8 +999,8 @@ public class DashboardFragment extends BaseFragment {
         tvCuName.setText(cuName);
         // Scale 8 always gives a fractional part, so index 1 exists. For example, 0.5 BTC at 6000
         // gives "3000.00000000", split into "3000" and ".00000000".
-        String p = newBalance.setScale(8, BigDecimal.ROUND_HALF_EVEN).toPlainString().replace(",", ".");
-        String[] balances = p.split("\\.");
+        String plain = newBalance.setScale(8, BigDecimal.ROUND_HALF_EVEN).toPlainString().replace(",", ".");
+        String[] balances = plain.split("\\.");
         tvCurBalance.setText(balances[0]);
         tvCurBalance1.setText("." + balances[1]);
     }
