@@ -59,7 +59,7 @@ public class SupportFragment extends BaseFragment{
     private LinearLayout llPopup;
     private ImageView ivArrow;
     private ScrollView sv;
-    private int temp = 0;
+    private int buttonSpace = 0;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -94,14 +94,14 @@ public class SupportFragment extends BaseFragment{
                 // layout pass has given btnGo a real height.
                 btnGo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) btnGo.getLayoutParams();
-                // temp stays 0 until this first layout. Any focus scroll before then uses the raw
+                // buttonSpace stays 0 until this first layout. Any focus scroll before then uses the raw
                 // field position.
-                temp = param.topMargin + param.bottomMargin + btnGo.getHeight();
+                buttonSpace = param.topMargin + param.bottomMargin + btnGo.getHeight();
                 RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) rlContent2.getLayoutParams();
                 // The bottom margin is twice the button block, so the sent-confirmation content
                 // stays clear of the button area. For example, margins of 16 and 16 with a 48 px
-                // button give temp = 80 and a bottom margin of 160.
-                param2.setMargins(param2.leftMargin, param2.topMargin, param2.rightMargin, temp * 2);
+                // button give buttonSpace = 80 and a bottom margin of 160.
+                param2.setMargins(param2.leftMargin, param2.topMargin, param2.rightMargin, buttonSpace * 2);
                 rlContent2.setLayoutParams(param2);
             }
         });
@@ -188,9 +188,9 @@ public class SupportFragment extends BaseFragment{
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b){
-                    // This scrolls so the field sits temp pixels below the top of the ScrollView's
+                    // This scrolls so the field sits buttonSpace pixels below the top of the ScrollView's
                     // content. The same offset is used for email and description.
-                    sv.scrollTo(0,(int)etSubj.getY() - temp);
+                    sv.scrollTo(0,(int)etSubj.getY() - buttonSpace);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class SupportFragment extends BaseFragment{
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b){
-                    sv.scrollTo(0,(int)etEmail.getY() - temp);
+                    sv.scrollTo(0,(int)etEmail.getY() - buttonSpace);
                 }
             }
         });
@@ -208,7 +208,7 @@ public class SupportFragment extends BaseFragment{
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b){
-                    sv.scrollTo(0,(int)etDesc.getY() - temp);
+                    sv.scrollTo(0,(int)etDesc.getY() - buttonSpace);
                 }
             }
         });
