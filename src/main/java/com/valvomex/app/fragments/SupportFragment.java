@@ -186,8 +186,8 @@ public class SupportFragment extends BaseFragment{
 
         etSubj.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus){
                     // This scrolls so the field sits buttonSpace pixels below the top of the ScrollView's
                     // content. The same offset is used for email and description.
                     sv.scrollTo(0,(int)etSubj.getY() - buttonSpace);
@@ -197,8 +197,8 @@ public class SupportFragment extends BaseFragment{
 
         etEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus){
                     sv.scrollTo(0,(int)etEmail.getY() - buttonSpace);
                 }
             }
@@ -206,8 +206,8 @@ public class SupportFragment extends BaseFragment{
 
         etDesc.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus){
                     sv.scrollTo(0,(int)etDesc.getY() - buttonSpace);
                 }
             }
