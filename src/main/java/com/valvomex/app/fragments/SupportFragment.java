@@ -117,13 +117,13 @@ public class SupportFragment extends BaseFragment{
         // check.
         Observable.combineLatest(emailObs, nameObs, descObs, new Function3<Boolean, Boolean, Boolean, Boolean>() {
             @Override
-            public Boolean apply(@NonNull Boolean b1, @NonNull Boolean b2, @NonNull Boolean b3) throws Exception {
-                return b1 && b2 && b3;
+            public Boolean apply(@NonNull Boolean emailValid, @NonNull Boolean nameValid, @NonNull Boolean descValid) throws Exception {
+                return emailValid && nameValid && descValid;
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(@NonNull Boolean aBoolean) throws Exception {
-                enableSendSupport(aBoolean);
+            public void accept(@NonNull Boolean formValid) throws Exception {
+                enableSendSupport(formValid);
             }
         }, new Consumer<Throwable>() {
             @Override
