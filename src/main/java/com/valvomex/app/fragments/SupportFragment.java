@@ -93,16 +93,16 @@ public class SupportFragment extends BaseFragment{
                 // The listener removes itself before measuring, so this runs once, after the first
                 // layout pass has given btnGo a real height.
                 btnGo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) btnGo.getLayoutParams();
+                RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) btnGo.getLayoutParams();
                 // buttonSpace stays 0 until this first layout. Any focus scroll before then uses the raw
                 // field position.
-                buttonSpace = param.topMargin + param.bottomMargin + btnGo.getHeight();
-                RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) rlContent2.getLayoutParams();
+                buttonSpace = buttonParams.topMargin + buttonParams.bottomMargin + btnGo.getHeight();
+                RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) rlContent2.getLayoutParams();
                 // The bottom margin is twice the button block, so the sent-confirmation content
                 // stays clear of the button area. For example, margins of 16 and 16 with a 48 px
                 // button give buttonSpace = 80 and a bottom margin of 160.
-                param2.setMargins(param2.leftMargin, param2.topMargin, param2.rightMargin, buttonSpace * 2);
-                rlContent2.setLayoutParams(param2);
+                contentParams.setMargins(contentParams.leftMargin, contentParams.topMargin, contentParams.rightMargin, buttonSpace * 2);
+                rlContent2.setLayoutParams(contentParams);
             }
         });
     }
