@@ -265,9 +265,9 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         view.findViewById(R.id.tvChangelly).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent iIntent = new Intent(Intent.ACTION_VIEW);
-                iIntent.setData(Uri.parse("https://changelly.com"));
-                startActivity(iIntent);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.setData(Uri.parse("https://changelly.com"));
+                startActivity(browserIntent);
             }
         });
         enableSending(false);
