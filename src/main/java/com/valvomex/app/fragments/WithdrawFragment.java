@@ -284,8 +284,8 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
-                    public void onNext(@NonNull Boolean aBoolean) {
-                        enableSending(aBoolean);
+                    public void onNext(@NonNull Boolean canSend) {
+                        enableSending(canSend);
                     }
 
                     @Override
