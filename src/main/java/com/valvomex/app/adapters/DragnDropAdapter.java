@@ -340,7 +340,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
                 })
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(@NonNull final Boolean aBoolean) throws Exception {
+                    public void accept(@NonNull final Boolean saved) throws Exception {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
