@@ -344,12 +344,7 @@ public class PricesFragment extends BaseFragment {
                                 if (pos != -1) {
                                     // list is never empty here: the newest point always has diff 0
                                     // and is kept.
-                                    float first = list.get(0).getY();
-                                    float last = list.get(list.size() - 1).getY();
-                                    // The change is measured against the first price: with first 80
-                                    // and last 100 it gives 100 * (1.25 - 1) = 25.
-                                    last = 100f * ((last / first) - 1f);
-                                    data.get(pos).setChangedMoth(last);
+                                    data.get(pos).setChangedMoth(percentChange(list));
 
                                     if (type.equals("btc")) {
                                         setPricesMonth(pos, response, "btc");
@@ -487,19 +482,10 @@ public class PricesFragment extends BaseFragment {
                                 int pos = getCoinPosition(coin);
 
                                 if (pos != -1) {
-                                    // This is the change over the whole series; lastDay below is the
-                                    // same formula over the 24h subset, with first 50 and last 40
-                                    // giving 100 * (0.8 - 1) = -20.
-                                    float first = list.get(0).getY();
-                                    float last = list.get(list.size() - 1).getY();
-                                    last = 100f * ((last / first) - 1f);
-
-                                    float firstDay = listDay.get(0).getY();
-                                    float lastDay = listDay.get(listDay.size() - 1).getY();
-                                    lastDay = 100f * ((lastDay / firstDay) - 1f);
-
-                                    data.get(pos).setChanged(last);
-                                    data.get(pos).setChangedDay(lastDay);
+                                    // The change over the whole series, and the same over the 24h
+                                    // subset.
+                                    data.get(pos).setChanged(percentChange(list));
+                                    data.get(pos).setChangedDay(percentChange(listDay));
 
                                     if (type.equals("btc")) {
                                         setPrices(pos, response, "btc");
@@ -525,6 +511,14 @@ public class PricesFragment extends BaseFragment {
 
                             }
                         }));
+    }
+
+    /**
+     * The change of a series in percent, measured against its first price: with first 80 and last
+     * 100 it gives 100 * (1.25 - 1) = 25, with first 50 and last 40 100 * (0.8 - 1) = -20.
+     */
+    private static float percentChange(List<Entry> points) {
+        return 100f * ((points.get(points.size() - 1).getY() / points.get(0).getY()) - 1f);
     }
 
     /**
@@ -852,7 +846,7 @@ public class PricesFragment extends BaseFragment {
             // item's stored change, which each currency's response overwrites, stands in only
             // while that series is still loading.
             List<Entry> shown = item.getPrices();
-            double changed = shown.isEmpty() ? item.getChanged() : 100f * ((shown.get(shown.size() - 1).getY() / shown.get(0).getY()) - 1f);
+            double changed = shown.isEmpty() ? item.getChanged() : percentChange(shown);
             String newText = Utils.doubleToString(Double.valueOf(changed), 1, 2);
 
             // Zero and negative values get no plus sign and use the colour for a fall.
