@@ -309,13 +309,13 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                         // pos was taken when the button was tapped. If the list has been reloaded
                         // since then, the row is found again, or is gone.
                         item.setLoading(false);
-                        if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
+                        notifyRowChanged(item);
                     }
 
                     @Override
                     public void onComplete() {
                         item.setLoading(false);
-                        if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
+                        notifyRowChanged(item);
                     }
                 }));
 
@@ -363,13 +363,13 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                     public void onError(@NonNull Throwable e) {
                         e.printStackTrace();
                         item.setLoading(false);
-                        if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
+                        notifyRowChanged(item);
                     }
 
                     @Override
                     public void onComplete() {
                         item.setLoading(false);
-                        if (data.contains(item)) adapter.notifyItemChanged(data.indexOf(item));
+                        notifyRowChanged(item);
                     }
                 }));
 
@@ -405,6 +405,12 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
     private void unsubscribe() {
         if (disposable != null && !disposable.isDisposed())
             disposable.dispose();
+    }
+
+    /** Redraws the row that now holds item, if the list still has it. */
+    private void notifyRowChanged(WithdrawalItem item) {
+        int row = data.indexOf(item);
+        if (row != -1) adapter.notifyItemChanged(row);
     }
 
     private void unsubscribeAction() {
