@@ -364,8 +364,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                                 @Override
                                 public void run() {
                                     quoted.setHighlighted(false);
-                                    if (data.indexOf(quoted) != -1)
-                                        adapter.notifyItemChanged(data.indexOf(quoted));
+                                    int row = data.indexOf(quoted);
+                                    if (row != -1)
+                                        adapter.notifyItemChanged(row);
                                 }
                             }, 1000);
                         }
